@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map object whose behaviour is picked each tick by ObjectTable.h[typeId]; the same class serves
+ * Map object whose behaviour is picked each tick by ObjectTable.actorTypes[typeId]; the same class serves
  * collisions, coin pickups, purchase triggers and timed hazards.
  */
 public final class CoinItem extends GameObject
@@ -23,7 +23,7 @@ public final class CoinItem extends GameObject
         if (!super.dispatchState()) return false;
         // Only types 3, 5, 58, 19 and 99 get behaviour here; any other type just runs the base
         // state dispatch.
-        switch (ObjectTable.h[typeId]) {
+        switch (ObjectTable.actorTypes[typeId]) {
                case 3:
                 handleCollision();
                 break;
@@ -92,7 +92,7 @@ public final class CoinItem extends GameObject
 			}
 		} else {
 			computeRect(direction, tmpRect);
-			GameCanvas.engine2.loadRect(1, tmpRect2);
+			GameCanvas.player.loadRect(1, tmpRect2);
 			if (!Collision.overlaps(tmpRect, tmpRect2)) {
 				// Outside the rect the status is cleared only for a plain axis lock (params[0] or
 				// params[1] set, no params[5]).
@@ -133,7 +133,7 @@ public final class CoinItem extends GameObject
 		}
 
 		params[0] = getData(0x400F);
-		GameEngine en = GameCanvas.engine2;
+		MessageBox en = GameCanvas.player;
 
 		syncTimers();
 		if (needsReset) {
@@ -143,8 +143,8 @@ public final class CoinItem extends GameObject
 		// On pickup the value is shown as text, credited and the coin deactivated, so each coin
 		// pays once.
 		if ((checkRange(en))) {
-			GameCanvas.engine2.showText(params[0], "金币+" + (params[0] * 1), (byte)0);
-			GameCanvas.engine2.addCoins(params[0] * 1);
+			GameCanvas.player.showText(params[0], "金币+" + (params[0] * 1), (byte)0);
+			GameCanvas.player.addMoney(params[0] * 1);
 			setActive(false);
 			addFlags(0x80000080);
 		}
@@ -167,7 +167,7 @@ public final class CoinItem extends GameObject
 			case 0:  setSubPhase(1); setPhase(1); return;
 			case 1:  if (controller.hasItem(4)) { setSubPhase(2); setPhase(2); } break;
 			case 2:
-				if (checkNear(GameCanvas.engine2)) { GameCanvas.engine2.tryPurchase(params[0]); spawnEffect(); GameCanvas.engine2.setSpeed(0x40800000); GameCanvas.engine2.register(this); }
+				if (checkNear(GameCanvas.player)) { GameCanvas.player.tryPurchase(params[0]); spawnEffect(); GameCanvas.player.setStateFlags(0x40800000); GameCanvas.player.register(this); }
 				if (controller.hasItem(4)) { setSubPhase(3); setPhase(3); } break;
 		}
 	}
@@ -187,7 +187,7 @@ public final class CoinItem extends GameObject
 			clearPending(0x40100000);
 		}
 
-		GameEngine en = GameCanvas.engine2;
+		MessageBox en = GameCanvas.player;
 		switch (subPhase)
 		{
 			case 0: return;
@@ -230,9 +230,9 @@ public final class CoinItem extends GameObject
 				tickCounter++;
 				if (tickCounter > params[1]) { setPhase(3); controller.playSound(8); setSubPhase(2);
 					tickCounter = 0; return; }
-				if (checkNear(GameCanvas.engine2)) { GameCanvas.engine2.tryPurchase(params[3]); spawnEffect(); GameCanvas.engine2.setSpeed(0x40800000);
+				if (checkNear(GameCanvas.player)) { GameCanvas.player.tryPurchase(params[3]); spawnEffect(); GameCanvas.player.setStateFlags(0x40800000);
 					// If the engine refuses to add this object after the hit, the level ends.
-					GameCanvas.engine2.register(this); if (!GameCanvas.engine2.tryAdd(this)) { GameCanvas.engine2.endLevel(); } }
+					GameCanvas.player.register(this); if (!GameCanvas.player.tryAdd(this)) { GameCanvas.player.endLevel(); } }
 				break;
 			case 3: if (isPending(0x00000004)) { setPhase(0); controller.stopSound(8); setSubPhase(0); } break;
 			case 4: tickCounter++;

@@ -140,7 +140,7 @@ public final class GameCanvas
     private static int savedY;
     private static int savedZ;
     private static boolean savedFlag;
-    private static Hashtable savedStates = new Hashtable();
+    public static Hashtable savedStates = new Hashtable();
     public static Image[] faceImages;
     public static Image[] borderImages;
     public static Image[] numberImages;
@@ -365,7 +365,7 @@ public final class GameCanvas
         menuReady = false;
         slideOffset = 0;
         if (musicOn) {
-            SoundManager.play(0, -1);
+            MusicPlayer.play(0, -1);
         }
     }
 
@@ -402,7 +402,7 @@ public final class GameCanvas
         } else if (menuState == 1) {
             g.setColor(0);
             g.drawString("-  \u6309\u4efb\u610f\u952e\u7ee7\u7eed  -", 120, 280, 17);
-            if (KeyInput.anyPressed()) {
+            if (KeyInput.isPressed()) {
                 menuState = 2;
             }
         } else if (menuState == 2) {
@@ -440,7 +440,7 @@ public final class GameCanvas
         if (!menuReady) {
             return false;
         }
-        if (KeyInput.pressed(5)) {
+        if (KeyInput.isPressed(5)) {
             if (selectedIndex == 0) {
                 selectedIndex = count - 1;
             } else {
@@ -448,7 +448,7 @@ public final class GameCanvas
             }
             return true;
         }
-        if (KeyInput.pressed(10)) {
+        if (KeyInput.isPressed(10)) {
             if (selectedIndex == count - 1) {
                 selectedIndex = 0;
             } else {
@@ -464,7 +464,7 @@ public final class GameCanvas
      */
     public static final void handleMenuInput(int selection) {
         if (showingMessage) {
-            if (KeyInput.anyPressed()) {
+            if (KeyInput.isPressed()) {
                 showingMessage = false;
             }
             return;
@@ -473,18 +473,18 @@ public final class GameCanvas
             // menuReady is cleared so the arrows do not move the selection behind the
             // confirmation.
             menuReady = false;
-            if (KeyInput.pressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 if (player != null) {
-                    player.inventory.clear();
+                    player.items.clear();
                 }
                 if (player != null) {
-                    player.questLog.clear();
+                    player.equipments.clear();
                 }
                 GameCanvas.clearSavedStates();
                 gameMode = 0;
                 GameCanvas.setMap(0);
                 confirmDelete = false;
-            } else if (KeyInput.pressed(8192)) {
+            } else if (KeyInput.isPressed(8192)) {
                 confirmDelete = false;
                 menuReady = true;
             }
@@ -493,7 +493,7 @@ public final class GameCanvas
         if (!menuReady) {
             return;
         }
-        if (KeyInput.pressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             switch (selection) {
                 case 0: {
                     if (Analytics.hasSave()) {
@@ -757,14 +757,14 @@ public final class GameCanvas
     }
 
     public static final void updateListPage() {
-        if (KeyInput.pressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             GameCanvas.setScene(lastScene);
         }
-        if (KeyInput.pressed(8)) {
+        if (KeyInput.isPressed(8)) {
             if (pageIndex < pageCount - 1) {
                 ++pageIndex;
             }
-        } else if (KeyInput.pressed(4) && pageIndex > 0) {
+        } else if (KeyInput.isPressed(4) && pageIndex > 0) {
             --pageIndex;
         }
     }
@@ -808,7 +808,7 @@ public final class GameCanvas
 
     public static final void scrollList() {
         frameCount += 2;
-        if (KeyInput.pressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             GameCanvas.setScene(lastScene);
         }
     }
@@ -835,7 +835,7 @@ public final class GameCanvas
 
     public static final void updateMenuChoice() {
         GameCanvas.moveMenuSelection(subMenuItems.length);
-        if (KeyInput.pressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             switch (selectedIndex) {
                 case 0: {
                     GameCanvas.setScene(4);
@@ -856,7 +856,7 @@ public final class GameCanvas
                     GameCanvas.setScene(2);
                 }
             }
-        } else if (KeyInput.pressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             GameCanvas.setScene(4);
             MusicPlayer.play(MusicPlayer.currentTrack(), -1);
         }
@@ -875,7 +875,7 @@ public final class GameCanvas
         if (!deadShown) {
             return;
         }
-        if (KeyInput.anyPressed()) {
+        if (KeyInput.isPressed()) {
             deadShown = false;
             deathFade = 0;
             GameCanvas.setScene(2);
@@ -891,7 +891,7 @@ public final class GameCanvas
         tileMap.draw(g, GameState.playerX, GameState.playerY);
         player.animator.setDelay(50);
         player.animator.setFrameRate(15);
-        player.animator.setAction(8);
+        player.animator.play(8);
         player.animator.setPosition(deadCameraX, deadCameraY);
         player.animator.draw(g);
         player.animator.update();
@@ -923,16 +923,16 @@ public final class GameCanvas
 
     private static void updateSoundMenu() {
         GameCanvas.moveMenuSelection(Labels.soundLabels.length);
-        if (KeyInput.pressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             if (selectedIndex == 0) {
                 musicOn = true;
-                SoundManager.play(0, -1);
+                MusicPlayer.play(0, -1);
             } else {
                 musicOn = false;
-                SoundManager.stop();
+                MusicPlayer.stop();
             }
             GameCanvas.setScene(lastScene);
-        } else if (KeyInput.pressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             GameCanvas.setScene(lastScene);
         }
     }
@@ -951,14 +951,14 @@ public final class GameCanvas
      * scene switch.
      */
     private static void updateMusicPrompt() {
-        if (KeyInput.pressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             GameCanvas.setScene(2);
             if (!Analytics.hasSave()) {
                 selectedIndex = 0;
             }
-            SoundManager.play(0, -1);
+            MusicPlayer.play(0, -1);
             musicOn = true;
-        } else if (KeyInput.pressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             musicOn = false;
             GameCanvas.setScene(2);
             if (!Analytics.hasSave()) {
@@ -985,12 +985,12 @@ public final class GameCanvas
 
     private static void updateTransitionAlias() {
         // The pause menus open only while player.vars[0] is positive.
-        if (KeyInput.pressed(4096) && player.vars[0] > 0) {
+        if (KeyInput.isPressed(4096) && player.vars[0] > 0) {
             GameCanvas.setScene(20);
             GameMenu.pushState(1);
             GameMenu.menuIndex = 0;
             KeyInput.clear();
-        } else if (KeyInput.pressed(8192) && player.vars[0] > 0) {
+        } else if (KeyInput.isPressed(8192) && player.vars[0] > 0) {
             GameCanvas.setScene(20);
             GameMenu.pushState(0);
             GameMenu.menuIndex = 0;
@@ -1085,8 +1085,10 @@ public final class GameCanvas
     }
 
     private void updateWorld() {
+        boolean hadRegion = regionTimer >= 0;
         GameCanvas.updateActorVisibility();
         GameCanvas.advanceRegion();
+        GameCanvas.checkRegionExit(hadRegion);
         tileMap.scrollTo(GameState.playerX, GameState.playerY, needsCameraReset);
         needsCameraReset = false;
     }
@@ -1144,7 +1146,7 @@ public final class GameCanvas
         if (!Renderer.boxReady) {
             return;
         }
-        if (KeyInput.pressed(1)) {
+        if (KeyInput.isPressed(1)) {
             --choiceIndex;
             if (choiceIndex < choiceLast - choiceFirst && choiceScroll >= choiceLast - choiceFirst) {
                 --choiceScroll;
@@ -1154,7 +1156,7 @@ public final class GameCanvas
                 choiceScroll = (byte)(choiceLast - choiceFirst);
             }
             KeyInput.clear();
-        } else if (KeyInput.pressed(2)) {
+        } else if (KeyInput.isPressed(2)) {
             ++choiceIndex;
             if (choiceIndex >= choiceFirst && choiceIndex <= choiceLast && choiceScroll + choiceFirst < choiceLast) {
                 ++choiceScroll;
@@ -1166,7 +1168,7 @@ public final class GameCanvas
             KeyInput.clear();
         }
         // Pages through the prompt text; past the last page it starts again from the beginning.
-        if (KeyInput.pressed(8)) {
+        if (KeyInput.isPressed(8)) {
             if (textEnd == choiceText.length()) {
                 textStart = 0;
                 textEnd = choiceText.length();
@@ -1177,7 +1179,7 @@ public final class GameCanvas
             KeyInput.clear();
         }
         // The chosen index is stored per choiceSet before returning to scene 16.
-        if (KeyInput.pressed(16384)) {
+        if (KeyInput.isPressed(16384)) {
             ObjectTable.choiceResults[choiceSet] = choiceIndex;
             GameCanvas.setScene(16);
             KeyInput.clear();
@@ -1369,7 +1371,7 @@ public final class GameCanvas
         }
         switch (dialogType) {
             case 2: {
-                if (KeyInput.pressed(16384)) {
+                if (KeyInput.isPressed(16384)) {
                     blinkTimer = 0;
                     break;
                 }
@@ -1381,7 +1383,7 @@ public final class GameCanvas
                 KeyInput.keys |= 0x4000;
             }
         }
-        if (KeyInput.pressed(16384)) {
+        if (KeyInput.isPressed(16384)) {
             // On the final page the key closes the box and hands control to scene 16. Otherwise
             // the next page starts where the last one stopped.
             if (textEnd == dialogText.length()) {
@@ -1563,7 +1565,7 @@ public final class GameCanvas
             return false;
         }
         anim.update();
-        anim.paint(g, null);
+        anim.draw(g);
         if (anim.hasEvent(4)) {
             return true;
         }
@@ -1609,11 +1611,11 @@ public final class GameCanvas
             aGraphics.fillRect(0, 0, 240, 320);
             aGraphics.setColor(0xFFFFFF);
             aGraphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 160, 17);
-            if (KeyInput.anyPressed()) {
+            if (KeyInput.isPressed()) {
                 KeyInput.clear();
                 pausedByHide = false;
                 if (musicOn) {
-                    SoundManager.resume(0);
+                    MusicPlayer.play(0, -1);
                 }
             }
             return;
@@ -1830,7 +1832,7 @@ public final class GameCanvas
             if (loadStep == 1) {
                 GameCanvas.unloadMap(false);
                 if (previousMap != -1) {
-                    prevMapAnimIds = ImageCache.readSet(previousMap);
+                    prevMapAnimIds = ImageCache.collectSet(previousMap);
                     ImageCache.loadSet(prevMapAnimIds, ObjectTable.animData, ObjectTable.animSlots);
                 }
                 System.gc();
@@ -1888,9 +1890,9 @@ public final class GameCanvas
         QuestList.mapBlocks = (byte[][][])null;
         QuestList.regionData = (byte[][][])null;
         QuestList.dialogLines = null;
-        if (GameMenu.sprite != null) {
-            GameMenu.sprite.release();
-            GameMenu.sprite = null;
+        if (GameMenu.cursorAnim != null) {
+            GameMenu.cursorAnim.release();
+            GameMenu.cursorAnim = null;
         }
         System.gc();
     }
@@ -2370,7 +2372,7 @@ public final class GameCanvas
      * this frame's update.
      */
     public static final void checkRegionExit(boolean hasRegion) {
-        if (regionActor != null && regionActor.getVar(16399) == 0 && hasRegion && KeyInput.pressed(4096)) {
+        if (regionActor != null && regionActor.getVar(16399) == 0 && hasRegion && KeyInput.isPressed(4096)) {
             GameCanvas.finishRegion();
         }
     }
@@ -2466,7 +2468,7 @@ public final class GameCanvas
         while (pid >= 0) {
             GameObject actor;
             byte[][] saveBlocks;
-            if ((actor = actors[pid]) != null && actor.hasFlag(-2147483628) && (saveBlocks = actor.getBlocks()) != null) {
+            if ((actor = actors[pid]) != null && actor.hasFlag(-2147483628) && (saveBlocks = actor.getDataBlocks()) != null) {
                 int prefixCount = saveBlocks[0] == null ? 0 : saveBlocks[0].length;
                 int extraCount = saveBlocks[1] == null ? 0 : saveBlocks[1].length;
                 short[] data = new short[prefixCount + extraCount];
@@ -2520,7 +2522,7 @@ public final class GameCanvas
                     }
                     GameObject actor;
                     byte[][] restoreBlocks;
-                    if ((actor = actors[actorSlot[actorSlotId]]) == null || !actor.hasFlag(-2147483628) || (restoreBlocks = actor.getBlocks()) == null) continue;
+                    if ((actor = actors[actorSlot[actorSlotId]]) == null || !actor.hasFlag(-2147483628) || (restoreBlocks = actor.getDataBlocks()) == null) continue;
                     int i = 0;
                     if (restoreBlocks[0] != null) {
                         int prefix = restoreBlocks[0].length;
@@ -2667,7 +2669,7 @@ public final class GameCanvas
     public final void hideNotify() {
         pausedByHide = true;
         if (musicOn) {
-            SoundManager.stop();
+            MusicPlayer.stop();
         }
         if (sceneId == 4) {
             player.setAction(0, -1, true);

@@ -110,7 +110,7 @@ public final class GameMenu {
 
     // touch regions per state: left, top, right, bottom, returned value
     private static final short[][][] hitRegions = {
-    	{{32,216,57,236,100},{57,216,82,236,101},{82,216,107,236,102},{107,216,132,236,103},{132,216,157,236,104},{157,216,182,236,105},{182,216,207,236,106}},
+    	{{32,216,57,236,100},{57,216,82,236,101},{82,216,107,236,102},{107,216,132,236,103},{132,216,157,236,104}},
         {},
         {{50,140,182,160,0},{50,160,182,180,1},{50,180,182,200,2}},
         {{54, 72, 79, 96,100},{88, 72, 114, 96,101},{124, 72, 150, 96,102},{160, 72, 185, 96,103},
@@ -296,8 +296,8 @@ public static final void placeCursorAt(int menuId, int rowIndex, int iconId)
     // frame set.
     if (cursorAnim == null)
     {
-        cursorAnim = new AnimationPlayer(ObjectTable.animSets[animId], cx, cy, iconId);
-        ImageCache.loadObjectBank(ObjectTable.bank);
+        cursorAnim = new AnimationPlayer(ObjectTable.animData[animId], cx, cy, iconId);
+        ImageCache.flush(ObjectTable.animSlots);
     }
 
     cursorAnim.x = cx;
@@ -323,7 +323,7 @@ private static final void loadLists()
         int equipCount = equipment.info[2];
 
         // an equipped piece counts one less; skip it when nothing else is left
-        if ((Integer.parseInt(equipKey) == player.stats[20] || Integer.parseInt(equipKey) == player.stats[21] || Integer.parseInt(equipKey) == player.stats[22] || Integer.parseInt(equipKey) == player.stats[23] || Integer.parseInt(equipKey) == player.stats[24]) && --equipCount == 0)
+        if ((Integer.parseInt(equipKey) == player.vars[20] || Integer.parseInt(equipKey) == player.vars[21] || Integer.parseInt(equipKey) == player.vars[22] || Integer.parseInt(equipKey) == player.vars[23] || Integer.parseInt(equipKey) == player.vars[24]) && --equipCount == 0)
         {
             continue;
         }
@@ -462,8 +462,8 @@ public static final void refreshMenu()
 
 public static final void paintMenu(Graphics g)
 {
-    GameCanvas.drawPanel(g,0);
-    g.setFont(ColorTable.font);
+    GameCanvas.fillScreen(g,0);
+    g.setFont(ColorTable.smallFont);
     paintState(g, stateStack[stackTop]);
 }
 
@@ -590,9 +590,9 @@ private static void paintState(Graphics g, int state)
     {
     case 0:
         paintMainMenu(g);
-        Collision.showNotice(g, "确定", 1, 319, 36, 16764023, -1);
+        Collision.drawText(g, "确定", 1, 319, 36, 16764023, -1);
 
-        Collision.showNotice(g, "返回", 239, 319, 40, 16764023, -1);
+        Collision.drawText(g, "返回", 239, 319, 40, 16764023, -1);
 
         break;
     case 1:
@@ -674,7 +674,7 @@ private static void updateMainMenu()
         }
     }
     if(KeyInput.isPressed(8192))
-        GameCanvas.changeScreen(4);
+        GameCanvas.setScene(4);
 
 }
 
@@ -705,36 +705,36 @@ private static void updateUpgradeMenu()
         sysCursor++;
     }
     if(KeyInput.isPressed(8192))
-        GameCanvas.changeScreen(4);
+        GameCanvas.setScene(4);
 
-    if (KeyInput.isPressed(20480) && GameCanvas.player.stats[6] <= 0)
+    if (KeyInput.isPressed(20480) && GameCanvas.player.vars[6] <= 0)
     {
-        GameCanvas.changeScreen(4);
+        GameCanvas.setScene(4);
     }
 
-    if (KeyInput.isPressed(20480) && GameCanvas.player.stats[6] > 0)
+    if (KeyInput.isPressed(20480) && GameCanvas.player.vars[6] > 0)
     {
         // Each confirm uses one point from stats[6], and the cursor chooses which stats rise.
-        GameCanvas.player.stats[6]--;
+        GameCanvas.player.vars[6]--;
         switch (sysCursor)
         {
         case 0:
-            GameCanvas.player.stats[0] += 5;
-            GameCanvas.player.stats[1] += 5;
-            GameCanvas.player.stats[41]++;
+            GameCanvas.player.vars[0] += 5;
+            GameCanvas.player.vars[1] += 5;
+            GameCanvas.player.vars[41]++;
             break;
         case 1:
-            GameCanvas.player.stats[2] += 5;
-            GameCanvas.player.stats[3] += 5;
-            GameCanvas.player.stats[42]++;
+            GameCanvas.player.vars[2] += 5;
+            GameCanvas.player.vars[3] += 5;
+            GameCanvas.player.vars[42]++;
             break;
         case 2:
-            GameCanvas.player.stats[4]++;
-            GameCanvas.player.stats[43]++;
+            GameCanvas.player.vars[4]++;
+            GameCanvas.player.vars[43]++;
             break;
         case 3:
-            GameCanvas.player.stats[5]++;
-            GameCanvas.player.stats[44]++;
+            GameCanvas.player.vars[5]++;
+            GameCanvas.player.vars[44]++;
             break;
         }
     }
@@ -753,14 +753,14 @@ private static void paintUpgradeMenu(Graphics g)
                                0, 0
                            });
     g.setColor(16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[19] + "", 140, 93, 0, 16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[35] + "", 140, 110, 0, 16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[0] + "/" + GameCanvas.player.stats[1], 113, 133, 0, 16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[2] + "/" + GameCanvas.player.stats[3], 113, 149, 0, 16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[4] + "", 113, 165, 0, 16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[5] + "", 113, 181, 0, 16777215);
-    TextDrawer.drawText(g, GameCanvas.player.stats[14] + "", 113, 197, 0, 16711680);
-    TextDrawer.drawText(g, GameCanvas.player.stats[6] + "", 113, 213, 0, 16711680);
+    TextDrawer.draw(g, GameCanvas.player.vars[19] + "", 140, 93, 0, 16777215);
+    TextDrawer.draw(g, GameCanvas.player.vars[35] + "", 140, 110, 0, 16777215);
+    TextDrawer.draw(g, GameCanvas.player.vars[0] + "/" + GameCanvas.player.vars[1], 113, 133, 0, 16777215);
+    TextDrawer.draw(g, GameCanvas.player.vars[2] + "/" + GameCanvas.player.vars[3], 113, 149, 0, 16777215);
+    TextDrawer.draw(g, GameCanvas.player.vars[4] + "", 113, 165, 0, 16777215);
+    TextDrawer.draw(g, GameCanvas.player.vars[5] + "", 113, 181, 0, 16777215);
+    TextDrawer.draw(g, GameCanvas.player.vars[14] + "", 113, 197, 0, 16711680);
+    TextDrawer.draw(g, GameCanvas.player.vars[6] + "", 113, 213, 0, 16711680);
 }
 
 private static void loadFilterList()
@@ -859,9 +859,9 @@ private static void loadEquipSlots()
     slotScroll = 0;
     slotCursor = 0;
     loadLists();
-    slotWeaponIndex[0] = GameCanvas.player.stats[20];
-    slotWeaponIndex[1] = GameCanvas.player.stats[21];
-    slotWeaponIndex[2] = GameCanvas.player.stats[24];
+    slotWeaponIndex[0] = GameCanvas.player.vars[20];
+    slotWeaponIndex[1] = GameCanvas.player.vars[21];
+    slotWeaponIndex[2] = GameCanvas.player.vars[24];
 
     for (int i = 0; i < slotWeaponIndex.length; i++)
     {
@@ -987,9 +987,9 @@ private static void updateEquipMenu() {
 
     if (KeyInput.isPressed(8192))
     {
-        if (GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 18)
+        if (GameCanvas.sceneId == 15 || GameCanvas.sceneId == 16 || GameCanvas.sceneId == 18)
         {
-            GameCanvas.changeScreen(16);
+            GameCanvas.setScene(16);
         }
         else
         {
@@ -1031,7 +1031,7 @@ private static void paintEquipMenu(Graphics g) {
     	color = 16711680;
     else
     	color = 16777215;
-    UiLayout.drawLayoutText(g, GameCanvas.player.stats[5] + statDelta[5] + "", 2, 18, 0, color, -1, 18);
+    UiLayout.drawLayoutText(g, GameCanvas.player.vars[5] + statDelta[5] + "", 2, 18, 0, color, -1, 18);
 
     if (statDelta[4] > 0)
     	color = 65280;
@@ -1039,7 +1039,7 @@ private static void paintEquipMenu(Graphics g) {
     	color = 16711680;
     else
     	color = 16777215;
-    UiLayout.drawLayoutText(g, GameCanvas.player.stats[4] + statDelta[4] + "", 2, 19, 0, color, -1, 19);
+    UiLayout.drawLayoutText(g, GameCanvas.player.vars[4] + statDelta[4] + "", 2, 19, 0, color, -1, 19);
 
     if (statDelta[3] > 0)
     	color = 65280;
@@ -1047,7 +1047,7 @@ private static void paintEquipMenu(Graphics g) {
     	color = 16711680;
     else
     	color = 16777215;
-    UiLayout.drawLayoutText(g, GameCanvas.player.stats[3] + statDelta[3] + "", 2, 20, 0, color, -1, 20);
+    UiLayout.drawLayoutText(g, GameCanvas.player.vars[3] + statDelta[3] + "", 2, 20, 0, color, -1, 20);
 
     if (statDelta[1] > 0)
     	color = 65280;
@@ -1055,7 +1055,7 @@ private static void paintEquipMenu(Graphics g) {
     	color = 16711680;
     else
     	color = 16777215;
-    UiLayout.drawLayoutText(g, GameCanvas.player.stats[1] + statDelta[1] + "", 2, 21, 0, color, -1, 21);
+    UiLayout.drawLayoutText(g, GameCanvas.player.vars[1] + statDelta[1] + "", 2, 21, 0, color, -1, 21);
 
     if (equipSubMenu) {
         if (statDelta[5] > 0) {
@@ -1119,7 +1119,7 @@ private static void paintEquipMenu(Graphics g) {
         UiLayout.drawLayoutText(g, descText,2, 23, 17, 0, -1, 24 + slotCursor);
 
         if (showConfirm) {
-            Collision.showPrompt(g, warnLevelMsg, "确定", null, 16777215, 0);
+            Collision.drawMessage(g, warnLevelMsg, "确定", null, 16777215, 0);
         }
 
     } else {
@@ -1133,7 +1133,7 @@ private static void paintEquipMenu(Graphics g) {
                 // The one shared cursorAnim is moved to each icon and drawn right away, so the
                 // draw must follow each placement.
                 placeCursorAt(2, 28 + i * 3, Integer.parseInt(slotRows[i + slotScroll][0]));
-               GameCanvas.drawAnim(g, cursorAnim);
+               GameCanvas.drawFrame(g, cursorAnim);
             }
         }
 
@@ -1157,7 +1157,7 @@ private static void updateDescText() {
         // Slot 2 reads stats[24], matching slotWeaponIndex[2] in loadEquipSlots, so cursor 2 maps
         // to offset 4.
         int equipIndex = slotCursor == 2 ? 4 : slotCursor;
-        Equipment equipment = (Equipment)GameCanvas.player.equipments.get(GameCanvas.player.stats[20 + equipIndex] + "");
+        Equipment equipment = (Equipment)GameCanvas.player.equipments.get(GameCanvas.player.vars[20 + equipIndex] + "");
         if (equipment != null) {
             desc = equipment.getDesc();
         }
@@ -1210,9 +1210,9 @@ private static void updateForge() {
         if (KeyInput.isPressed(8192))
         {
             short[] bonus = weapons[weaponIndex].getStatBonus();
-            if (weapons[weaponIndex].getId() == GameCanvas.player.stats[20]) {
+            if (weapons[weaponIndex].getId() == GameCanvas.player.vars[20]) {
                 for (int i = 0; i < bonus.length; ++i) {
-                    GameCanvas.player.stats[i] += bonus[i];
+                    GameCanvas.player.vars[i] += bonus[i];
                 }
             }
             forgeFailShown = false;
@@ -1227,8 +1227,8 @@ private static void updateForge() {
     }
     if (KeyInput.isPressed(8192)) {
 
-        if (GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 18)
-            GameCanvas.changeScreen(16);
+        if (GameCanvas.sceneId == 15 || GameCanvas.sceneId == 16 || GameCanvas.sceneId == 18)
+            GameCanvas.setScene(16);
         else
             pushState(0);
     }
@@ -1255,9 +1255,9 @@ private static void updateForge() {
             short[] gain = weapons[weaponIndex].upgrade();
             // Only the weapon held in stats[20] adds its upgrade gain straight into the player's
             // stats. Other weapons just change their own data.
-            if (weapons[weaponIndex].getId() == GameCanvas.player.stats[20]) {
+            if (weapons[weaponIndex].getId() == GameCanvas.player.vars[20]) {
                 for (int i = 0; i < gain.length; ++i) {
-                    GameCanvas.player.stats[i] += gain[i];
+                    GameCanvas.player.vars[i] += gain[i];
                 }
             }
 
@@ -1303,14 +1303,14 @@ private static void paintForge(Graphics g) {
     if (weapons == null) {
         return;
     }
-    ImageCache.loadObjectBank(ObjectTable.bank);
+    ImageCache.flush(ObjectTable.animSlots);
     placeCursorAt(4, 15, weapons[weaponIndex].getIconId());
-    GameCanvas.drawAnim(g, cursorAnim);
+    GameCanvas.drawFrame(g, cursorAnim);
     UiLayout.drawLayoutText(g, weaponTitle, 4, 12, 17, 16777215, -1, 12);
     short[] rect = UiLayout.getRect(4, 20);
     int textHeight;
     // scroll the description upward while it is taller than its box
-    if ((textHeight = TextPainter.drawWrapped(g, weaponDesc, descScroll, rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3], 17, 16777215, -1)) > rect[3]) {
+    if ((textHeight = TextLayouter.drawScrolling(g, weaponDesc, descScroll, rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3], 17, 16777215, -1)) > rect[3]) {
         descScroll--;
     }
     // Once the text has fully scrolled out of sight, it restarts from the bottom of the box.
@@ -1319,16 +1319,16 @@ private static void paintForge(Graphics g) {
     }
     UiLayout.drawLayoutText(g, weaponStat, 4, 16, 17, 16777215, -1, 16);
     if (forgeSuccessShown) {
-        Collision.showPrompt(g, forgeSuccessMsg, null, null, 16777215, 0);
+        Collision.drawMessage(g, forgeSuccessMsg, null, null, 16777215, 0);
     }
     if (notEnoughShown) {
-        Collision.showPrompt(g, notEnoughGemsMsg, null, null, 16777215, 0);
+        Collision.drawMessage(g, notEnoughGemsMsg, null, null, 16777215, 0);
     }
     if (maxLevelShown) {
-        Collision.showPrompt(g, maxLevelMsg, null, null, 16777215, 0);
+        Collision.drawMessage(g, maxLevelMsg, null, null, 16777215, 0);
     }
     if (forgeFailShown) {
-        Collision.showPrompt(g, forgeFailMsg, "确定", "取消", 16777215, 0);
+        Collision.drawMessage(g, forgeFailMsg, "确定", "取消", 16777215, 0);
     }
 }
 
@@ -1451,7 +1451,7 @@ private static void updateShopMenu()
             int i = listCursor;
             // Selling refunds half the unit price per item, rounded down over the total. For
             // example, 3 items priced 50 give 150 / 2 = 75.
-            player.stats[14]+= (quantity*Integer.parseInt(listRows[listCursor][4])/2);
+            player.vars[14]+= (quantity*Integer.parseInt(listRows[listCursor][4])/2);
             loadLists();
             loadShopRows(tabIndex);
             quantityOpen = false;
@@ -1493,7 +1493,7 @@ private static void updateShopMenu()
                 if(flag)
                 {
                     pushState(0);
-                    GameCanvas.enterMap(1, 80, 704, 1, false);
+                    GameCanvas.startMap(1, 80, 704, 1, false);
                 }
                 state = 3;
                 break;
@@ -1614,7 +1614,7 @@ private static void paintShopMenu(Graphics g) {
 
         UiLayout.drawLayoutText(g, listRows[i + listTop][3], 3, 28+3*i,0, 16777215, -1, 28);
         placeCursorAt(3, 26+3*i, Integer.parseInt(listRows[i + listTop][5]));
-        GameCanvas.drawAnim(g, cursorAnim);
+        GameCanvas.drawFrame(g, cursorAnim);
     }
 
     if(listCount > 0)
@@ -1634,9 +1634,9 @@ private static void paintShopMenu(Graphics g) {
     	paintRows(g, subId);
     	UiLayout.setX(subId, 2 + subCursor, (short)-1);
     	UiLayout.setY(subId, 2 + subCursor, (short)-1);
-        UiLayout.drawLayoutText(g, player.stats[0] + "/" + player.stats[1], subId, 5, 17, 16777215, -1, 5);
-        UiLayout.drawLayoutText(g, player.stats[2] + "/" + player.stats[3], subId, 6, 17, 16777215, -1, 6);
-        UiLayout.drawLayoutText(g, player.stats[35] + "/" + player.stats[15], subId, 7, 17, 16777215, -1, 7);
+        UiLayout.drawLayoutText(g, player.vars[0] + "/" + player.vars[1], subId, 5, 17, 16777215, -1, 5);
+        UiLayout.drawLayoutText(g, player.vars[2] + "/" + player.vars[3], subId, 6, 17, 16777215, -1, 6);
+        UiLayout.drawLayoutText(g, player.vars[35] + "/" + player.vars[15], subId, 7, 17, 16777215, -1, 7);
     }
     if(quantityOpen)
     {
@@ -1647,7 +1647,7 @@ private static void paintShopMenu(Graphics g) {
     }
 
     if(sellFailShown)
-        Collision.showPrompt(g, sellFailMsg, null, null, 16777215, 0);
+        Collision.drawMessage(g, sellFailMsg, null, null, 16777215, 0);
 }
 
 private static void loadShopRows(int tabIndex)
@@ -1709,7 +1709,7 @@ private static void updateTradeMenu()
             shopWeapons[shopCursor].info[4] = 1;
             learnConfirm = false;
             learnSuccess = true;
-            GameCanvas.player.addGold(-1000);
+            GameCanvas.player.addMoney(-1000);
             buildTradeNames();
         } else
         if(KeyInput.isPressed(0x2000))
@@ -1735,15 +1735,15 @@ private static void updateTradeMenu()
     if(KeyInput.isPressed(0x2000))
     {
         
-        if(GameCanvas.screenId == 15 ||  GameCanvas.screenId == 16 || GameCanvas.screenId == 18)
-            GameCanvas.changeScreen(16);
+        if(GameCanvas.sceneId == 15 ||  GameCanvas.sceneId == 16 || GameCanvas.sceneId == 18)
+            GameCanvas.setScene(16);
         else
             pushState(0);
     }
     // Only entries whose info[4] is 0 can be learned. The cost is 1000 taken from stats[14],
     // matching the prompt text.
     if(KeyInput.isPressed(0x5000) && shopWeapons[shopCursor].info[4] == 0)
-        if(GameCanvas.player.stats[14] < 1000)
+        if(GameCanvas.player.vars[14] < 1000)
             learnFail = true;
         else
             learnConfirm = true;
@@ -1752,8 +1752,8 @@ private static void updateTradeMenu()
 private static void paintTradeMenu(Graphics g)
 {
     paintRows(g, 5);
-    UiLayout.drawLayoutText(g, player.stats[2] + "/" + player.stats[3], 5, 14, 17, 16777215, -1, 14);
-    UiLayout.drawLayoutText(g, player.stats[0] + "/" + player.stats[1], 5, 15, 17, 16777215, -1, 15);
+    UiLayout.drawLayoutText(g, player.vars[2] + "/" + player.vars[3], 5, 14, 17, 16777215, -1, 14);
+    UiLayout.drawLayoutText(g, player.vars[0] + "/" + player.vars[1], 5, 15, 17, 16777215, -1, 15);
     for(int i = 0; i < shopWeapons.length; i++)
     {
         if(i + shopTop == shopCursor)
@@ -1769,15 +1769,15 @@ private static void paintTradeMenu(Graphics g)
     g.setClip(0, 0, 240, 320);
     if(learnConfirm)
     {
-        Collision.showPrompt(g, learnResultText, "确定", "取消", 16777215, 0);
+        Collision.drawMessage(g, learnResultText, "确定", "取消", 16777215, 0);
     }
     if(learnFail)
     {
-        Collision.showPrompt(g, learnFailText, null, null, 16777215, 0);
+        Collision.drawMessage(g, learnFailText, null, null, 16777215, 0);
     }
     if(learnSuccess)
     {
-        Collision.showPrompt(g, learnSuccessText, null, null, 16777215, 0);
+        Collision.drawMessage(g, learnSuccessText, null, null, 16777215, 0);
     }
 }
 
@@ -1819,12 +1819,12 @@ private static void updateSettings()
         {
             if(GameCanvas.musicOn)
             {
-                SoundManager.stop();
+                MusicPlayer.stop();
                 GameCanvas.musicOn = false;
                 return;
             } else
             {
-                SoundManager.play(0, -1);
+                MusicPlayer.play(0, -1);
                 GameCanvas.musicOn = true;
                 return;
             }
@@ -1835,7 +1835,7 @@ private static void updateSettings()
             if(quitConfirm)
             {
                 quitConfirm = false;
-                GameCanvas.changeScreen(2);
+                GameCanvas.setScene(2);
                 return;
             } else
             {
@@ -1847,7 +1847,7 @@ private static void updateSettings()
     if(KeyInput.isPressed(0x2000))
     {
         quitConfirm = false;
-        GameCanvas.changeScreen(4);
+        GameCanvas.setScene(4);
     }
 }
 
@@ -1855,9 +1855,9 @@ private static void paintSettings(Graphics g)
 {
     if(quitConfirm)
     {
-        Collision.showNotice(g, "\u786E\u5B9A\u8FD4\u56DE\u4E3B\u83DC\u5355\uFF1F", 120, 160, 65, 16764023, -1);
-        Collision.showNotice(g, "\u662F", 1, 319, 36, 16764023, -1);
-        Collision.showNotice(g, "\u5426", 239, 319, 40, 16764023, -1);
+        Collision.drawText(g, "\u786E\u5B9A\u8FD4\u56DE\u4E3B\u83DC\u5355\uFF1F", 120, 160, 65, 16764023, -1);
+        Collision.drawText(g, "\u662F", 1, 319, 36, 16764023, -1);
+        Collision.drawText(g, "\u5426", 239, 319, 40, 16764023, -1);
         return;
     } else
     {
@@ -1873,7 +1873,7 @@ private static void updateSystemMenu()
 {
     if(KeyInput.isPressed(8192))
     {
-        GameCanvas.changeScreen(4);
+        GameCanvas.setScene(4);
     }
     if(KeyInput.isPressed(1))
     {
@@ -1896,27 +1896,27 @@ private static void updateSystemMenu()
             pushState(11);
             return;
         case 1:
-            Billing.request(3, 6, false);
+            MenuScreen.open(3, 6, false);
             return;
         case 2:
-            Billing.request(2, 1, false);
+            MenuScreen.open(2, 1, false);
             return;
         case 3:
-            if(Billing.purchased[2])
+            if(MenuScreen.unlocked[2])
                 return;
-            Billing.request(3, 2, false);
+            MenuScreen.open(3, 2, false);
             return;
         case 4:
             // Without purchase 2, this entry stays blocked once the level in stats[19] reaches
             // levelLimits[2].
-            if(!Billing.purchased[2] && GameCanvas.player.stats[19] >= Billing.levelLimits[2])
+            if(!MenuScreen.unlocked[2] && GameCanvas.player.vars[19] >= MenuScreen.levels[2])
                 return;
-            Billing.request(3, 3, false);
+            MenuScreen.open(3, 3, false);
             return;
         case 5:
-            if(Billing.purchased[4])
+            if(MenuScreen.unlocked[4])
                 return;
-            Billing.request(3, 4, false);
+            MenuScreen.open(3, 4, false);
             break;
         default:
             break;
@@ -1930,7 +1930,7 @@ private static void paintSystemMenu(Graphics g)
     for(int i = 0; i < 6; i++)
     {
         // a bought one-time entry under the cursor is drawn separately below
-        if(i != 3 && i != 5 || !Billing.purchased[i - 1] || menuIndex != i)
+        if(i != 3 && i != 5 || !MenuScreen.unlocked[i - 1] || menuIndex != i)
             UiLayout.drawLayoutText(g, menuNames[i], 10, 1 + i, 17, 16777215, -1, 0);
     }
     if(menuIndex != 3 && menuIndex != 5)
@@ -1939,7 +1939,7 @@ private static void paintSystemMenu(Graphics g)
         return;
     }
     // A bought one-time entry under the cursor shows as purchased instead of its name.
-    UiLayout.drawLayoutText(g, Billing.purchased[menuIndex - 1] ? "已购买" : menuNames[menuIndex], 10, 1 + menuIndex, 17, 16711680, -1, 0);
+    UiLayout.drawLayoutText(g, MenuScreen.unlocked[menuIndex - 1] ? "已购买" : menuNames[menuIndex], 10, 1 + menuIndex, 17, 16711680, -1, 0);
 }
 
 public static final void setMode(byte menuId)
@@ -1992,13 +1992,13 @@ public static final void updateBuy()
         {
             buyConfirm = false;
             // stats[14] is the balance that prices are checked against and taken from.
-            if(totalPrice > player.stats[14])
+            if(totalPrice > player.vars[14])
             {
                 createFail = true;
             } else
             {
                 createOk = true;
-                player.stats[14]-= totalPrice;
+                player.vars[14]-= totalPrice;
                 switch(shopTab)
                 {
                 case 0:
@@ -2071,7 +2071,7 @@ public static final void updateBuy()
     {
         if(KeyInput.isPressed(0x5000))
         {
-            Billing.selectedId = Integer.parseInt(buyRows[warningCursor][6]);
+            MenuScreen.packedSelection = Integer.parseInt(buyRows[warningCursor][6]);
         }
 
         if(KeyInput.isPressed(0x2000))
@@ -2082,11 +2082,11 @@ public static final void updateBuy()
 }
 
 public static final void paintBuy(Graphics g) {
-    GameCanvas.drawPanel(g,0);
+    GameCanvas.fillScreen(g,0);
     paintRows(g, 11);
     UiLayout.drawAnimation(g, 11, shopTab + 10, null);
     UiLayout.drawLayoutText(g, tabNames[shopTab], 11, 10 + shopTab, 17, 16777215, -1, 0);
-    UiLayout.drawLayoutText(g, player.stats[14] + "", 11, 28, 17, 16777215, -1, 28);
+    UiLayout.drawLayoutText(g, player.vars[14] + "", 11, 28, 17, 16777215, -1, 28);
 
     for(int i = 0; i < visibleRows && warningRows > i + warningScroll; i++)
     {
@@ -2096,9 +2096,9 @@ public static final void paintBuy(Graphics g) {
                            });
         UiLayout.drawLayoutText(g, buyRows[i + warningScroll][0], 11, 31 + i*2, 0, 16777215, -1, 37);
         placeCursorAt(11, 30 + i*2, Integer.parseInt(buyRows[i + warningScroll][5]));
-        GameCanvas.drawAnim(g, cursorAnim);
+        GameCanvas.drawFrame(g, cursorAnim);
         if(mode == 1)
-            UiLayout.drawLayoutText(g, Billing.prices[0]*Billing.priceScales[0]+"元", 11, 40 + i ,0, 16777215, -1, 40);
+            UiLayout.drawLayoutText(g, MenuScreen.prices[0]*MenuScreen.counts[0]+"元", 11, 40 + i ,0, 16777215, -1, 40);
         else
             UiLayout.drawLayoutText(g, buyRows[i + warningScroll][4], 11, 40+ i,0,16777215, -1, 40);
     }
@@ -2129,7 +2129,7 @@ public static final void paintBuy(Graphics g) {
     }
     if(createFail)
     {
-        Collision.showPrompt(g, "金钱不足", null, "返回", 16777215, -1);
+        Collision.drawMessage(g, "金钱不足", null, "返回", 16777215, -1);
     }
 }
 
@@ -2173,17 +2173,17 @@ public static final void handleTouch(int x, int y)
 	}
 	else if(forgeFailShown || learnConfirm) {
 		// Two-button prompts map their left and right regions to keys 6 and 7.
-		if(GameCanvas.hitTest(x, y, hitRegions[18][0]))
+		if(GameCanvas.hitRect(x, y, hitRegions[18][0]))
 			canvas.keyPressed(6);
-		else if(GameCanvas.hitTest(x, y, hitRegions[18][1]))
+		else if(GameCanvas.hitRect(x, y, hitRegions[18][1]))
 			canvas.keyPressed(7);
 		return;
 	}
 	else if(state != 12)
     {
-        if(GameCanvas.hitTest(x, y, hitRegions[19][0]))
+        if(GameCanvas.hitRect(x, y, hitRegions[19][0]))
          	canvas.keyPressed(6);
-         else if(GameCanvas.hitTest(x, y, hitRegions[19][1]))
+         else if(GameCanvas.hitRect(x, y, hitRegions[19][1]))
          	canvas.keyPressed(7);
     }
 	// Regions are indexed by the current state. Values of 100 and up select tabs, and lower values
@@ -2226,11 +2226,11 @@ public static final void handleTouch(int x, int y)
 		}
 		return;
 	  case 4:
-		if(GameCanvas.hitTest(x, y, hitRegions[4][0])) {
+		if(GameCanvas.hitRect(x, y, hitRegions[4][0])) {
 			canvas.keyPressed(3);
 			return;
 		}
-		if(GameCanvas.hitTest(x, y, hitRegions[4][1])) {
+		if(GameCanvas.hitRect(x, y, hitRegions[4][1])) {
 			canvas.keyPressed(4);
 			return;
 		}
@@ -2277,11 +2277,11 @@ public static final void handleTouch(int x, int y)
 		}
 		return;
 	  case 12:
-		if(GameCanvas.hitTest(x, y, hitRegions[12][2])) {
+		if(GameCanvas.hitRect(x, y, hitRegions[12][2])) {
 			canvas.keyPressed(6);
 			return;
 		}
-		if(GameCanvas.hitTest(x, y, hitRegions[12][3]))
+		if(GameCanvas.hitRect(x, y, hitRegions[12][3]))
 			canvas.keyPressed(7);
 		break;
 	  default:
@@ -2299,7 +2299,7 @@ public static final void handleTouch(int x, int y)
      if(rs != null && rs.length > 0)
      {
          for(int i = 0; i < rs.length; i++)
-             if(GameCanvas.hitTest(x, y, rs[i]))
+             if(GameCanvas.hitRect(x, y, rs[i]))
              {
                  r = rs[i][4];
                  break;

@@ -252,11 +252,11 @@ public final class MenuScreen
 	    }
 	    if (recommendCount > 0)
 	    {
-	      String[] links = new String[GameCanvas.linkItems.length + 1];
-	      for (int k3 = 0; k3 < GameCanvas.linkItems.length; k3++) {
-	        links[k3] = GameCanvas.linkItems[k3];
+	      String[] links = new String[GameCanvas.menuItems.length + 1];
+	      for (int k3 = 0; k3 < GameCanvas.menuItems.length; k3++) {
+	        links[k3] = GameCanvas.menuItems[k3];
 	      }
-	      links[GameCanvas.linkItems.length] = recommendUrls[0];
+	      links[GameCanvas.menuItems.length] = recommendUrls[0];
 	    }
 	    else
 	    {
@@ -418,14 +418,14 @@ public final class MenuScreen
   {
     if (blockedA)
     {
-      if (KeyInput.isAnyKeyPressed()) {
+      if (KeyInput.isPressed()) {
         blockedA = false;
       }
       return;
     }
     if (blockedB)
     {
-      if (KeyInput.isAnyKeyPressed()) {
+      if (KeyInput.isPressed()) {
         blockedB = false;
       }
       return;
@@ -488,13 +488,13 @@ public final class MenuScreen
           setMode(2);
           break;
         case 3: 
-          if (GameCanvas.player.stats[19] >= 99)
+          if (GameCanvas.player.vars[19] >= 99)
           {
             blockedB = true;
             return;
           }
           setMode(3);
-          if ((GameCanvas.player.stats[19] >= levels[2]) && (!unlocked[2])) {
+          if ((GameCanvas.player.vars[19] >= levels[2]) && (!unlocked[2])) {
             selectedIndex = 2;
           } else {
             selectedIndex = menuIndex;
@@ -554,7 +554,7 @@ public final class MenuScreen
         }
         else
         {
-          GameCanvas.setState(4);
+          GameCanvas.setScene(4);
           closeMenu();
         }
       }
@@ -587,7 +587,7 @@ public final class MenuScreen
       }
       break;
     }
-    KeyInput.reset();
+    KeyInput.clear();
   }
   
   public static final void drawFrame(Graphics g, int width, int height)
@@ -599,12 +599,12 @@ public final class MenuScreen
   {
 	g.setColor(0xcf, 0xbe, 0xac);
 	g.fillRect(0, 0, 240, 320);
-    int i = GameCanvas.cornerImages[0].getWidth() >> 1;
-    int j = GameCanvas.cornerImages[0].getHeight() >> 1;
-    g.drawImage(GameCanvas.cornerImages[0], x - i + 2, y - j + 2, 20);
-    g.drawImage(GameCanvas.cornerImages[1], x - i + 2, y + height - j - 2, 20);
-    g.drawImage(GameCanvas.cornerImages[2], x + width - i - 2, y - j + 2, 20);
-    g.drawImage(GameCanvas.cornerImages[3], x + width - i - 2, y + height - j - 2, 20);
+    int i = GameCanvas.borderImages[0].getWidth() >> 1;
+    int j = GameCanvas.borderImages[0].getHeight() >> 1;
+    g.drawImage(GameCanvas.borderImages[0], x - i + 2, y - j + 2, 20);
+    g.drawImage(GameCanvas.borderImages[1], x - i + 2, y + height - j - 2, 20);
+    g.drawImage(GameCanvas.borderImages[2], x + width - i - 2, y - j + 2, 20);
+    g.drawImage(GameCanvas.borderImages[3], x + width - i - 2, y + height - j - 2, 20);
     Renderer.drawBorder(g, x, y, width, height);
   }
   
@@ -664,7 +664,7 @@ public final class MenuScreen
       break;
     case 3: 
       
-      int level = GameCanvas.player.stats[19];
+      int level = GameCanvas.player.vars[19];
       int gain = levels[3];
       if ((level + gain > levels[2]) && (!unlocked[2])) {
         gain = levels[2] - level;
@@ -684,17 +684,17 @@ public final class MenuScreen
     case 5: 
     	break;
     case 6: 
-        GameCanvas.player.stats[1] -= GameCanvas.player.stats[41] * 5;
-        GameCanvas.player.stats[0] = GameCanvas.player.stats[1];
-        GameCanvas.player.stats[3] -= GameCanvas.player.stats[42] * 5;
-        GameCanvas.player.stats[2] = GameCanvas.player.stats[3];
-        GameCanvas.player.stats[4] -= GameCanvas.player.stats[43];
-        GameCanvas.player.stats[5] -= GameCanvas.player.stats[44];
-        GameCanvas.player.stats[6] += GameCanvas.player.stats[41] + GameCanvas.player.stats[42] + GameCanvas.player.stats[43] + GameCanvas.player.stats[44];
-        GameCanvas.player.stats[41] = 0;
-        GameCanvas.player.stats[42] = 0;
-        GameCanvas.player.stats[43] = 0;
-        GameCanvas.player.stats[44] = 0;
+        GameCanvas.player.vars[1] -= GameCanvas.player.vars[41] * 5;
+        GameCanvas.player.vars[0] = GameCanvas.player.vars[1];
+        GameCanvas.player.vars[3] -= GameCanvas.player.vars[42] * 5;
+        GameCanvas.player.vars[2] = GameCanvas.player.vars[3];
+        GameCanvas.player.vars[4] -= GameCanvas.player.vars[43];
+        GameCanvas.player.vars[5] -= GameCanvas.player.vars[44];
+        GameCanvas.player.vars[6] += GameCanvas.player.vars[41] + GameCanvas.player.vars[42] + GameCanvas.player.vars[43] + GameCanvas.player.vars[44];
+        GameCanvas.player.vars[41] = 0;
+        GameCanvas.player.vars[42] = 0;
+        GameCanvas.player.vars[43] = 0;
+        GameCanvas.player.vars[44] = 0;
 	     Analytics.record("EVIL_HUNTER2_GAME", 1);
       break;
     case 7: 
@@ -726,8 +726,8 @@ public final class MenuScreen
       return;
     case 7: 
       closeMenu();
-      GameCanvas.setResume(true);
-      GameCanvas.setState(2);
+      GameCanvas.pausedByHide = true;
+      GameCanvas.setScene(2);
       break;
     default: 
       if (rootMenu)
@@ -745,23 +745,23 @@ public final class MenuScreen
   public static final void closeMenu()
   {
     active = false;
-    KeyInput.reset();
-    ScreenManager.setScreen(ObjectTable.gameScreen);
+    KeyInput.clear();
+    ScreenManager.setScreen(CMIDlet.canvas);
   }
   
   public static final void handleKey(int x, int y)
   {
     if (state == 0)
     {
-      if (GameCanvas.inRect(x, y, hitAreas[0][2])) {
+      if (GameCanvas.hitRect(x, y, hitAreas[0][2])) {
         canvas.keyPressed(6);
-      } else if (GameCanvas.inRect(x, y, hitAreas[0][3])) {
+      } else if (GameCanvas.hitRect(x, y, hitAreas[0][3])) {
         canvas.keyPressed(7);
       }
     }
-    else if (GameCanvas.inRect(x, y, hitAreas[0][0])) {
+    else if (GameCanvas.hitRect(x, y, hitAreas[0][0])) {
       canvas.keyPressed(6);
-    } else if (GameCanvas.inRect(x, y, hitAreas[0][1])) {
+    } else if (GameCanvas.hitRect(x, y, hitAreas[0][1])) {
       canvas.keyPressed(7);
     }
     if (state == 1)

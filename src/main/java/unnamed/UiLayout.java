@@ -100,7 +100,7 @@ public final class UiLayout
 		if (sprites[0] == null)
 		{
 			imageBank = new ImageCache();
-			ImageCache.loadBank("/bin/uires.bin", useSpriteId, sprites, animators);
+			ImageCache.loadFile("/bin/uires.bin", useSpriteId, sprites, animators);
 			animPlayer = new AnimationPlayer(sprites[0], 0, 0, 0);
 		}
 	}
@@ -140,7 +140,7 @@ public final class UiLayout
 	}
 	public static final short getFontId(int layoutId, int elementId)
 	{
-		return (short)(GameCanvas.getScaled(layoutData[layoutId][elementId][12]));
+		return (short)(GameCanvas.getFontSize(layoutData[layoutId][elementId][12]));
 	}
 	public static final int getLayoutType(int layoutId, int elementId) { return layoutData[layoutId][elementId][13]; }
 	public static final short getExtraA(int layoutId, int elementId) { return layoutData[layoutId][elementId][14]; }
@@ -302,7 +302,7 @@ public static final void drawAnimation(javax.microedition.lcdui.Graphics g, int 
 		animPlayer.x = drawX;
 		animPlayer.y = drawY;
 		animPlayer.play(currentAnimId);
-		ImageCache.update(animators);
+		ImageCache.flush(animators);
 		animPlayer.update();
 		animPlayer.draw(g);
 	}
@@ -322,7 +322,7 @@ public static final void drawAnimation(javax.microedition.lcdui.Graphics g, int 
         animPlayer.x = drawX;
         animPlayer.y = drawY;
         animPlayer.play(currentAnimId);
-		ImageCache.update(animators);
+		ImageCache.flush(animators);
     }
 
 	public static final void drawAnimations(javax.microedition.lcdui.Graphics g)

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Reads at start whether a saved game exists, which the main menu asks before anything is
+ * loaded.
+ */
+public final class SaveData
+{
+	public static final void load()
+	{
+		Analytics.saved = Analytics.read("EVIL_HUNTER2_GAME", 1) != null;
+	}
+}
