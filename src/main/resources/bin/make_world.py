@@ -127,9 +127,9 @@ def actor(kind, x, y, block=-1, flags=0, action=0, rect=None, params=()):
 
 
 def script():
-    map0 = [actor(0, 240, 320, flags=4), actor(1, 200, 260, block=0), actor(2, 300, 640, flags=0x40),
+    map0 = [actor(0, 240, 320, flags=4), actor(1, 200, 260, block=0), actor(2, 300, 640, flags=4),
             actor(3, 260, 380, params=[50]), actor(4, 220, 350, flags=4),
-            actor(5, 320, 640, rect=(160, 480, 400, 800), params=[0, 0, 0, 0, 1, 1, 2, -1, -1, -1]),
+            actor(5, 320, 640, rect=(0, 490, 640, 800), params=[0, 0, 0, 0, 1, 1, 2, -1, -1, -1]),
             actor(6, 120, 560, action=1, params=[0, 30]), actor(7, 420, 300, params=[10, 30, 20, 5]),
             actor(8, 100, 420, params=[0, 20])]
     map1 = [actor(0, 80, 80, flags=4), actor(2, 240, 400, flags=0x40), actor(3, 120, 300, params=[80])]
