@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * A follower (behaviour 7 or 9): walks after the player and stops 24 pixels away.
+ * A follower (behaviour 7 or 9): walks after the player at its type's speed and stops 24 pixels
+ * away.
  */
 public final class FollowerActor extends GameObject
 {
@@ -16,10 +17,11 @@ public final class FollowerActor extends GameObject
 		int dy = (p.posY - posY) >> 8;
 		vx = 0;
 		vy = 0;
+		int speed = ObjectTable.typeInfo[typeId][6];
 		if (Collision.distance(Math.abs(dx), Math.abs(dy)) > 24)
 		{
-			vx = dx > 1 ? 2 : (dx < -1 ? -2 : 0);
-			vy = dy > 1 ? 2 : (dy < -1 ? -2 : 0);
+			vx = dx > 1 ? speed : (dx < -1 ? -speed : 0);
+			vy = dy > 1 ? speed : (dy < -1 ? -speed : 0);
 			setDir(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0));
 		}
 		if (animator != null)

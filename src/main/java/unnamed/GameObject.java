@@ -108,8 +108,22 @@ public class GameObject
 		flags |= 0x80000001;
 	}
 
+	/**
+	 * Leaving the view: an object whose state is kept (getDataBlocks) files it in
+	 * GameCanvas.savedStates, in the order GameCanvas.saveActorData uses.
+	 */
 	public void stop()
 	{
+		byte[][] blocks = getDataBlocks();
+		if (blocks != null && actorId >= 0)
+		{
+			short[] data = new short[blocks[0].length + blocks[1].length];
+			for (int i = 0; i < data.length; i++)
+			{
+				data[i] = i < blocks[0].length ? getVar(blocks[0][i]) : vars[blocks[1][i - blocks[0].length]];
+			}
+			GameCanvas.putSavedState(0, GameCanvas.mapId, actorId, data);
+		}
 		if (animator != null)
 		{
 			animator.release();
