@@ -21,7 +21,7 @@ public final class MessageBox extends GameObject
 	public Hashtable equipments = new Hashtable();
 	public Equipment[] skills = new Equipment[0];
 	/**
-	 * A state to take on the next tick, or -1: 12 passes a paid gate, carrying the player 40
+	 * A state to take on the next tick, or -1: 12 passes a paid gate, carrying the player 48
 	 * pixels on in the facing direction; other values are actions to play.
 	 */
 	public int nextState = -1;
@@ -81,6 +81,7 @@ public final class MessageBox extends GameObject
 			}
 			readTable(in, items);
 			readTable(in, equipments);
+			skills = new Equipment[] { Equipment.create(2, 1), Equipment.create(2, 2), Equipment.create(2, 3) };
 			for (int i = 0; i < skills.length; i++)
 			{
 				skills[i].info[4] = in.readShort();
@@ -220,8 +221,8 @@ public final class MessageBox extends GameObject
 		}
 		if (nextState == 12)
 		{
-			posX += (dir == 2 ? -40 : dir == 3 ? 40 : 0) << 8;
-			posY += (dir == 1 ? -40 : dir == 0 ? 40 : 0) << 8;
+			posX += (dir == 2 ? -48 : dir == 3 ? 48 : 0) << 8;
+			posY += (dir == 1 ? -48 : dir == 0 ? 48 : 0) << 8;
 			setAction(0, -1, true);
 		}
 		else if (nextState >= 0)

@@ -35,6 +35,25 @@ public final class TestGame {
         return new TestGame(midlet);
     }
 
+    /** boot, then as a player: a key on the opening, music off, any key, 新游戏, until play (scene 4). */
+    public static TestGame newGame() throws Exception {
+        TestGame t = boot().frame().key(FIRE);
+        if (!t.until(22, 100)) {
+            throw new IllegalStateException("no music prompt");
+        }
+        t.key(RIGHT_SOFT).frames(3).key(FIRE).frames(10).key(FIRE);
+        if (!t.until(4, 500)) {
+            throw new IllegalStateException("no play after 新游戏, scene " + GameCanvas.sceneId);
+        }
+        return t;
+    }
+
+    /** Holds the key down for n frames, then one frame after the release. */
+    public TestGame walk(int rawKey, int n) {
+        press(rawKey).frames(n);
+        return release(rawKey).frame();
+    }
+
     /** One pass of GameCanvas.run: poll the keys, then paint into screen (clip and origin reset). */
     public TestGame frame() {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
