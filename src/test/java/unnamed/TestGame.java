@@ -35,13 +35,23 @@ public final class TestGame {
         return new TestGame(midlet);
     }
 
-    /** boot, then as a player: a key on the opening, music off, any key, 新游戏, until play (scene 4). */
+    /**
+     * boot, then as a player: a key on the opening, music off, any key, up to 新游戏, fire (and
+     * fire again to delete a save of an earlier test of the class), until play (scene 4).
+     */
     public static TestGame newGame() throws Exception {
         TestGame t = boot().frame().key(FIRE);
         if (!t.until(22, 100)) {
             throw new IllegalStateException("no music prompt");
         }
-        t.key(RIGHT_SOFT).frames(3).key(FIRE).frames(10).key(FIRE);
+        t.key(RIGHT_SOFT).frames(3).key(FIRE).frames(10);
+        while (GameCanvas.selectedIndex != 0) {
+            t.key(UP);
+        }
+        t.key(FIRE);
+        if (GameCanvas.confirmDelete) {
+            t.key(FIRE);
+        }
         if (!t.until(4, 500)) {
             throw new IllegalStateException("no play after 新游戏, scene " + GameCanvas.sceneId);
         }
