@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Intro
 {
-	// named after the game's save store, EVIL_HUNTER2_GAME
-	private static final String TITLE = "EVIL HUNTER 2";
 	private static final String EXIT_QUESTION = "确定要退出游戏吗？";
 	private static final String NO_GAMES = "暂无更多游戏";
 
@@ -17,13 +15,10 @@ public final class Intro
 	private static String[] lines;
 	private static int blink;
 
-	/** Scene 27: the title and a blinking "press any key". */
+	/** Scene 27: a blinking "press any key". */
 	public static void drawFrame(Graphics g)
 	{
 		GameCanvas.fillScreen(g, 0);
-		g.setFont(ColorTable.largeFont);
-		Collision.drawText(g, TITLE, 120, 120, Graphics.TOP | Graphics.HCENTER, 0xFFCC33, 0x803000);
-		g.setFont(ColorTable.smallFont);
 		if (blink++ % 10 < 6)
 		{
 			Collision.drawText(g, "-  按任意键开始  -", 120, 240, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
