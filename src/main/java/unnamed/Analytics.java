@@ -94,6 +94,8 @@ public final class Analytics
 		{
 			ByteArrayOutputStream player = new ByteArrayOutputStream();
 			GameCanvas.player.writeTo(new DataOutputStream(player));
+			// the actors in view as they are now (a coin just taken stays taken)
+			GameCanvas.saveActorData(GameCanvas.mapId);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(GameCanvas.mapId);

@@ -995,6 +995,8 @@ public final class GameCanvas
             GameMenu.pushState(0);
             GameMenu.menuIndex = 0;
             KeyInput.clear();
+        } else if (KeyInput.isPressed(2048) && player.vars[0] > 0) {
+            GameCanvas.setScene(7); selectedIndex = 0;
         }
         GameCanvas.updateRegionsAlias();
     }
@@ -2463,7 +2465,7 @@ public final class GameCanvas
      * followed by the vars indexed by blocks[1]. restoreSavedStates reads them back in exactly
      * this order. A later save for the same actor and map replaces the earlier one.
      */
-    private static final void saveActorData(int map) {
+    static final void saveActorData(int map) {
         int pid = firstActor;
         while (pid >= 0) {
             GameObject actor;
@@ -2631,7 +2633,7 @@ public final class GameCanvas
     }
 
     /**
-     * Also zeroes all quest flags and counters, not only the saved actor states.
+     * Also zeroes all quest flags, counters and quest states, not only the saved actor states.
      */
     public static final void clearSavedStates() {
         int i = 0;
@@ -2643,6 +2645,9 @@ public final class GameCanvas
         while (i < QuestList.counters.length) {
             QuestList.counters[i] = 0;
             ++i;
+        }
+        for (i = 0; i < QuestList.questState.length; ++i) {
+            QuestList.questState[i] = 0;
         }
         savedStates.clear();
     }
@@ -2715,7 +2720,7 @@ public final class GameCanvas
             }
             return;
         }
-        if (sceneId == 22 || sceneId == 10 || sceneId == 9 || sceneId == 21 || sceneId == 8) {
+        if (sceneId == 22 || sceneId == 10 || sceneId == 9 || sceneId == 21 || sceneId == 8 || sceneId == 26) {
             if (GameCanvas.hitRect(x, y, buttonRects[0])) {
                 GameCanvas.instance.keyPressed(6);
             } else if (GameCanvas.hitRect(x, y, buttonRects[1])) {

@@ -9,6 +9,8 @@ public final class ScreenManager
 {
 	public static final void setScreen(Displayable d)
 	{
-		Display.getDisplay(CMIDlet.instance).setCurrent(d);
+		// Setting the shown screen again makes MicroEmulator hide and show it: the resume screen.
+		if (Display.getDisplay(CMIDlet.instance).getCurrent() != d)
+			Display.getDisplay(CMIDlet.instance).setCurrent(d);
 	}
 }
