@@ -996,7 +996,9 @@ public final class GameCanvas
             GameMenu.menuIndex = 0;
             KeyInput.clear();
         } else if (KeyInput.isPressed(2048) && player.vars[0] > 0) {
-            GameCanvas.setScene(7); selectedIndex = 0;
+            GameCanvas.setScene(7);
+            selectedIndex = 0;
+            menuReady = true;
         }
         GameCanvas.updateRegionsAlias();
     }

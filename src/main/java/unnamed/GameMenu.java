@@ -121,7 +121,7 @@ public final class GameMenu {
         {{48,82,179,102,0},{48,102,179,122,1},{48,122,179,142,2},{48,142,179,162,3}},
         {{72,138,168,158,0},{72,178,168,198,1}},
         {},
-        {{102,122,140,141,0},{102,140,140,158,1}},{},
+        {{102,122,140,141,0},{102,140,140,158,1}},{{73,78,166,96,100},{73,101,166,118,101},{73,124,166,142,102},{73,147,166,165,103},{73,170,166,187,104},{73,193,166,211,105}},
         {{45, 73, 83, 90,100},{83, 73,122, 90,101},{50, 96,180,116,0},{50,116,180,136,1},{50,136,180,156,2},{50,156,180,176,3},{50,176,180,196,4}},
         {{87,156,106,170,0},{133,156,152,170,0},{67,191,94,204,0},{148,191,175,204,0}},
         {},{}, {}, {}, {{73,150,168,171,0}},
@@ -457,7 +457,9 @@ public static final String[][] toStringMatrix(Vector vector)
 
 public static final void refreshMenu()
 {
-    updateState(currentState);
+    // an open store page takes the keys itself (MenuScreen.update from GameCanvas.keyPressed)
+    if (!MenuScreen.active)
+        updateState(currentState);
 }
 
 public static final void paintMenu(Graphics g)
@@ -465,6 +467,7 @@ public static final void paintMenu(Graphics g)
     GameCanvas.fillScreen(g,0);
     g.setFont(ColorTable.smallFont);
     paintState(g, stateStack[stackTop]);
+    MenuScreen.paintPage(g);
 }
 
 public static final void paintRows(Graphics g, int id)
@@ -676,6 +679,8 @@ private static void updateMainMenu()
     if(KeyInput.isPressed(8192))
         GameCanvas.setScene(4);
 
+    if(KeyInput.isPressed(2048))
+        MenuScreen.open(0, 0, false);
 }
 
 private static void paintMainMenu(Graphics g)
@@ -706,6 +711,8 @@ private static void updateUpgradeMenu()
     }
     if(KeyInput.isPressed(8192))
         GameCanvas.setScene(4);
+    if(KeyInput.isPressed(2048))
+        pushState(5);
 
     if (KeyInput.isPressed(20480) && GameCanvas.player.vars[6] <= 0)
     {
@@ -1202,7 +1209,7 @@ private static void updateForge() {
     if (forgeFailShown) {
         if (KeyInput.isPressed(20480))
         {
-            forgeFailShown = false;
+            MenuScreen.open(3, 8, false);
             return;
         }
         // Cancelling the failure prompt adds getStatBonus back to the player's stats, but only
@@ -2072,6 +2079,7 @@ public static final void updateBuy()
         if(KeyInput.isPressed(0x5000))
         {
             MenuScreen.packedSelection = Integer.parseInt(buyRows[warningCursor][6]);
+            MenuScreen.open(3, 0, false);
         }
 
         if(KeyInput.isPressed(0x2000))
@@ -2192,7 +2200,7 @@ public static final void handleTouch(int x, int y)
 	if(i<0)
 		return;
 	switch(state) {
-	  case 0:
+	  case 0: case 10:
 		if(i-100 == menuIndex)
 			canvas.keyPressed(5);
 		else

@@ -126,7 +126,9 @@ public final class MenuScreen
     pendingKey = false;
     setMode(state);
     selectedIndex = index;
-    active = true;
+    // The root is GameMenu's store menu (state 10), which takes its own keys and taps; the store
+    // takes them only on its pages.
+    active = state != 0;
     if (state == 0)
     {
       rootMenu = true;
@@ -590,6 +592,33 @@ public final class MenuScreen
     KeyInput.clear();
   }
   
+  /**
+   * Draws the store's open page over the menu under it: 2 the money amounts (cursor subIndex), 3
+   * one purchase with its price and how its message went.
+   */
+  public static final void paintPage(Graphics g)
+  {
+    if (!active || state < 2) {
+      return;
+    }
+    drawFrame(g, 240, 320);
+    int index = state == 2 ? 1 : selectedIndex;
+    // a pack of the listing is named by the pack chosen there
+    Collision.drawText(g, state == 3 && index == 0 ? Equipment.create(packedSelection >> 12, packedSelection & 0xFFF).getName() : texts[index], 120, 40, 17, 0, -1);
+    if (state == 2)
+    {
+      for (int i = 0; i < itemLabels.length; i++) {
+        Collision.drawText(g, itemLabels[i], 120, hitAreas[2][i][1], 17, i == subIndex ? 0xFF0000 : 0, -1);
+      }
+    }
+    else
+    {
+      String status = paused ? "正在发送短信……" : pendingKey ? "短信没有发出，未购买。" : confirming ? "短信已发出，按确定键。" : "按确定键发送短信购买。";
+      Collision.drawMessage(g, "资费" + prices[index] * counts[index] + "元（" + counts[index] + "条短信）&" + aboutStrings[0] + "&" + status, null, null, 0xFFFFFF, -1);
+    }
+    GameCanvas.drawDialogButtons(g, ColorTable.softkeyLabels[0], ColorTable.softkeyLabels[1], 0, -1);
+  }
+
   public static final void drawFrame(Graphics g, int width, int height)
   {
     drawFrameRect(g, 7, 7, width - 14, height - 14);

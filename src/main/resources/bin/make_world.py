@@ -193,7 +193,8 @@ def main():
     # the UI cursor: a line over and under the row it marks
     png("uicursor", 128, 2, [(255, 60, 60)])
     bar = [(0, 0, 0, 128, 2, -64, -11, 0), (0, 0, 0, 128, 2, -64, 9, 0)]
-    write("uires.bin", bank(["uicursor"], [([bar], [[(0, 4, 0)]] * 8)]))
+    tab = [(0, 0, 0, 36, 2, -18, -11, 0), (0, 0, 0, 36, 2, -18, 9, 0)]  # action 1: a tab or option
+    write("uires.bin", bank(["uicursor"], [([bar, tab], [[(0, 4, 0)], [(1, 4, 0)]] + [[(0, 4, 0)]] * 6)]))
     maps()
     objects()
     script()
