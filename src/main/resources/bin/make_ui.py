@@ -11,7 +11,8 @@ uiform.bin (UiLayout): short text count, per text: short param count, params, UT
   [4] fill and [5] border colour (ColorTable.colors index, 0 none), [7] text id (-1 none),
   [8..11] x, y, w, h in layout coordinates (screen = layout + (32, 56)),
   [12] font id (GameCanvas.getFontSize), [13] type (0 wrap, 1 vertical scroll, 2 label),
-  [14] extraA, [15] extraB (animation id used by drawAnimation or a tab highlight); [0] [1] [6] 0.
+  [14] extraA, [15] extraB (animation id used by drawAnimation or a tab highlight: uires.bin action
+  0 the row cursor, 1 the short one for tabs and options); [0] [1] [6] 0.
 s.bin (MusicPlayer): per track an int byte length and a standard MIDI file; 4 tracks.
 """
 import os
@@ -116,7 +117,7 @@ L[2] = layout(e)
 e = {0: panel(), 1: txt(96, 52, "道具使用"), 2: el(46, 114, 140, 78, 0, GOLD),
      18: el(24, 196, 192, 46, PAPER, GOLD, kind=1), 39: el(184, 116, 4, 76, TRACK)}
 for i, (x, w, s) in enumerate([(54, 25, "道具"), (88, 26, "装备"), (124, 26, "材料"), (160, 25, "其他")]):
-    e[4 + i] = el(x, 72, w, 24, CELL, GOLD, ea=0, eb=0)
+    e[4 + i] = el(x, 72, w, 24, CELL, GOLD, ea=0, eb=1)
     e[8 + i] = txt(x + w // 2 - 10, 77, s)
 e[12], e[13] = softkeys()
 for i in range(4):
@@ -166,7 +167,7 @@ L[8] = layout({0: el(50, 130, 140, 56, PANEL, GOLD), 2: el(54, 150, 132, 16)})
 
 # 9 use / sell choice: options 2, 3 (highlight by extraA/extraB) in hitRegions[9], values 5..7
 e = {0: el(60, 96, 120, 136, PANEL, GOLD), 1: txt(100, 102, "选择"),
-     2: el(102, 122, 38, 19, CELL, GOLD, ea=0, eb=0), 3: el(102, 141, 38, 18, CELL, GOLD, ea=0, eb=0),
+     2: el(102, 122, 38, 19, CELL, GOLD, ea=0, eb=1), 3: el(102, 141, 38, 18, CELL, GOLD, ea=0, eb=1),
      5: el(110, 170, 66, 14), 6: el(110, 186, 66, 14), 7: el(110, 202, 66, 14),
      8: txt(111, 124, "使用"), 9: txt(111, 143, "出售"),
      10: txt(66, 170, "生命"), 11: txt(66, 186, "法力"), 12: txt(66, 202, "经验")}
@@ -182,7 +183,7 @@ L[10] = layout(e)
 # 11 buy shop: tabs 10, 11 (cursor; names 12, 13), money 28, description 19, rows 23..27
 # (cursor), icons 30+2i, names 31+2i, prices 40..44, gauge 29
 e = {0: panel(), 1: txt(110, 53, "商店"), 2: el(46, 94, 140, 104, 0, GOLD), 3: txt(128, 75, "金钱"),
-     10: el(45, 73, 38, 17, CELL, GOLD, eb=0), 11: el(83, 73, 39, 17, CELL, GOLD, eb=0),
+     10: el(45, 73, 38, 17, CELL, GOLD, eb=1), 11: el(83, 73, 39, 17, CELL, GOLD, eb=1),
      12: txt(54, 75, "装备"), 13: txt(92, 75, "道具"),
      19: el(24, 200, 192, 42, PAPER, GOLD, kind=1), 28: el(150, 75, 60, 14),
      29: el(184, 96, 4, 100, TRACK)}
@@ -232,7 +233,7 @@ HELP = "\n".join([
     "确定键或数字键5：攻击；靠近人物时与其对话；在菜单中确认。",
     "左软键：打开属性加点，分配升级得到的属性点。",
     "右软键：打开游戏菜单，内有任务列表、装备切换、道具使用、武器打造和系统设置。",
-    "#键：在装备、道具和打造界面中打开商店。",
+    "#键：游戏中打开暂停菜单；在游戏菜单中打开商城；在属性加点中打开技能；在装备、道具和打造界面中打开商店。",
     "【游戏】",
     "打败敌人可以得到经验和金币，经验足够时等级提升，并得到属性点。",
     "碰到地上的金币即可拾取。",
@@ -272,7 +273,7 @@ for name, data in [("uiform.bin", ui), ("l1.bin", l1), ("help_about.bin", help_a
         f.write(data)
 
 
-# ---- placeholder images: one colour each (MainMenuChar: one shade per menu entry) -------------
+# ---- placeholder images: one colour each (MainMenuChar: one colour per menu entry) -------------
 def png(path, w, h, rows):
     raw = b"".join(b"\x00" + bytes(rows(y)) * w for y in range(h))
 
@@ -295,5 +296,7 @@ IMAGES = {  # name: (width, height, colour)
 os.makedirs(IMG, exist_ok=True)
 for name, (w, h, c) in IMAGES.items():
     png(os.path.join(IMG, name + ".png"), w, h, lambda y, c=c: (c >> 16, c >> 8 & 255, c & 255))
-# 64 x 112: 16 px per main menu entry, as drawMainMenu's drawRegion reads it
-png(os.path.join(IMG, "MainMenuChar.png"), 64, 112, lambda y: (90 + 20 * (y // 16), 60, 40))
+# 64 x 112: 16 px per main menu entry, as drawMainMenu's drawRegion reads it; a colour an entry
+HUES = [0xC04040, 0xC09030, 0x60A040, 0x30A0A0, 0x4060C0, 0x9050C0, 0x909090]
+png(os.path.join(IMG, "MainMenuChar.png"), 64, 112,
+    lambda y: (HUES[y // 16] >> 16, HUES[y // 16] >> 8 & 255, HUES[y // 16] & 255))
