@@ -118,26 +118,36 @@ public final class Collision
 
 	/**
 	 * A box in the middle of the screen with the wrapped text; left and right, when given, are
-	 * drawn as soft-key labels in the bottom corners.
+	 * the answers (left soft key and right soft key) drawn at the box's sides.
 	 */
 	public static void drawMessage(Graphics g, String text, String left, String right, int color, int outline)
 	{
+		boolean answers = left != null || right != null;
 		Font font = g.getFont();
-		String[] lines = wrapText(text, font, 180);
+		String[] lines = wrapText(text, font, answers ? 140 : 180);
 		int lineH = font.getHeight() + 2;
-		int h = lines.length * lineH + 20;
+		int h = Math.max(lines.length * lineH + 20, answers ? 116 : 0);
 		int y = 160 - h / 2;
+		int x = answers ? 10 : 20;
 		g.setClip(0, 0, 240, 320);
-		fillBox(g, 20, y, 200, h, 0xD0101830);
+		fillBox(g, x, y, 240 - 2 * x, h, 0xD0101830);
 		g.setColor(ColorTable.colors[2]);
-		g.drawRect(20, y, 199, h - 1);
+		g.drawRect(x, y, 239 - 2 * x, h - 1);
 		for (int i = 0; i < lines.length; i++)
 		{
-			drawText(g, lines[i], 120, y + 10 + i * lineH, Graphics.TOP | Graphics.HCENTER, color, outline);
+			drawText(g, lines[i], 120, 160 - lines.length * lineH / 2 + i * lineH, Graphics.TOP | Graphics.HCENTER, color, outline);
 		}
-		if (left != null || right != null)
+		// The answers stand upright at the box's sides, where a tap takes them
+		// (GameCanvas.buttonRects[9] and [10], GameMenu.hitRegions[18]).
+		drawUpright(g, left, 26, lineH, color, outline);
+		drawUpright(g, right, 213, lineH, color, outline);
+	}
+
+	private static void drawUpright(Graphics g, String text, int x, int lineH, int color, int outline)
+	{
+		for (int i = 0; text != null && i < text.length(); i++)
 		{
-			GameCanvas.drawDialogButtons(g, left, right, color, outline);
+			drawText(g, text.substring(i, i + 1), x, 160 - text.length() * lineH / 2 + i * lineH, Graphics.TOP | Graphics.HCENTER, color, outline);
 		}
 	}
 
