@@ -22,12 +22,17 @@ public class StoryTest {
         return t.frames(8);
     }
 
-    /** Accepts and plays the script on, recording the scenes it passes, until play (4). */
+    /** Frames the last accept spent in the region sequence (scene 19). */
+    static int regionFrames;
+
+    /** Accepts and plays the script on, recording the scenes it passes, until it has ended. */
     static String accept(TestGame t, boolean skipRegion) {
+        regionFrames = 0;
         t.key(TestGame.FIRE);
         StringBuffer scenes = new StringBuffer();
-        for (int i = 0; i < 600 && GameCanvas.sceneId != 4; i++) {
+        for (int i = 0; i < 600 && (GameCanvas.sceneId != 4 || QuestList.currentStep != null); i++) {
             int scene = GameCanvas.sceneId;
+            regionFrames += scene == 19 ? 1 : 0;
             if (scene == 15 && i % 10 == 9 || scene == 19 && skipRegion) {
                 t.key(scene == 15 ? TestGame.FIRE : TestGame.LEFT_SOFT);
             } else {
@@ -55,8 +60,9 @@ public class StoryTest {
     @Test
     public void acceptingPansPlaysTheRegionAndCutsceneStartsTheQuestAndTheCountdown() throws Exception {
         TestGame t = toChoice();
-        assertEquals("15 16 17 16 19 16 25 16 4 ", accept(t, false));
+        assertEquals("15 16 17 16 19 16 25 16 4 16 4 ", accept(t, false));
         assertEquals(0, ObjectTable.choiceResults[0]);
+        assertEquals(ObjectTable.regionTicksTable[0] + 1, regionFrames);
         assertEquals(1, QuestList.flags[0]);
         assertArrayEquals(new int[] {0}, QuestList.getActiveIds());
         assertTrue(GameCanvas.showTimer);
@@ -67,11 +73,10 @@ public class StoryTest {
     @Test
     public void theRegionSequenceEndsAtItsTickCountOrAtOnceOnTheLeftSoftKey() throws Exception {
         TestGame t = toChoice();
-        GameObject elder = GameObject.findObject(1, false);
-        int x = elder.posX;
-        assertEquals("15 16 17 16 19 16 25 16 4 ", accept(t, true));
+        assertEquals("15 16 17 16 19 16 25 16 4 16 4 ", accept(t, true));
+        assertEquals(2, regionFrames);
         assertEquals(-1, GameCanvas.activeRegion);
-        assertEquals(x, elder.posX);
+        assertEquals(224, GameObject.findObject(1, false).posX >> 8);
     }
 
     @Test
