@@ -18,11 +18,7 @@ public class GameMenuTest {
 
     /** A new game in play (scene 4), music off. */
     void play() throws Exception {
-        t = TestGame.boot();
-        t.frame().key(FIRE);
-        assertTrue(t.until(22, 100));
-        t.key(RSOFT).frames(3).key(FIRE).frames(10).key(FIRE);
-        assertTrue(t.until(4, 400));
+        t = TestGame.newGame();
         p = GameCanvas.player;
     }
 

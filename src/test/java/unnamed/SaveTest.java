@@ -8,20 +8,6 @@ import org.junit.runner.RunWith;
 /** Job 17 and job 4 with a save. Methods share the record store and run in name order: each boot is a restart. */
 @RunWith(MidletRunner.class)
 public class SaveTest {
-    /** Boot, music off, past "press any key": the main menu, ready. */
-    static TestGame menu() throws Exception {
-        TestGame t = TestGame.boot();
-        t.frame().key(TestGame.FIRE);
-        assertTrue(t.until(22, 100));
-        t.key(TestGame.RIGHT_SOFT).frames(3);
-        t.key(TestGame.FIRE).frames(10);
-        return t;
-    }
-
-    static void walk(TestGame t, int key, int frames) {
-        t.press(key).frames(frames).release(key).frame();
-    }
-
     static void untilMap(TestGame t, int map) throws Exception {
         for (int i = 0; i < 500 && !(GameCanvas.mapId == map && GameCanvas.sceneId == 4); i++) {
             t.frame();
@@ -33,14 +19,14 @@ public class SaveTest {
 
     /** New game, take the coin, walk through the north door: entering map 1 saves. */
     @Test public void a1_enteringMapSaves() throws Exception {
-        TestGame t = menu();
+        TestGame t = TestGame.mainMenu();
         assertEquals("no save: 新游戏 first", 0, GameCanvas.selectedIndex);
         t.key(TestGame.FIRE);
         untilMap(t, 0);
         MessageBox p = GameCanvas.player;
-        walk(t, TestGame.DOWN, 10);
-        walk(t, TestGame.RIGHT, 3);
-        walk(t, TestGame.DOWN, 10);
+        t.walk(TestGame.DOWN, 10);
+        t.walk(TestGame.RIGHT, 3);
+        t.walk(TestGame.DOWN, 10);
         assertEquals("the coin paid", 150, p.vars[14]);
         p.addItem(Equipment.create(1, 0));
         p.skills[1].info[4] = 1;
@@ -48,7 +34,7 @@ public class SaveTest {
         QuestList.flags[3] = 7;
         QuestList.flags[5] = 1; // type 2: cleared on map entry
         QuestList.questState[0] = 1;
-        walk(t, TestGame.UP, 130);
+        t.walk(TestGame.UP, 130);
         untilMap(t, 1);
         assertTrue(Analytics.readFlag("EVIL_HUNTER2_GAME", 1));
         assertEquals("saved on entry", 1, GameCanvas.mapId);
@@ -56,7 +42,7 @@ public class SaveTest {
 
     /** Restart: Continue is preselected and restores map, place, stats, items, skills, quests. Then a mid-map save, as a MenuScreen purchase makes. */
     @Test public void a2_continueAfterRestart() throws Exception {
-        TestGame t = menu();
+        TestGame t = TestGame.mainMenu();
         assertEquals("a save: 继续游戏 first", 1, GameCanvas.selectedIndex);
         t.key(TestGame.FIRE);
         untilMap(t, 1);
@@ -71,24 +57,24 @@ public class SaveTest {
         assertEquals(7, QuestList.flags[3]);
         assertEquals(0, QuestList.flags[5]);
         assertEquals(1, QuestList.questState[0]);
-        walk(t, TestGame.DOWN, 68);
-        walk(t, TestGame.RIGHT, 13);
+        t.walk(TestGame.DOWN, 68);
+        t.walk(TestGame.RIGHT, 13);
         assertEquals("map 1's coin paid", 230, p.vars[14]);
         Analytics.record("EVIL_HUNTER2_GAME", 1);
     }
 
     /** Restart, Continue: where the last save was, and both coins stay gone. */
     @Test public void a3_takenCoinsStayGone() throws Exception {
-        TestGame t = menu();
+        TestGame t = TestGame.mainMenu();
         t.key(TestGame.FIRE);
         untilMap(t, 1);
         assertEquals(300, GameCanvas.player.posY >> 8);
         assertEquals(230, GameCanvas.player.vars[14]);
         assertGone(2);
-        walk(t, TestGame.LEFT, 13);
-        walk(t, TestGame.DOWN, 300);
+        t.walk(TestGame.LEFT, 13);
+        t.walk(TestGame.DOWN, 300);
         untilMap(t, 0);
-        walk(t, TestGame.DOWN, 100);
+        t.walk(TestGame.DOWN, 100);
         assertGone(3);
         assertEquals(230, GameCanvas.player.vars[14]);
     }
@@ -100,7 +86,7 @@ public class SaveTest {
 
     /** Continue, back to the main menu (in-game menu, settings, quit twice), new game over the save: cancel (right soft) keeps it, confirm (tap on the left button) clears it. */
     @Test public void b_newGameOverSave() throws Exception {
-        TestGame t = menu();
+        TestGame t = TestGame.mainMenu();
         t.key(TestGame.FIRE);
         untilMap(t, 0); // a3 saved on entering map 0
         assertEquals(1, QuestList.questState[0]);
@@ -124,7 +110,7 @@ public class SaveTest {
         assertEquals(0, p.items.size());
         assertEquals(0, QuestList.flags[3]);
         assertEquals(0, QuestList.questState[0]);
-        walk(t, TestGame.DOWN, 10);
+        t.walk(TestGame.DOWN, 10);
         assertTrue("the coin is back", GameCanvas.actorSlot[3] >= 0);
         assertTrue(Analytics.readFlag("EVIL_HUNTER2_GAME", 1));
         assertEquals("the new game's save", 0, GameCanvas.mapId);

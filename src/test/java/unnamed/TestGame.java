@@ -35,16 +35,21 @@ public final class TestGame {
         return new TestGame(midlet);
     }
 
-    /**
-     * boot, then as a player: a key on the opening, music off, any key, up to 新游戏, fire (and
-     * fire again to delete a save of an earlier test of the class), until play (scene 4).
-     */
-    public static TestGame newGame() throws Exception {
+    /** boot, then as a player: a key on the opening, music off, any key: the main menu, ready. */
+    public static TestGame mainMenu() throws Exception {
         TestGame t = boot().frame().key(FIRE);
         if (!t.until(22, 100)) {
             throw new IllegalStateException("no music prompt");
         }
-        t.key(RIGHT_SOFT).frames(3).key(FIRE).frames(10);
+        return t.key(RIGHT_SOFT).frames(3).key(FIRE).frames(10);
+    }
+
+    /**
+     * The main menu, up to 新游戏, fire (and fire again to delete a save of an earlier test of the
+     * class), until play (scene 4).
+     */
+    public static TestGame newGame() throws Exception {
+        TestGame t = mainMenu();
         while (GameCanvas.selectedIndex != 0) {
             t.key(UP);
         }
