@@ -18,7 +18,8 @@ import java.io.DataInputStream;
  * 7 map change (map, x high, x low, y high, y low, direction, arrive in the script 1/0),
  * 8 countdown (seconds, 0 stops it), 9 set flag (flag, value), 10 jump to (3) when flag (1)
  * equals (2), 11 quest state (quest, state), 12 gold (high, low), 13 walk (actor, x high, x low,
- * y high, y low) and wait for it, 14 jump (command), 15 add to counter (counter, amount).
+ * y high, y low, and 1 to wait frozen (pauseB) rather than thinking (pauseA)) and wait for it,
+ * 14 jump (command), 15 add to counter (counter, amount).
  */
 public final class QuestList
 {
@@ -234,8 +235,16 @@ public final class QuestList
 				GameObject a = GameCanvas.getActor(c[1]);
 				a.targetX = word(c, 2);
 				a.targetY = word(c, 4);
-				a.blocksDialog = true;
-				pauseA++;
+				if (c.length > 6 && c[6] != 0)
+				{
+					a.blocksMenu = true;
+					pauseB++;
+				}
+				else
+				{
+					a.blocksDialog = true;
+					pauseA++;
+				}
 				currentStep.done = false;
 				GameCanvas.setScene(4);
 				break;

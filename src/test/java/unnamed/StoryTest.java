@@ -53,6 +53,10 @@ public class StoryTest {
         assertTrue(t.until(15, 5));
         t.frames(8).key(TestGame.FIRE);
         assertTrue(t.until(4, 5));
+        assertTrue(t.until(16, 20));
+        assertEquals(236, GameObject.findObject(1, false).posY >> 8);
+        assertTrue(t.until(4, 5));
+        assertNull(QuestList.currentStep);
         assertEquals(0, QuestList.flags[0]);
         assertEquals(0, QuestList.getActiveIds().length);
     }
