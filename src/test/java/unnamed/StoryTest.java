@@ -130,10 +130,7 @@ public class StoryTest {
         assertTrue(GameState.active);
         GameObject enemy = GameObject.findObject(2, false);
         enemy.vars[0] = 1;
-        for (int i = 0; i < 40 && enemy.vars[0] > 0; i++) {
-            p.setFacing(enemy.posX < p.posX ? 2 : 3);
-            t.key(TestGame.FIRE).frames(6);
-        }
+        WorldTest.fight(t, enemy);
         assertFalse(GameState.active);
     }
 }

@@ -18,6 +18,14 @@ public class WorldTest {
         return GameObject.findObject(2, false);
     }
 
+    /** Faces the enemy and attacks until it is dead (at most 40 strikes). */
+    static void fight(TestGame t, GameObject enemy) {
+        for (int i = 0; i < 40 && enemy.vars[0] > 0; i++) {
+            GameCanvas.player.setFacing(enemy.posX < GameCanvas.player.posX ? 2 : 3);
+            t.key(TestGame.FIRE).frames(6);
+        }
+    }
+
     @Test
     public void newGameLoadsMapZeroWithThePlayerInShellZero() throws Exception {
         TestGame t = TestGame.boot().frame().key(TestGame.FIRE);
@@ -54,10 +62,7 @@ public class WorldTest {
         p.vars[35] = 50;
         int gold = p.vars[14];
         GameObject enemy = toArena(t);
-        for (int i = 0; i < 40 && enemy.vars[0] > 0; i++) {
-            p.setFacing(enemy.posX < p.posX ? 2 : 3);
-            t.key(TestGame.FIRE).frames(6);
-        }
+        fight(t, enemy);
         assertEquals(0, enemy.vars[0]);
         assertFalse(enemy.hasFlag(1));
         assertEquals(2, p.vars[19]);
