@@ -1597,6 +1597,7 @@ public final class GameCanvas
 
     private static void drawBackdrop(Graphics g) {
         GameCanvas.drawHud(g);
+        MenuScreen.paintPage(g);
     }
 
     /**

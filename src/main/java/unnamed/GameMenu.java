@@ -2059,8 +2059,8 @@ public static final void updateBuy()
         if(warningCursor - warningScroll == visibleRows)
             warningScroll++;
     }
-    // Mode 0 buys with in-game money. Any other mode only records the chosen id for Billing, and
-    // back returns to state 10.
+    // Mode 0 buys with in-game money. Any other mode opens the chosen pack's SMS purchase in
+    // MenuScreen, and back returns to state 10.
     if(mode == 0)
     {
         if(KeyInput.isPressed(0x2000))

@@ -470,6 +470,10 @@ public final class MessageBox extends GameObject
 
 	public final void addExp(int exp)
 	{
+		if (MenuScreen.unlocked[4])
+		{
+			exp *= MenuScreen.exps[4];
+		}
 		vars[35] += exp;
 		while (vars[35] >= vars[15] && vars[19] < 99 && (MenuScreen.unlocked[2] || vars[19] < MenuScreen.levels[2]))
 		{

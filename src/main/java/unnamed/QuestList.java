@@ -19,7 +19,8 @@ import java.io.DataInputStream;
  * 8 countdown (seconds, 0 stops it), 9 set flag (flag, value), 10 jump to (3) when flag (1)
  * equals (2), 11 quest state (quest, state), 12 gold (high, low), 13 walk (actor, x high, x low,
  * y high, y low, and 1 to wait frozen (pauseB) rather than thinking (pauseA)) and wait for it,
- * 14 jump (command), 15 add to counter (counter, amount).
+ * 14 jump (command), 15 add to counter (counter, amount), 16 open store page (purchase); the
+ * script waits while the page is open.
  */
 public final class QuestList
 {
@@ -150,7 +151,7 @@ public final class QuestList
 	/** Scene 16, each frame: runs commands until one hands over to another scene. */
 	public static final void resetQuests()
 	{
-		while (GameCanvas.sceneId == 16)
+		while (GameCanvas.sceneId == 16 && !MenuScreen.active)
 		{
 			if (currentStep == null || currentStep.command >= mapBlocks[currentStep.block].length)
 			{
@@ -253,6 +254,9 @@ public final class QuestList
 				break;
 			case 15:
 				counters[c[1]] += c[2];
+				break;
+			case 16:
+				MenuScreen.open(3, c[1], true);
 				break;
 		}
 	}

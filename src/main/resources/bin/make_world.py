@@ -162,11 +162,12 @@ def w(v):
 def dialogs():
     # commands as in QuestList: see its class comment
     # 0 helped before: 16; 3 refused: 13 (the elder steps back, frozen); else dialog, pan, region,
-    # cutscene, quest, flag, countdown and the elder walking 24 pixels east while the script waits
+    # cutscene, quest, flag, countdown and the elder walking 24 pixels east while the script waits;
+    # helped before: the trial ends there, the full version's page (purchase 7) unless flag 37 is set
     talk = [[10, 0, 1, 16], [1, 0, 1, 0, 0, 0], [2, 0], [3, 0, 1, 13], [1, 1, 1, 0, -1, 1],
             [4] + w(480) + w(400), [5, 0, 1], [6, 3], [11, 0, 1], [9, 0, 1], [8, 120],
             [13, 1] + w(224) + w(260), [0], [1, 0, 1, 0, 0, 2], [13, 1] + w(200) + w(236) + [1], [0],
-            [8, 0], [1, 0, 1, 0, 0, 4], [0]]
+            [10, 37, 1, 18], [16, 7], [8, 0], [1, 0, 1, 0, 0, 4], [0]]
     lines0 = [("勇士，村子东边出现了怪物，大家都不敢出门了。它就在东边的空地上，请帮帮我们吧！", [0, 2, 1, 4, 3, 0, 10, 1, 4, 24, 0, 0]),
               ("太好了！我带你看看那只怪物在哪里。", []), ("那真遗憾……", []),
               ("很久以前，这片大陆被魔物占据，勇士们拿起武器守护家园。", []),

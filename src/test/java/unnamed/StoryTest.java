@@ -83,6 +83,28 @@ public class StoryTest {
         assertEquals(224, GameObject.findObject(1, false).posX >> 8);
     }
 
+    /** Talking to the elder again after accepting is the trial's end: the full version (purchase 7). */
+    @Test
+    public void talkingAgainAfterAcceptingOffersTheFullVersionAndUnpaidBackLeadsToTheMainMenu() throws Exception {
+        TestGame t = toChoice();
+        accept(t, true);
+        MenuScreen.unlocked[7] = true;
+        t.key(TestGame.FIRE);
+        assertTrue(t.until(15, 5));
+        assertFalse(MenuScreen.active);
+        t.frames(8).key(TestGame.FIRE);
+        assertTrue(t.until(4, 5));
+        MenuScreen.unlocked[7] = false;
+        t.key(TestGame.FIRE).frame();
+        assertTrue(MenuScreen.active);
+        assertEquals(7, MenuScreen.selectedIndex);
+        assertEquals(16, GameCanvas.sceneId);
+        assertEquals(0xCFBEAC, t.rgb(120, 280)); // the store's page
+        t.key(TestGame.RIGHT_SOFT).frame().key(TestGame.FIRE);
+        assertFalse(MenuScreen.active);
+        assertEquals(2, GameCanvas.sceneId);
+    }
+
     @Test
     public void aMapChangeKeepsTheStatesOfTheActorsLeftBehind() throws Exception {
         TestGame t = TestGame.newGame();

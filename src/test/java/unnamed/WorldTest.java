@@ -73,6 +73,16 @@ public class WorldTest {
     }
 
     @Test
+    public void boughtDoubleExperienceDoublesWhatTheEnemyPays() throws Exception {
+        TestGame t = TestGame.newGame();
+        MessageBox p = GameCanvas.player;
+        MenuScreen.unlocked[4] = true;
+        fight(t, toArena(t));
+        assertEquals(2, p.vars[19]);
+        assertEquals(2 * 60 - 100, p.vars[35]);
+    }
+
+    @Test
     public void aCoinPaysOnceAndIsGoneForGood() throws Exception {
         TestGame t = TestGame.newGame();
         t.walk(TestGame.DOWN, 19);
