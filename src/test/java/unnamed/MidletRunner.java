@@ -154,7 +154,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             }
         });
         common = new Common(new HeadlessContext());
-        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--device", "device/device.xml"));
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         MIDletBridge.setMicroEmulator(new TestEmulator());
     }

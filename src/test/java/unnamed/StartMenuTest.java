@@ -2,8 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Jobs 1, 2, 4 (no save), 5, 6, 18 and 19: the opening, the main menu and its pages. */
 @RunWith(MidletRunner.class)
@@ -36,6 +41,18 @@ public class StartMenuTest {
             }
         }
         return false;
+    }
+
+    /** The start command's device: 240x320, and F3 is the phone's # on press and on release alike. */
+    @Test
+    public void theDeviceIs240By320AndF3IsThePoundKey() throws Exception {
+        TestGame t = TestGame.boot();
+        assertEquals(240, t.canvas.getWidth());
+        assertEquals(320, t.canvas.getHeight());
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+            assertEquals('#', input.getButton(new KeyEvent(new Container(), id, 0, 0, KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED)).getKeyCode());
+        }
     }
 
     @Test
