@@ -2523,7 +2523,7 @@ public final class GameCanvas
             switch (category) {
                 case 0: {
                     if (actorSlot[actorSlotId] < 0) {
-                        return;
+                        continue;
                     }
                     GameObject actor;
                     byte[][] restoreBlocks;
@@ -2783,6 +2783,7 @@ public final class GameCanvas
         try {
             DataInputStream dis;
             (dis = new DataInputStream("".getClass().getResourceAsStream("/bin/switch.bin"))).readByte();
+            dis.close();
         } catch (Exception e) {
             System.out.println(">>ERROR! \uff01\uff01\uff01\uff01\u5bfc\u5165\u68c0\u6d4b\u6587\u4ef6\u5f02\u5e38\uff01\uff01\uff01\uff01\u68c0\u67e5\u6b64\u6587\u4ef6");
         }

@@ -1761,7 +1761,7 @@ private static void paintTradeMenu(Graphics g)
     paintRows(g, 5);
     UiLayout.drawLayoutText(g, player.vars[2] + "/" + player.vars[3], 5, 14, 17, 16777215, -1, 14);
     UiLayout.drawLayoutText(g, player.vars[0] + "/" + player.vars[1], 5, 15, 17, 16777215, -1, 15);
-    for(int i = 0; i < shopWeapons.length; i++)
+    for(int i = 0; i < 3 && i + shopTop < shopWeapons.length; i++)
     {
         if(i + shopTop == shopCursor)
             UiLayout.drawAnimation(g, 5, 20 + i, new short[]{
@@ -1769,7 +1769,7 @@ private static void paintTradeMenu(Graphics g)
                            });
         short[] rect = UiLayout.getRect(5, 23 + i);
         Rect rect1 = new Rect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
-        UiLayout.drawScrollText(g, shopNames[i], rect1, 16777215, -1, i);
+        UiLayout.drawScrollText(g, shopNames[i + shopTop], rect1, 16777215, -1, i + shopTop);
     }
 
     UiLayout.drawLayoutText(g, shopWeapons[shopCursor].getDesc(), 5, 17, 17, 16777215, -1, shopCursor);
@@ -2210,10 +2210,10 @@ public static final void handleTouch(int x, int y)
 		return;
 	  case 2:
 		// i is the row within the window. Tapping the row already selected confirms it, and
-		// tapping another row moves the cursor to scroll + i.
+		// tapping another row of the list moves the cursor to scroll + i.
 		if(i==slotCursor-slotScroll)
 			canvas.keyPressed(5);
-		else {
+		else if(i+slotScroll < slotCount) {
 			slotCursor = i+slotScroll;
 			updateDescText();
 		}
@@ -2244,10 +2244,10 @@ public static final void handleTouch(int x, int y)
 		}
 		break;
 	  case 5:
-		if(shopCursor==i)
+		if(shopCursor==i+shopTop)
 			canvas.keyPressed(5);
 		else
-			shopCursor = i;
+			shopCursor = i+shopTop;
 		UiLayout.setMode(shopCursor);
 		return;
 	  case 6:
@@ -2279,7 +2279,7 @@ public static final void handleTouch(int x, int y)
 		}
 		if(i==warningCursor-warningScroll)
 			canvas.keyPressed(5);
-		else {
+		else if(warningScroll+i < warningRows) {
 			warningCursor = warningScroll+i;
 			updateDescText();
 		}

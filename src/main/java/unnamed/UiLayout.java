@@ -223,11 +223,11 @@ public final class UiLayout
 			}
 			char c = text.charAt(i);
 			// A code 0 marker or an overflowing character starts a new line at the rect's left
-			// edge; the offset is not subtracted there, unlike the first line.
-			if (isSign || ((x + g.getFont().charWidth(c)) > (rect[0] + rect[2])))
+			// edge.
+			if (isSign || ((x + g.getFont().charWidth(c)) > (rect[0] + rect[2] - offsetX)))
 			{
 				// 换行
-				x = rect[0];
+				x = rect[0] - offsetX;
 				y += ColorTable.lineHeight * 2;
 			}
 			// The current colour is saved so the outline pass can change it and restore it before
@@ -310,8 +310,7 @@ public static final void drawAnimation(javax.microedition.lcdui.Graphics g, int 
 	public static final void playAnimation(int layoutIndex, int elementIndex)
     {
         currentAnimId = getY(layoutIndex, elementIndex);
-        // This tests layoutType rather than the id just read, so a negative id still gets played.
-        if (layoutType < 0)
+        if (currentAnimId < 0)
         {
             System.out.println("动画ID不存在");
             return;
@@ -437,10 +436,10 @@ public static final void drawAnimation(javax.microedition.lcdui.Graphics g, int 
 		if (borderColor >= 0)
 		{
 			g.setColor(borderColor);
-			TextDrawer.draw(g, text, rect.x - startX + 1, rect.y + (rect.height >> 1), 20, borderColor);
-			TextDrawer.draw(g, text, rect.x - startX - 1, rect.y + (rect.height >> 1), 20, borderColor);
-			TextDrawer.draw(g, text, rect.x - startX, rect.y + (rect.height >> 1) + 1, 20, borderColor);
-			TextDrawer.draw(g, text, rect.x - startX, rect.y + (rect.height >> 1) - 1, 20, borderColor);
+			TextDrawer.draw(g, text, rect.x - startX + 1, rect.y, 20, borderColor);
+			TextDrawer.draw(g, text, rect.x - startX - 1, rect.y, 20, borderColor);
+			TextDrawer.draw(g, text, rect.x - startX, rect.y + 1, 20, borderColor);
+			TextDrawer.draw(g, text, rect.x - startX, rect.y - 1, 20, borderColor);
 		}
 		TextDrawer.draw(g, text, rect.x - startX, rect.y, 20, color);
 		if (canScroll == true)

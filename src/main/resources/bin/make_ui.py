@@ -50,7 +50,7 @@ def el(x, y, w, h, fill=0, border=0, text=-1, kind=2, ea=-1, eb=-1, font=0):
 
 def txt(x, y, s):
     """A static text at screen (x, y). UiLayout.drawStyledText wraps once a glyph passes the
-    rect's right edge minus 32, so the rect is 40 px wider than the text."""
+    rect's right edge; the rect is 40 px wider than the text's estimated width."""
     texts.append(s)
     width = sum(10 if ord(c) > 127 else 6 for c in s)
     return el(x, y, width + 40, 14, text=len(texts) - 1)

@@ -212,6 +212,27 @@ public class GameMenuTest {
         assertFalse(GameCanvas.pausedByHide); // the canvas was not set again (no resume screen)
     }
 
+    /** Only the drawn tabs and rows answer taps: none right of the fifth tab, none below a short list. */
+    @Test public void tapsOutsideTheDrawnEntriesSelectNothing() throws Exception {
+        play();
+        keys(RSOFT);
+        t.tap(170, 226).frame(); // right of 系统设置
+        assertEquals(0, GameMenu.menuIndex);
+        t.tap(69, 226).tap(69, 226).frame(); // 装备切换: chosen, then opened
+        assertEquals(2, GameMenu.state);
+        keys(FIRE); // the weapons: no other than the one worn, only the back row
+        t.tap(116, 190).frame(); // the third row
+        keys(FIRE, RSOFT); // back row, then back to the menu
+        assertEquals(0, GameMenu.state);
+        t.tap(69, 226).frame();
+        keys(POUND, RIGHT); // the shop's items: four rows
+        t.tap(115, 186).frame(); // the fifth row
+        int gold = p.vars[14];
+        keys(FIRE, FIRE);
+        assertEquals(gold - 20, p.vars[14]); // 铁矿石, the first row
+        assertEquals(1, held(1, 0).info[2]);
+    }
+
     @Test public void storeMenuRowsAnswerTaps() throws Exception {
         play();
         keys(RSOFT, POUND);
