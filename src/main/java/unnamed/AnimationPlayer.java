@@ -148,7 +148,7 @@ public final class AnimationPlayer
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		GameCanvas.gameData.drawRotated(g, slot.image, sx, sy, w, h, dx, dy, 20, transform);
+		GameCanvas.rotatedDrawer.drawRotated(g, slot.image, sx, sy, w, h, dx, dy, 20, transform);
 		g.setClip(cx, cy, cw, ch);
 	}
 

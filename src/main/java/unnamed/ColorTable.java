@@ -32,7 +32,7 @@ public final class ColorTable
 	};
 
 	/** Text anchors by layout font id: 0 top-left, 1 top-centre, 2 bottom-centre. */
-	public static final int[] fontSizes = { 20, 17, 33 };
+	public static final int[] anchors = { 20, 17, 33 };
 
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

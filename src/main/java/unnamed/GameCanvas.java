@@ -24,16 +24,16 @@ public final class GameCanvas
     public static DirectGraphics directGraphics;
     public static boolean flag = false;
     public static int frameCount;
-    public static RotatedDrawer gameData = RotatedDrawer.getInstance();
-    public static ObjectTable assets = ObjectTable.create();
+    public static RotatedDrawer rotatedDrawer = RotatedDrawer.getInstance();
+    public static ObjectTable objectTable = ObjectTable.create();
     public static TileMap tileMap;
     public static String[] helpTexts;
     public static String[] aboutTexts;
     public static String helpAboutPath = "/" + "bin" + "/" + "help_about.bin";
     public static GameCanvas instance;
-    public static int ticks = 0;
+    public static int timerMillis = 0;
     public static boolean showTimer = false;
-    public static boolean fastCounting = false;
+    public static boolean timerPaused = false;
     public static Image logoImage;
     public static Image logoImage2;
     public static AnimationPlayer menuAnimation;
@@ -54,8 +54,8 @@ public final class GameCanvas
     public static boolean confirmDelete;
     public static String deleteWarning = "新游戏将删除存档!";
     private static int loadStep;
-    private static int loadProgress;
-    public static int cameraDistance = 1280;
+    private static int loadingFrames;
+    public static int cameraStepLength = 1280;
     public static int cameraStepX;
     public static int cameraStepY;
     public static int targetX;
@@ -73,8 +73,8 @@ public final class GameCanvas
     private static int pageCount;
     public static int pageIndex = 0;
     public static boolean deadShown = false;
-    public static int deadCameraX;
-    public static int deadCameraY;
+    public static int deathScreenX;
+    public static int deathScreenY;
     public static int deathFade = 0;
     public static Image deadImage = null;
     public static boolean musicOn = false;
@@ -84,9 +84,9 @@ public final class GameCanvas
     public static Image menuIcon = null;
     public static Image proIcon = null;
     public static short dialogType;
-    public static short dialogIndex;
+    public static short speakerIndex;
     public static short dialogSide;
-    public static short dialogParam;
+    public static short portraitAction;
     public static short dialogTextIndex;
     public static GameObject dialogActor;
     private static String dialogText;
@@ -97,17 +97,17 @@ public final class GameCanvas
     private static int textEnd;
     private static int[] dialogRect;
     private static int[] choiceRect;
-    private static int blinkTimer;
+    private static int autoAdvanceTimer;
     public static int pendingCount;
     private static int choiceIndex;
     private static String[] choiceTexts;
     private static String choiceText;
     public static byte choiceSet;
     private static short[] choiceSigns;
-    private static byte choiceFirst;
-    private static byte choiceLast;
+    private static byte choiceRows;
+    private static byte choiceCount;
     private static byte choiceScroll;
-    public static AnimationPlayer bigFrame;
+    public static AnimationPlayer portrait;
     public static boolean inputLocked;
     public static int lastKey;
     public static boolean running = true;
@@ -134,14 +134,14 @@ public final class GameCanvas
     public static int activeRegion;
     public static int regionTimer;
     public static int regionTicks;
-    public static int regionIndex;
+    public static int regionActorIndex;
     public static GameObject regionActor;
     private static int savedX;
     private static int savedY;
-    private static int savedZ;
-    private static boolean savedFlag;
+    private static int savedDir;
+    private static boolean savedToScript;
     public static Hashtable savedStates = new Hashtable();
-    public static Image[] faceImages;
+    public static Image[] hudImages;
     public static Image[] borderImages;
     public static Image[] numberImages;
     public static boolean pausedByHide = false;
@@ -153,7 +153,7 @@ public final class GameCanvas
     /**
      * Hit rows for the three pause menu options, matched by GameMenu.findHitRegion.
      */
-    private static final short[][] choiceRects = new short[][]{{90, 104, 152, 119, 0}, {90, 129, 152, 142, 1}, {90, 148, 152, 165, 2}};
+    private static final short[][] subMenuRects = new short[][]{{90, 104, 152, 119, 0}, {90, 129, 152, 142, 1}, {90, 148, 152, 165, 2}};
 
     /**
      * The file holds an int count followed by that many UTF strings for help, then the same for
@@ -188,10 +188,10 @@ public final class GameCanvas
      * afterwards, while the first frames are already painting.
      */
     public GameCanvas() {
-        assets.loadBase();
+        objectTable.loadBase();
         QuestList.init();
-        assets.loadSprites();
-        assets.loadScenes();
+        objectTable.loadSprites();
+        objectTable.loadScenes();
         SaveData.load();
         new UiLayout();
         Config.load();
@@ -264,7 +264,7 @@ public final class GameCanvas
         sceneId = scene;
         switch (sceneId) {
             case 17: {
-                GameCanvas.updateCamera();
+                GameCanvas.beginCameraPan();
                 break;
             }
             case 20: {
@@ -283,7 +283,7 @@ public final class GameCanvas
                 break;
             }
             case 18: {
-                GameCanvas.initDialog();
+                GameCanvas.initChoice();
                 break;
             }
             case 7: {
@@ -353,8 +353,8 @@ public final class GameCanvas
     }
 
     private static void initMainMenu() {
-        ticks = 0;
-        fastCounting = false;
+        timerMillis = 0;
+        timerPaused = false;
         showTimer = false;
         menuBackground = Collision.loadImage("MainMenuBKG");
         cloudImage = Collision.loadImage("Cloud");
@@ -480,7 +480,7 @@ public final class GameCanvas
                 if (player != null) {
                     player.equipments.clear();
                 }
-                GameCanvas.clearSavedStates();
+                GameCanvas.resetProgress();
                 gameMode = 0;
                 GameCanvas.setMap(0);
                 confirmDelete = false;
@@ -500,7 +500,7 @@ public final class GameCanvas
                         confirmDelete = true;
                         break;
                     }
-                    GameCanvas.clearSavedStates();
+                    GameCanvas.resetProgress();
                     gameMode = 0;
                     GameCanvas.setMap(0);
                     break;
@@ -571,19 +571,19 @@ public final class GameCanvas
 
     /**
      * Positions are 8.8 fixed point; + binds tighter than <<, so this is (playerX + 120) << 8.
-     * cameraDistance is the step length: 1280 is 5 px per frame, so a 100 px pan takes 20 steps.
-     * The divisor is cameraDistance >> 8, which is nonzero only for distances of at least 256.
+     * cameraStepLength is the step length: 1280 is 5 px per frame, so a 100 px pan takes 20 steps.
+     * The divisor is cameraStepLength >> 8, which is nonzero only for distances of at least 256.
      */
-    private static void updateCamera() {
+    private static void beginCameraPan() {
         cameraX = GameState.playerX + 120 << 8;
         cameraY = GameState.playerY + 160 << 8;
         int angle = Collision.angle(targetX - cameraX, targetY - cameraY);
-        cameraStepX = Collision.cosScaled(cameraDistance, angle);
-        cameraStepY = Collision.sinScaled(cameraDistance, angle);
-        if (cameraDistance <= 0) {
-            cameraDistance = 1280;
+        cameraStepX = Collision.cosScaled(cameraStepLength, angle);
+        cameraStepY = Collision.sinScaled(cameraStepLength, angle);
+        if (cameraStepLength <= 0) {
+            cameraStepLength = 1280;
         }
-        cameraSteps = Collision.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (cameraDistance >> 8);
+        cameraSteps = Collision.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (cameraStepLength >> 8);
     }
 
     /**
@@ -616,7 +616,7 @@ public final class GameCanvas
         GameCanvas.initActorLinks();
         for (int i = 0; i < ObjectTable.actorCount; ++i) {
             actorSlot[i] = -1;
-            GameCanvas.copyActorPos(i, GameObject.tmpBox);
+            GameCanvas.copyActorRect(i, GameObject.tmpBox);
             actorMask[i] = GameCanvas.buildVisibilityMask(GameObject.tmpBox);
         }
         Renderer.resetRenderer();
@@ -642,7 +642,7 @@ public final class GameCanvas
      * gameMode is set by the caller before setMap. 0 starts a new game, 1 continues from
      * Analytics.lastSlot, 2 is a map change placing the player from startMap's values.
      */
-    public static final void loadSavedGame() {
+    public static final void beginPlay() {
         switch (gameMode) {
             case 0: {
                 GameCanvas.startGame();
@@ -662,13 +662,13 @@ public final class GameCanvas
             case 2: {
                 GameCanvas.startGame();
                 player.placeAt(savedX, savedY);
-                player.setFacing(player.toFacing(savedZ));
+                player.setFacing(player.toFacing(savedDir));
                 player.setAction(0, -1, true);
                 GameCanvas.updateActorVisibility();
                 GameCanvas.restoreSavedStates(mapId);
                 player.resetView();
                 GameState.refresh(false);
-                if (savedFlag) {
+                if (savedToScript) {
                     GameCanvas.setScene(16);
                     break;
                 }
@@ -695,9 +695,9 @@ public final class GameCanvas
 
     private static void enterLoading() {
         MusicPlayer.stop();
-        GameCanvas.loadSprites();
+        GameCanvas.loadHudImages();
         loadStep = 0;
-        loadProgress = 0;
+        loadingFrames = 0;
         logoImage = Collision.loadImage("swordimg");
         loadingImage = Collision.loadImage("Load");
         loadImageWidth = logoImage.getWidth();
@@ -717,11 +717,11 @@ public final class GameCanvas
      * 100 frames (about 8 s at the 80 ms pacing).
      */
     private static void updateLoading() {
-        ++loadProgress;
-        loadProgress = Math.min(100, loadProgress);
-        if (loadProgress >= 100 && GameCanvas.getLoadStep() >= 100) {
-            loadProgress = 0;
-            GameCanvas.loadSavedGame();
+        ++loadingFrames;
+        loadingFrames = Math.min(100, loadingFrames);
+        if (loadingFrames >= 100 && GameCanvas.getLoadStep() >= 100) {
+            loadingFrames = 0;
+            GameCanvas.beginPlay();
         }
     }
 
@@ -742,7 +742,7 @@ public final class GameCanvas
         g.drawRegion(logoImage, 0, 0, 107, 15, 0, 66, 200, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        Collision.drawText(g, new StringBuffer().append("").append(loadProgress).append("%").toString(), 120, 320, 33, 0xFFFFFF, 0xFFFFFFFF);
+        Collision.drawText(g, new StringBuffer().append("").append(loadingFrames).append("%").toString(), 120, 320, 33, 0xFFFFFF, 0xFFFFFFFF);
     }
 
     private static void paintLoading(Graphics g) {
@@ -892,7 +892,7 @@ public final class GameCanvas
         player.animator.setDelay(50);
         player.animator.setFrameRate(15);
         player.animator.play(8);
-        player.animator.setPosition(deadCameraX, deadCameraY);
+        player.animator.setPosition(deathScreenX, deathScreenY);
         player.animator.draw(g);
         player.animator.update();
         g.setColor(0, 0, 0);
@@ -977,13 +977,13 @@ public final class GameCanvas
         ImageCache.flush(ObjectTable.animSlots);
     }
 
-    private static void updateRegionsAlias() {
+    private static void updatePlayWorld() {
         boolean hadRegion = activeRegion >= 0;
         GameCanvas.updateWorldView();
         GameCanvas.checkRegionExit(hadRegion);
     }
 
-    private static void updateTransitionAlias() {
+    private static void updatePlay() {
         // The pause menus open only while player.vars[0] is positive.
         if (KeyInput.isPressed(4096) && player.vars[0] > 0) {
             GameCanvas.setScene(20);
@@ -1000,10 +1000,10 @@ public final class GameCanvas
             selectedIndex = 0;
             menuReady = true;
         }
-        GameCanvas.updateRegionsAlias();
+        GameCanvas.updatePlayWorld();
     }
 
-    private static void paintTransition(Graphics g) {
+    private static void paintPlay(Graphics g) {
         GameCanvas.drawHud(g);
         g.drawImage(proIcon, 0, 305, 0);
         g.drawImage(menuIcon, 210, 305, 0);
@@ -1075,13 +1075,13 @@ public final class GameCanvas
         if (showTimer) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
-            g.drawString(GameCanvas.formatTime(ticks), 175, 18, 0);
-            if (!fastCounting) {
-                // ticks is read as milliseconds and drops 70 per frame unless fastCounting is set.
+            g.drawString(GameCanvas.formatTime(timerMillis), 175, 18, 0);
+            if (!timerPaused) {
+                // timerMillis is read as milliseconds and drops 70 per frame unless timerPaused is set.
                 // Below zero the timer hides and the death scene starts.
-                ticks -= 70;
+                timerMillis -= 70;
             }
-            if (ticks < 0) {
+            if (timerMillis < 0) {
                 showTimer = false;
                 GameCanvas.setScene(23);
             }
@@ -1105,7 +1105,7 @@ public final class GameCanvas
      * Three or more options show three rows, fewer show two. The choice box is centred at y 160
      * and is at least 64 px high. A 16 px font gives 56, raised to 64, so y is 128.
      */
-    private static void initDialog() {
+    private static void initChoice() {
         choiceText = ObjectTable.choicePrompts[choiceSet];
         choiceSigns = ObjectTable.choicePromptSigns[choiceSet];
         choiceTexts = ObjectTable.choiceOptions[choiceSet];
@@ -1133,36 +1133,36 @@ public final class GameCanvas
         Renderer.hideBox(Renderer.boxB);
     }
 
-    private static void createChoiceBox(byte first, byte last) {
-        choiceFirst = first;
-        choiceLast = last;
+    private static void createChoiceBox(byte rows, byte count) {
+        choiceRows = rows;
+        choiceCount = count;
         choiceIndex = 0;
         choiceScroll = 0;
     }
 
     /**
-     * choiceFirst is the number of visible option rows (2 or 3), choiceLast the option count,
+     * choiceRows is the number of visible option rows (2 or 3), choiceCount the option count,
      * choiceScroll the first visible row. Example with 5 options and 3 rows: moving down from 2 to
      * 3 sets scroll 1, to 4 sets 2, and past 4 wraps to 0 with scroll 0.
      */
-    private static void updateDialog() {
+    private static void updateChoice() {
         GameCanvas.updateActors();
         if (!Renderer.boxReady) {
             return;
         }
         if (KeyInput.isPressed(1)) {
             --choiceIndex;
-            if (choiceIndex < choiceLast - choiceFirst && choiceScroll >= choiceLast - choiceFirst) {
+            if (choiceIndex < choiceCount - choiceRows && choiceScroll >= choiceCount - choiceRows) {
                 --choiceScroll;
             }
             if (choiceIndex == -1) {
                 choiceIndex = choiceTexts.length - 1;
-                choiceScroll = (byte)(choiceLast - choiceFirst);
+                choiceScroll = (byte)(choiceCount - choiceRows);
             }
             KeyInput.clear();
         } else if (KeyInput.isPressed(2)) {
             ++choiceIndex;
-            if (choiceIndex >= choiceFirst && choiceIndex <= choiceLast && choiceScroll + choiceFirst < choiceLast) {
+            if (choiceIndex >= choiceRows && choiceIndex <= choiceCount && choiceScroll + choiceRows < choiceCount) {
                 ++choiceScroll;
             }
             if (choiceIndex == choiceTexts.length) {
@@ -1190,24 +1190,24 @@ public final class GameCanvas
         }
     }
 
-    private static void paintDialog(Graphics g) {
+    private static void paintChoice(Graphics g) {
         GameCanvas.drawHud(g);
         if (Renderer.boxReady) {
-            GameCanvas.drawChoiceList(g, choiceText, choiceSigns, 4, dialogRect, 65535);
-            GameCanvas.drawDialogLine(g, choiceRect, 65535, 11010048);
+            GameCanvas.drawChoicePrompt(g, choiceText, choiceSigns, 4, dialogRect, 65535);
+            GameCanvas.drawChoiceOptions(g, choiceRect, 65535, 11010048);
         }
     }
 
     // The selected option is drawn in a fixed color, the others in normalColor.
-    private static void drawDialogLine(Graphics g, int[] rect, int normalColor, int outlineColor) {
-        // Rows drawn run from choiceScroll to choiceScroll + choiceFirst - 1, so the option array
+    private static void drawChoiceOptions(Graphics g, int[] rect, int normalColor, int outlineColor) {
+        // Rows drawn run from choiceScroll to choiceScroll + choiceRows - 1, so the option array
         // must be at least that long.
         int px = rect[1];
         int py = rect[2] + 3;
         int wrapWidth = rect[3];
         int lineH = ColorTable.lineHeight;
         int i = choiceScroll;
-        while (i < choiceFirst + choiceScroll) {
+        while (i < choiceRows + choiceScroll) {
             if (choiceIndex == i) {
                 Collision.drawOption(g, choiceTexts[i], px, py + lineH * (i - choiceScroll), wrapWidth, ColorTable.lineHeight, 126, outlineColor);
             } else {
@@ -1223,7 +1223,7 @@ public final class GameCanvas
      * breaks the line before that character, 2 switches to text style argument, and 3 returns to
      * style 0. Only the first triple matching a character applies.
      */
-    private static void drawChoiceList(Graphics g, String text, short[] signs, int maxLines, int[] bounds, int selectedColor) {
+    private static void drawChoicePrompt(Graphics g, String text, short[] signs, int maxLines, int[] bounds, int selectedColor) {
         int px = bounds[1];
         int py = bounds[2] + 3;
         int step = 0;
@@ -1300,11 +1300,11 @@ public final class GameCanvas
     }
 
     /**
-     * A delay of -1 means no portrait. The portrait sits at x 30, or at x 200 when dialogSide is
+     * An action of -1 means no portrait. The portrait sits at x 30, or at x 200 when dialogSide is
      * 1, and is created only once until clearDialog releases it.
      */
-    public static final void createPortrait(int delay) {
-        if (delay == -1 || ObjectTable.portraitIndex < 0) {
+    public static final void createPortrait(int action) {
+        if (action == -1 || ObjectTable.portraitIndex < 0) {
             return;
         }
         int animationIndex = ObjectTable.portraitIndex;
@@ -1313,16 +1313,16 @@ public final class GameCanvas
             x = 200;
         }
         int y = 242;
-        if (bigFrame == null) {
-            bigFrame = new AnimationPlayer(ObjectTable.animData[animationIndex], x, y, delay);
+        if (portrait == null) {
+            portrait = new AnimationPlayer(ObjectTable.animData[animationIndex], x, y, action);
         }
     }
 
     private static void initTextDialog() {
-        dialogActor = QuestList.getDialogActor(dialogIndex);
+        dialogActor = QuestList.getDialogActor(speakerIndex);
         dialogText = QuestList.dialogLines[dialogTextIndex];
         dialogSigns = QuestList.dialogSignTable[dialogTextIndex];
-        GameCanvas.createPortrait(dialogParam);
+        GameCanvas.createPortrait(portraitAction);
         textStart = 0;
         textEnd = dialogText.length();
         textColor = 0xFFFFFF;
@@ -1348,9 +1348,9 @@ public final class GameCanvas
         dialogText = null;
         dialogSigns = null;
         dialogRect = null;
-        if (bigFrame != null) {
-            bigFrame.release();
-            bigFrame = null;
+        if (portrait != null) {
+            portrait.release();
+            portrait = null;
         }
     }
 
@@ -1376,14 +1376,14 @@ public final class GameCanvas
         switch (dialogType) {
             case 2: {
                 if (KeyInput.isPressed(16384)) {
-                    blinkTimer = 0;
+                    autoAdvanceTimer = 0;
                     break;
                 }
                 // Type 2 dialogs advance themselves. After 18 frames without the key, 0x4000 (the
                 // same value as 16384 below) is set in KeyInput.keys and handled as a press.
-                ++blinkTimer;
-                if (blinkTimer <= 18) break;
-                blinkTimer = 0;
+                ++autoAdvanceTimer;
+                if (autoAdvanceTimer <= 18) break;
+                autoAdvanceTimer = 0;
                 KeyInput.keys |= 0x4000;
             }
         }
@@ -1411,17 +1411,17 @@ public final class GameCanvas
             case 3: {
                 if (dialogSide == 0) {
                     if (Renderer.boxReady) {
-                        if (bigFrame != null) {
-                            GameCanvas.drawFrameWithBackground(g, bigFrame);
+                        if (portrait != null) {
+                            GameCanvas.loadAndDrawFrame(g, portrait);
                         }
                         GameCanvas.drawDialogText(g, 2, -1, dialogRect, 8421504);
                     }
                     break;
                 }
                 if (Renderer.boxReady) {
-                    if (bigFrame != null) {
-                        bigFrame.state = -1;
-                        GameCanvas.drawFrameWithBackground(g, bigFrame);
+                    if (portrait != null) {
+                        portrait.state = -1;
+                        GameCanvas.loadAndDrawFrame(g, portrait);
                     }
                     GameCanvas.drawDialogText(g, 2, -1, dialogRect, 8421504);
                     break;
@@ -1441,7 +1441,7 @@ public final class GameCanvas
     }
 
     /**
-     * Same paging rules as drawChoiceList, with an inset of 4 px and lines as the page height.
+     * Same paging rules as drawChoicePrompt, with an inset of 4 px and lines as the page height.
      * Kind 1 signs set the speaking actor's face to argument minus one. Reaching the last
      * character sets textEnd to the full length, which updateTextDialog reads as "final page".
      */
@@ -1552,13 +1552,13 @@ public final class GameCanvas
         return ColorTable.textColors[ObjectTable.textStyles[code][0]];
     }
 
-    public static final int getFontSize(int value) {
+    public static final int getAnchor(int value) {
         switch (value) {
             case 0: {
                 return 20;
             }
         }
-        return ColorTable.fontSizes[value];
+        return ColorTable.anchors[value];
     }
 
     /**
@@ -1576,7 +1576,7 @@ public final class GameCanvas
         return false;
     }
 
-    public static final void drawFrameWithBackground(Graphics g, AnimationPlayer anim) {
+    public static final void loadAndDrawFrame(Graphics g, AnimationPlayer anim) {
         ImageCache.flush(ObjectTable.animSlots);
         if (anim == null) {
             System.out.println(">>drawPublicFrame(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
@@ -1591,11 +1591,11 @@ public final class GameCanvas
         KeyInput.clear();
     }
 
-    private static void stopStage() {
+    private static void updateScript() {
         QuestList.resetQuests();
     }
 
-    private static void drawBackdrop(Graphics g) {
+    private static void paintScript(Graphics g) {
         GameCanvas.drawHud(g);
         MenuScreen.paintPage(g);
     }
@@ -1649,9 +1649,9 @@ public final class GameCanvas
                 return;
             }
             case 4: {
-                GameCanvas.updateTransitionAlias();
+                GameCanvas.updatePlay();
                 if (sceneId != 4) break;
-                GameCanvas.paintTransition(aGraphics);
+                GameCanvas.paintPlay(aGraphics);
                 return;
             }
             case 7: {
@@ -1685,9 +1685,9 @@ public final class GameCanvas
                 return;
             }
             case 16: {
-                GameCanvas.stopStage();
+                GameCanvas.updateScript();
                 if (sceneId != 16) break;
-                GameCanvas.drawBackdrop(aGraphics);
+                GameCanvas.paintScript(aGraphics);
                 return;
             }
             case 17: {
@@ -1697,9 +1697,9 @@ public final class GameCanvas
                 return;
             }
             case 18: {
-                GameCanvas.updateDialog();
+                GameCanvas.updateChoice();
                 if (sceneId != 18) break;
-                GameCanvas.paintDialog(aGraphics);
+                GameCanvas.paintChoice(aGraphics);
                 return;
             }
             case 19: {
@@ -1709,9 +1709,9 @@ public final class GameCanvas
                 return;
             }
             case 20: {
-                GameCanvas.endTransition();
+                GameCanvas.updateGameMenu();
                 if (sceneId != 20) break;
-                GameCanvas.drawMenuScreen(aGraphics);
+                GameCanvas.paintGameMenu(aGraphics);
                 return;
             }
             case 21: {
@@ -1866,7 +1866,7 @@ public final class GameCanvas
         } else if (loadStep == 80) {
             long mem = Runtime.getRuntime().freeMemory();
             // Script and scene data for the map come last, after map and animations are in memory.
-            assets.loadScript(mapId);
+            objectTable.loadScript(mapId);
             System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((mem - Runtime.getRuntime().freeMemory()) / 1023).append("k").toString());
         }
         return ++loadStep;
@@ -1891,7 +1891,7 @@ public final class GameCanvas
         ObjectTable.regionData = (byte[][][])null;
         activeRegion = -1;
         regionTimer = -1;
-        regionIndex = -1;
+        regionActorIndex = -1;
         QuestList.mapBlocks = (byte[][][])null;
         QuestList.regionData = (byte[][][])null;
         QuestList.dialogLines = null;
@@ -2168,7 +2168,7 @@ public final class GameCanvas
             // Instance flag bit 4 keeps the actor active regardless of the view.
             boolean alwaysOn = (instanceVar & 4) == 4;
             boolean gridVisible = (actorMask[i] & viewMask) != 0L;
-            boolean inRange = Collision.overlaps(GameState.viewRect, GameCanvas.copyActorPos(i, GameObject.tmpBox));
+            boolean inRange = Collision.overlaps(GameState.viewRect, GameCanvas.copyActorRect(i, GameObject.tmpBox));
             // The cell mask is a coarse test. The actor must also overlap the exact view rectangle
             // unless it is always on.
             boolean shouldShow = alwaysOn || gridVisible && inRange;
@@ -2296,7 +2296,7 @@ public final class GameCanvas
      * Each table entry holds its rectangle as four shorts starting at offset 10: left, top, right,
      * bottom in pixels, the layout buildVisibilityMask expects.
      */
-    public static final short[] copyActorPos(int index, short[] rect) {
+    public static final short[] copyActorRect(int index, short[] rect) {
         System.arraycopy(ObjectTable.actorData, ObjectTable.actorIndex[index] + 10, rect, 0, 4);
         return rect;
     }
@@ -2347,11 +2347,11 @@ public final class GameCanvas
         activeRegion = -1;
         regionTimer = -1;
         regionTicks = -1;
-        short regionSlot = actorSlot[regionIndex];
+        short regionSlot = actorSlot[regionActorIndex];
         if (regionSlot >= 0) {
             actors[regionSlot].setAnimEnabled(false);
         }
-        regionIndex = -1;
+        regionActorIndex = -1;
         regionActor = null;
         Renderer.setRenderMode(3);
         if (player.regionSlot >= 0) {
@@ -2425,14 +2425,14 @@ public final class GameCanvas
 
     /**
      * Saves current actor states under the current mapId before setMap replaces it. Reversing the
-     * order would file them under the destination map. gameMode 2 makes loadSavedGame place the
+     * order would file them under the destination map. gameMode 2 makes beginPlay place the
      * player at (tx, ty) facing dir, and mode selects scene 16 instead of 4 on arrival.
      */
     public static final void startMap(int map, int tx, int ty, int dir, boolean mode) {
         savedX = tx;
         savedY = ty;
-        savedZ = dir;
-        savedFlag = mode;
+        savedDir = dir;
+        savedToScript = mode;
         GameCanvas.saveActorStates();
         GameCanvas.saveActorData(mapId);
         gameMode = 2;
@@ -2509,7 +2509,7 @@ public final class GameCanvas
 
     /**
      * Applies only entries whose map field equals map. Actors must already be spawned:
-     * loadSavedGame calls updateActorVisibility before this.
+     * beginPlay calls updateActorVisibility before this.
      */
     private static final void restoreSavedStates(int map) {
         Enumeration keys = savedStates.keys();
@@ -2572,27 +2572,27 @@ public final class GameCanvas
         }
     }
 
-    public static final void loadSprites() {
-        if (faceImages == null) {
-            faceImages = new Image[6];
+    public static final void loadHudImages() {
+        if (hudImages == null) {
+            hudImages = new Image[6];
         }
-        if (faceImages[0] == null) {
-            faceImages[0] = Collision.loadImage("face");
+        if (hudImages[0] == null) {
+            hudImages[0] = Collision.loadImage("face");
         }
-        if (faceImages[1] == null) {
-            faceImages[1] = Collision.loadImage("money");
+        if (hudImages[1] == null) {
+            hudImages[1] = Collision.loadImage("money");
         }
-        if (faceImages[2] == null) {
-            faceImages[2] = Collision.loadImage("hp");
+        if (hudImages[2] == null) {
+            hudImages[2] = Collision.loadImage("hp");
         }
-        if (faceImages[3] == null) {
-            faceImages[3] = null;
+        if (hudImages[3] == null) {
+            hudImages[3] = null;
         }
-        if (faceImages[4] == null) {
-            faceImages[4] = null;
+        if (hudImages[4] == null) {
+            hudImages[4] = null;
         }
-        if (faceImages[5] == null) {
-            faceImages[5] = null;
+        if (hudImages[5] == null) {
+            hudImages[5] = null;
         }
         if (borderImages == null) {
             borderImages = new Image[4];
@@ -2620,8 +2620,8 @@ public final class GameCanvas
 
     public static final void drawStatusBar(Graphics g) {
         GameObject player = GameCanvas.player;
-        if (faceImages[0] != null) {
-            faceImages[0].getHeight();
+        if (hudImages[0] != null) {
+            hudImages[0].getHeight();
             g.setColor(16725543);
             // Bar widths scale with the ratios vars[0]/vars[1] (69 px full) and vars[2]/vars[3]
             // (53 px full). Example: 30 of 60 gives 34 px. vars[1] and vars[3] must be nonzero.
@@ -2631,14 +2631,14 @@ public final class GameCanvas
             numberImages[0].getWidth();
             numberImages[0].getHeight();
             String.valueOf(player.vars[19]).length();
-            g.drawImage(faceImages[0], 0, 0, 20);
+            g.drawImage(hudImages[0], 0, 0, 20);
         }
     }
 
     /**
      * Also zeroes all quest flags, counters and quest states, not only the saved actor states.
      */
-    public static final void clearSavedStates() {
+    public static final void resetProgress() {
         int i = 0;
         while (i < QuestList.flags.length) {
             QuestList.flags[i] = 0;
@@ -2659,11 +2659,11 @@ public final class GameCanvas
         System.gc();
     }
 
-    private static void endTransition() {
+    private static void updateGameMenu() {
         GameMenu.refreshMenu();
     }
 
-    private static void drawMenuScreen(Graphics g) {
+    private static void paintGameMenu(Graphics g) {
         GameMenu.paintMenu(g);
     }
 
@@ -2764,7 +2764,7 @@ public final class GameCanvas
             }
         }
         if (sceneId == 7) {
-            int index = GameMenu.findHitRegion(x, y, choiceRects);
+            int index = GameMenu.findHitRegion(x, y, subMenuRects);
             if (index >= 0) {
                 if (selectedIndex == index) {
                     GameCanvas.instance.keyPressed(5);

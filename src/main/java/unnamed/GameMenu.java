@@ -854,7 +854,7 @@ private static void paintItemList(Graphics g)
     }
     if (selectedRow + scrollOffset < listItems.length)
     {
-        UiLayout.drawLayoutText(g, listItems[selectedRow + scrollOffset][1], 6, 12, UiLayout.getFontId(6, 12), 16777215, -1, selectedRow + scrollOffset);
+        UiLayout.drawLayoutText(g, listItems[selectedRow + scrollOffset][1], 6, 12, UiLayout.getAnchor(6, 12), 16777215, -1, selectedRow + scrollOffset);
     }
 }
 

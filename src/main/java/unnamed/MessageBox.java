@@ -429,8 +429,8 @@ public final class MessageBox extends GameObject
 	public final void endLevel()
 	{
 		vars[0] = 0;
-		GameCanvas.deadCameraX = (posX >> 8) - GameState.playerX;
-		GameCanvas.deadCameraY = (posY >> 8) - GameState.playerY;
+		GameCanvas.deathScreenX = (posX >> 8) - GameState.playerX;
+		GameCanvas.deathScreenY = (posY >> 8) - GameState.playerY;
 		GameCanvas.showTimer = false;
 		GameCanvas.setScene(23);
 	}

@@ -177,9 +177,9 @@ public final class QuestList
 				break;
 			case 1:
 				GameCanvas.dialogType = c[1];
-				GameCanvas.dialogIndex = c[2];
+				GameCanvas.speakerIndex = c[2];
 				GameCanvas.dialogSide = c[3];
-				GameCanvas.dialogParam = c[4];
+				GameCanvas.portraitAction = c[4];
 				GameCanvas.dialogTextIndex = c[5];
 				GameCanvas.setScene(15);
 				break;
@@ -200,7 +200,7 @@ public final class QuestList
 				break;
 			case 5:
 				GameCanvas.activeRegion = c[1];
-				GameCanvas.regionIndex = c[2];
+				GameCanvas.regionActorIndex = c[2];
 				GameCanvas.regionActor = GameCanvas.getActor(c[2]);
 				GameCanvas.regionTimer = -1;
 				GameCanvas.setScene(19);
@@ -213,7 +213,7 @@ public final class QuestList
 				GameCanvas.startMap(c[1], word(c, 2), word(c, 4), c[6], c[7] != 0);
 				break;
 			case 8:
-				GameCanvas.ticks = c[1] * 1000;
+				GameCanvas.timerMillis = c[1] * 1000;
 				GameCanvas.showTimer = c[1] > 0;
 				break;
 			case 9:

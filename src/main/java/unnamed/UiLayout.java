@@ -24,7 +24,7 @@ public final class UiLayout
 	public static short layoutType;
 	public static short currentAnimId;
 	private static int defaultColor = 0xFFFFFF;
-	public static  int scrollOffset;
+	public static  int textOutlineColor;
 	private static int savedColor;
 	public  static int scrollPos;
 	public static  int scrollKey;
@@ -138,9 +138,9 @@ public final class UiLayout
 		System.arraycopy(layoutData[layoutId][elementId], 8, rect, 0, 4);
 		return rect;
 	}
-	public static final short getFontId(int layoutId, int elementId)
+	public static final short getAnchor(int layoutId, int elementId)
 	{
-		return (short)(GameCanvas.getFontSize(layoutData[layoutId][elementId][12]));
+		return (short)(GameCanvas.getAnchor(layoutData[layoutId][elementId][12]));
 	}
 	public static final int getLayoutType(int layoutId, int elementId) { return layoutData[layoutId][elementId][13]; }
 	public static final short getExtraA(int layoutId, int elementId) { return layoutData[layoutId][elementId][14]; }
@@ -150,33 +150,32 @@ public final class UiLayout
 	{
 		short[] rect = getRect(layoutId, elementId);
 		short textId = getTextId(layoutId, elementId);
-		short fontId = getFontId(layoutId, elementId);
+		short anchor = getAnchor(layoutId, elementId);
 		if (textId < 0)
 		{
 			System.out.println("文本ID不存在");
 			return;
 		}
-		drawStyledText(g, textStrings[textId], textParams[textId], rect, scrollOffset, fontId);
+		drawStyledText(g, textStrings[textId], textParams[textId], rect, textOutlineColor, anchor);
 	}
 
 	/**
-	 * The color parameter is the outline colour, and drawText passes scrollOffset for it; a
-	 * negative value means no outline.
+	 * drawText passes textOutlineColor as the outline colour; a negative value means no outline.
 	 */
-	private static void drawStyledText(javax.microedition.lcdui.Graphics g, String text, short[] p, short[] rect, int color, int fontId)
+	private static void drawStyledText(javax.microedition.lcdui.Graphics g, String text, short[] p, short[] rect, int outlineColor, int anchor)
 	{
 		int x = 0;
 		int y = 0;
 		int textWidth = g.getFont().stringWidth(text);
-		if (fontId == 20)
+		if (anchor == 20)
 		{
 			x = rect[0] - offsetX;
 			y = rect[1] - offsetY;
-		} else if (fontId == 33)
+		} else if (anchor == 33)
 		{
 			x = (rect[0] + (textWidth / 2)) - offsetX;
 			y = (rect[1] + (rect[3] * 1)) - offsetY;	// 矩形框基准底部
-		} else if (fontId == 17)
+		} else if (anchor == 17)
 		{
 			x = (rect[0] + (textWidth / 2)) - offsetX;
 			y = (rect[1]) - offsetY;	// 矩形框基准顶部
@@ -234,17 +233,17 @@ public final class UiLayout
 			// the glyph is drawn.
 			savedColor = g.getColor();
 			// 绘制描边，如果有的话
-			if (color >= 0)
+			if (outlineColor >= 0)
 			{
-				g.setColor(color);
-				g.drawChar(c, x + 1, y, fontId);
-                g.drawChar(c, x - 1, y, fontId);
-                g.drawChar(c, x, y + 1, fontId);
-                g.drawChar(c, x, y - 1, fontId);
+				g.setColor(outlineColor);
+				g.drawChar(c, x + 1, y, anchor);
+                g.drawChar(c, x - 1, y, anchor);
+                g.drawChar(c, x, y + 1, anchor);
+                g.drawChar(c, x, y - 1, anchor);
 			}
 			g.setColor(savedColor);
 			// 绘制文字内容
-			g.drawChar(c, x, y, fontId);
+			g.drawChar(c, x, y, anchor);
 			x += g.getFont().charWidth(c);
 		}
 	}

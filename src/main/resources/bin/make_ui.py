@@ -10,7 +10,7 @@ uiform.bin (UiLayout): short text count, per text: short param count, params, UT
   [2] x (>= 0 draws animation [3] of uires.bin; -1 none), [3] y / animation id,
   [4] fill and [5] border colour (ColorTable.colors index, 0 none), [7] text id (-1 none),
   [8..11] x, y, w, h in layout coordinates (screen = layout + (32, 56)),
-  [12] font id (GameCanvas.getFontSize), [13] type (0 wrap, 1 vertical scroll, 2 label),
+  [12] font id (GameCanvas.getAnchor), [13] type (0 wrap, 1 vertical scroll, 2 label),
   [14] extraA, [15] extraB (animation id used by drawAnimation or a tab highlight: uires.bin action
   0 the row cursor, 1 the short one for tabs and options); [0] [1] [6] 0.
 s.bin (MusicPlayer): per track an int byte length and a standard MIDI file; 4 tracks.

@@ -80,7 +80,7 @@ public class SaveTest {
     }
 
     static void assertGone(int actor) {
-        assertTrue(Collision.overlaps(GameState.viewRect, GameCanvas.copyActorPos(actor, GameObject.tmpBox)));
+        assertTrue(Collision.overlaps(GameState.viewRect, GameCanvas.copyActorRect(actor, GameObject.tmpBox)));
         assertTrue("coin " + actor + " is gone", GameCanvas.actorSlot[actor] < 0);
     }
 

@@ -14,7 +14,7 @@ public class StoryTest {
         t.walk(TestGame.LEFT, 10).walk(TestGame.UP, 18).key(TestGame.FIRE);
         assertTrue(t.until(15, 5));
         assertSame(GameObject.findObject(1, false), GameCanvas.dialogActor);
-        assertNotNull(GameCanvas.bigFrame);
+        assertNotNull(GameCanvas.portrait);
         t.frames(8).key(TestGame.FIRE);
         assertEquals(15, GameCanvas.sceneId);
         t.key(TestGame.FIRE);
@@ -70,7 +70,7 @@ public class StoryTest {
         assertEquals(1, QuestList.flags[0]);
         assertArrayEquals(new int[] {0}, QuestList.getActiveIds());
         assertTrue(GameCanvas.showTimer);
-        GameCanvas.ticks = 100;
+        GameCanvas.timerMillis = 100;
         assertTrue(t.until(23, 5));
     }
 
