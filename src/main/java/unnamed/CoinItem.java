@@ -167,7 +167,7 @@ public final class CoinItem extends GameObject
 			case 0:  setSubPhase(1); setPhase(1); return;
 			case 1:  if (controller.hasItem(4)) { setSubPhase(2); setPhase(2); } break;
 			case 2:
-				if (checkNear(GameCanvas.player)) { GameCanvas.player.tryPurchase(params[0]); spawnEffect(); GameCanvas.player.setStateFlags(0x40800000); GameCanvas.player.register(this); }
+				if (checkNear(GameCanvas.player)) { GameCanvas.player.tryPurchase(params[0]); spawnEffect(); GameCanvas.player.setStateFlags(0x40800000); GameCanvas.player.setLastHit(this); }
 				if (controller.hasItem(4)) { setSubPhase(3); setPhase(3); } break;
 		}
 	}
@@ -231,8 +231,8 @@ public final class CoinItem extends GameObject
 				if (tickCounter > params[1]) { setPhase(3); controller.playSound(8); setSubPhase(2);
 					tickCounter = 0; return; }
 				if (checkNear(GameCanvas.player)) { GameCanvas.player.tryPurchase(params[3]); spawnEffect(); GameCanvas.player.setStateFlags(0x40800000);
-					// If the engine refuses to add this object after the hit, the level ends.
-					GameCanvas.player.register(this); if (!GameCanvas.player.tryAdd(this)) { GameCanvas.player.endLevel(); } }
+					// The hit that leaves the player no hp ends in the death scene.
+					GameCanvas.player.setLastHit(this); if (!GameCanvas.player.takeHit(this)) { GameCanvas.player.die(); } }
 				break;
 			case 3: if (isPending(0x00000004)) { setPhase(0); controller.stopSound(8); setSubPhase(0); } break;
 			case 4: tickCounter++;

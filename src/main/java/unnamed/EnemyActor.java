@@ -42,7 +42,7 @@ public final class EnemyActor extends GameObject
 			if (cooldown == 0)
 			{
 				cooldown = 15;
-				p.register(this);
+				p.setLastHit(this);
 				p.setStateFlags(0x00800000);
 				p.hurt(vars[4]);
 			}

@@ -171,7 +171,7 @@ public final class Equipment
     }
 
     /** The id of the material item (1, kind) this weapon is forged with. */
-    public int getCode()
+    public int getMaterialId()
     {
         return info[1];
     }
@@ -211,7 +211,7 @@ public final class Equipment
     }
 
     /** The player's level (vars[19]) needed to wear or use it. */
-    public int getValue()
+    public int getRequiredLevel()
     {
         return levels[row()];
     }
@@ -245,7 +245,7 @@ public final class Equipment
      * A failed forge: the weapon drops back to level 1. Returns the change per stat (zero or
      * negative), for the caller to add to the player's vars when this weapon is worn.
      */
-    public short[] getStatBonus()
+    public short[] resetToLevelOne()
     {
         int r = row();
         if (info[4] <= 1)

@@ -1048,10 +1048,10 @@ public final class GameCanvas
             unusedImage = null;
         }
         if (player.vars[6] > 0) {
-            if (GameMenu.background == null) {
-                GameMenu.background = Collision.loadImage("plussign");
+            if (GameMenu.plusSignImage == null) {
+                GameMenu.plusSignImage = Collision.loadImage("plussign");
             }
-            g.drawImage(GameMenu.background, 190, 2, 0);
+            g.drawImage(GameMenu.plusSignImage, 190, 2, 0);
             g.setColor(0xFFFFFF);
         }
         if (!MenuScreen.unlocked[2] && player.vars[19] >= MenuScreen.levels[2]) {
@@ -1895,9 +1895,9 @@ public final class GameCanvas
         QuestList.mapBlocks = (byte[][][])null;
         QuestList.regionData = (byte[][][])null;
         QuestList.dialogLines = null;
-        if (GameMenu.cursorAnim != null) {
-            GameMenu.cursorAnim.release();
-            GameMenu.cursorAnim = null;
+        if (GameMenu.iconAnim != null) {
+            GameMenu.iconAnim.release();
+            GameMenu.iconAnim = null;
         }
         System.gc();
     }
@@ -2686,7 +2686,7 @@ public final class GameCanvas
 
     public final void pointerPressed(int x, int y) {
         if (MenuScreen.active) {
-            MenuScreen.handleKey(x, y);
+            MenuScreen.handleTouch(x, y);
             return;
         }
         if (sceneId == 20) {

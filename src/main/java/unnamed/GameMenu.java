@@ -12,7 +12,7 @@ public final class GameMenu {
 
     public static MessageBox player;
 
-    public static AnimationPlayer cursorAnim;
+    public static AnimationPlayer iconAnim;
 
     public static String[] tabNames = {"装备", "道具"};
 
@@ -38,9 +38,9 @@ public final class GameMenu {
 
     public static int scrollOffset;
 
-    private static int shopCursor = 0;
+    private static int skillCursor = 0;
 
-    private static int shopTop = 0;
+    private static int skillTop = 0;
 
     private static int warningCursor = 0;
 
@@ -50,7 +50,7 @@ public final class GameMenu {
 
     private static int listCount = 0;
 
-    private static int[] slotWeaponIndex = new int[3];
+    private static int[] slotEquipIds = new int[3];
 
     private static final String[] slotLabels = {"武器", "护甲", "饰品", "戒指", "饰品"};
 
@@ -62,9 +62,9 @@ public final class GameMenu {
 
     public static String descText = " ";
 
-    public static String[] shopNames;
+    public static String[] skillNames;
 
-    private static String learnResultText = "花费1000金币学技能";
+    private static String learnConfirmText = "花费1000金币学技能";
 
     private static String learnFailText = "需要1000金币，金币不足！";
 
@@ -86,7 +86,7 @@ public final class GameMenu {
 
     private static String[][][] itemRows = new String[5][][];
 
-    public static boolean showConfirm;
+    public static boolean levelWarnShown;
 
     private static int slotCursor = 0;
 
@@ -94,19 +94,19 @@ public final class GameMenu {
 
     private static int subTab = 0;
 
-    private static Equipment[] shopWeapons;
+    private static Equipment[] skillList;
 
-    public static int ForgeWeaponId = -1;
+    public static int wornEquipId = -1;
 
     private static boolean equipSubMenu = false;
 
-    private static int slotCount = slotWeaponIndex.length;
+    private static int slotCount = slotEquipIds.length;
 
     public static GameCanvas canvas;
 
     public static int selectedEquipId = -1;
 
-    public static String[][] listItems;
+    public static String[][] questRows;
 
     // touch regions per state: left, top, right, bottom, returned value
     private static final short[][][] hitRegions = {
@@ -131,9 +131,9 @@ public final class GameMenu {
 
     public static int menuIndex = 0;
 
-    public static Image background = null;
+    public static Image plusSignImage = null;
 
-    private static int sysCursor = -1;
+    private static int attributeCursor = -1;
 
     private static String[] tabTitles = {"任务列表", "装备切换", "道具使用", "武器打造", "系统设置"};
 
@@ -165,9 +165,9 @@ public final class GameMenu {
 
     private static int quantity = 1;
 
-    private static boolean createOk = false;
+    private static boolean buyOkShown = false;
 
-    private static boolean createFail = false;
+    private static boolean noMoneyShown = false;
 
     private static String[] shopMsg = {"购买成功", "金钱不足"};
 
@@ -278,7 +278,7 @@ public static final short[] getStatDelta(int equipId, int compareId)
     return deltas;
 }
 
-public static final void placeCursorAt(int menuId, int rowIndex, int iconId)
+public static final void placeIcon(int layoutId, int elementId, int iconId)
 {
     // -1 means no icon, and nothing is placed.
     if (iconId == -1)
@@ -286,7 +286,7 @@ public static final void placeCursorAt(int menuId, int rowIndex, int iconId)
         return;
     }
 
-    short[] rect = UiLayout.getRect(menuId, rowIndex);
+    short[] rect = UiLayout.getRect(layoutId, elementId);
     int cx = rect[0] + rect[2] / 2 - UiLayout.offsetX;
     int cy = rect[1] + rect[3] / 2 - UiLayout.offsetY;
 
@@ -294,15 +294,15 @@ public static final void placeCursorAt(int menuId, int rowIndex, int iconId)
 
     // A single AnimationPlayer is created once and reused. Each call only moves it and changes the
     // frame set.
-    if (cursorAnim == null)
+    if (iconAnim == null)
     {
-        cursorAnim = new AnimationPlayer(ObjectTable.animData[animId], cx, cy, iconId);
+        iconAnim = new AnimationPlayer(ObjectTable.animData[animId], cx, cy, iconId);
         ImageCache.flush(ObjectTable.animSlots);
     }
 
-    cursorAnim.x = cx;
-    cursorAnim.y = cy;
-    cursorAnim.play(iconId);
+    iconAnim.x = cx;
+    iconAnim.y = cy;
+    iconAnim.play(iconId);
 }
 
 private static final void loadLists()
@@ -335,7 +335,7 @@ private static final void loadLists()
         equipRow.addElement(String.valueOf(equipment.getPrice()));
         equipRow.addElement(String.valueOf(equipment.getIconId()));
         equipRow.addElement(equipKey);
-        equipRow.addElement(String.valueOf(equipment.getValue()));
+        equipRow.addElement(String.valueOf(equipment.getRequiredLevel()));
         equipRow.addElement(String.valueOf(equipment.getKind()));
         equipRow.addElement(String.valueOf(equipment.getStat(2)));
         equipRow.addElement(String.valueOf(equipment.info[2]));
@@ -389,7 +389,7 @@ private static final void loadLists()
         itemRow.addElement(String.valueOf(itemObj.getPrice()));
         itemRow.addElement(String.valueOf(itemObj.getIconId()));
         itemRow.addElement(itemKey);
-        itemRow.addElement(String.valueOf(itemObj.getValue()));
+        itemRow.addElement(String.valueOf(itemObj.getRequiredLevel()));
         itemRow.addElement(String.valueOf(itemObj.getKind()));
         itemRow.addElement(String.valueOf(itemObj.getStat(2)));
         itemRow.addElement(String.valueOf(itemObj.info[2]));
@@ -528,16 +528,16 @@ private static void enterState(int state)
         loadEquipSlots();
         break;
     case 3:
-        resetTradeMenu();
+        resetItemMenu();
         break;
     case 4:
         loadWeapons();
         break;
     case 5:
-        openTrade();
+        openSkills();
         break;
     case 6:
-        loadFilterList();
+        loadQuestList();
         break;
     case 7:
 
@@ -558,22 +558,22 @@ private static void updateState(int state)
         updateMainMenu();
         break;
     case 1:
-        updateUpgradeMenu();
+        updateAttributeMenu();
         break;
     case 2:
         updateEquipMenu();
         break;
     case 3:
-        updateShopMenu();
+        updateItemMenu();
         break;
     case 4:
         updateForge();
         break;
     case 5:
-        updateTradeMenu();
+        updateSkillMenu();
         break;
     case 6:
-        updateItemList();
+        updateQuestList();
         break;
     case 7:
         updateSettings();
@@ -599,22 +599,22 @@ private static void paintState(Graphics g, int state)
 
         break;
     case 1:
-        paintUpgradeMenu(g);
+        paintAttributeMenu(g);
         break;
     case 2:
         paintEquipMenu(g);
         break;
     case 3:
-        paintShopMenu(g);
+        paintItemMenu(g);
         break;
     case 4:
         paintForge(g);
         break;
     case 5:
-        paintTradeMenu(g);
+        paintSkillMenu(g);
         break;
     case 6:
-        paintItemList(g);
+        paintQuestList(g);
         break;
     case 7:
         paintSettings(g);
@@ -692,22 +692,22 @@ private static void paintMainMenu(Graphics g)
     UiLayout.drawLayoutText(g, tabTitles[menuIndex], 0, 2 + menuIndex, 17, 16711680, -1, 0);
 }
 
-private static void updateUpgradeMenu()
+private static void updateAttributeMenu()
 {
 
-    if (sysCursor == -1)
+    if (attributeCursor == -1)
     {
-        sysCursor = 0;
+        attributeCursor = 0;
     }
 
-    if (KeyInput.isPressed(1) && sysCursor > 0)
+    if (KeyInput.isPressed(1) && attributeCursor > 0)
     {
-        sysCursor--;
+        attributeCursor--;
     }
 
-    if (KeyInput.isPressed(2) && sysCursor < 3)
+    if (KeyInput.isPressed(2) && attributeCursor < 3)
     {
-        sysCursor++;
+        attributeCursor++;
     }
     if(KeyInput.isPressed(8192))
         GameCanvas.setScene(4);
@@ -723,7 +723,7 @@ private static void updateUpgradeMenu()
     {
         // Each confirm uses one point from stats[6], and the cursor chooses which stats rise.
         GameCanvas.player.vars[6]--;
-        switch (sysCursor)
+        switch (attributeCursor)
         {
         case 0:
             GameCanvas.player.vars[0] += 5;
@@ -747,15 +747,15 @@ private static void updateUpgradeMenu()
     }
 }
 
-private static void paintUpgradeMenu(Graphics g)
+private static void paintAttributeMenu(Graphics g)
 {
-    if (sysCursor == -1)
+    if (attributeCursor == -1)
     {
-        sysCursor = 0;
+        attributeCursor = 0;
     }
 
 	paintRows(g, 1);
-    UiLayout.drawAnimation(g, 1, sysCursor + 10, new short[]
+    UiLayout.drawAnimation(g, 1, attributeCursor + 10, new short[]
                            {
                                0, 0
                            });
@@ -770,22 +770,22 @@ private static void paintUpgradeMenu(Graphics g)
     TextDrawer.draw(g, GameCanvas.player.vars[6] + "", 113, 213, 0, 16711680);
 }
 
-private static void loadFilterList()
+private static void loadQuestList()
 {
     int[] questIds = QuestList.getActiveIds();
-    listItems = new String[questIds.length][2];
+    questRows = new String[questIds.length][2];
     for (int i = 0; i < questIds.length; i++)
     {
-        listItems[i][0] = QuestList.DATA[2 * questIds[i]];
+        questRows[i][0] = QuestList.DATA[2 * questIds[i]];
         if (QuestList.questState[questIds[i]] == 99)
         {
-            listItems[i][0] = (listItems[i][0] + "(未提交)");
+            questRows[i][0] = (questRows[i][0] + "(未提交)");
         }
         else
         {
-            listItems[i][0] = (listItems[i][0] + "(未完成)");
+            questRows[i][0] = (questRows[i][0] + "(未完成)");
         }
-        listItems[i][1] = QuestList.DATA[2 * questIds[i] + 1];
+        questRows[i][1] = QuestList.DATA[2 * questIds[i] + 1];
     }
 
     scrollOffset = 0;
@@ -794,7 +794,7 @@ private static void loadFilterList()
     UiLayout.setMode(0);
 }
 
-private static void updateItemList()
+private static void updateQuestList()
 {
     if (KeyInput.isPressed(8192))
     {
@@ -818,12 +818,12 @@ private static void updateItemList()
     {
         // Four rows are visible, and the window scrolls once the cursor is on the last visible
         // row.
-        int visibleCount = Math.min(4, listItems.length);
+        int visibleCount = Math.min(4, questRows.length);
         if (selectedRow < visibleCount - 1)
         {
             selectedRow++;
         }
-        else if (scrollOffset < listItems.length - 4)
+        else if (scrollOffset < questRows.length - 4)
         {
             scrollOffset++;
         }
@@ -831,7 +831,7 @@ private static void updateItemList()
     }
 }
 
-private static void paintItemList(Graphics g)
+private static void paintQuestList(Graphics g)
 {
     for (int i = 0; i < UiLayout.layoutData[6].length; i++)
     {
@@ -841,45 +841,45 @@ private static void paintItemList(Graphics g)
         }
         UiLayout.drawElement(g, 6, i);
     }
-    if (listItems.length > 0)
+    if (questRows.length > 0)
     {
         UiLayout.drawAnimation(g, 6, 17 + selectedRow, null);
     }
-    int visibleCount = Math.min(4, listItems.length);
+    int visibleCount = Math.min(4, questRows.length);
     for (int i = 0; i < visibleCount; i++)
     {
         short[] rect = UiLayout.getRect(6, 21 + i);
         Rect clip = new Rect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
-        UiLayout.drawScrollText(g, listItems[scrollOffset + i][0], clip, 16777215, -1, i + scrollOffset);
+        UiLayout.drawScrollText(g, questRows[scrollOffset + i][0], clip, 16777215, -1, i + scrollOffset);
     }
-    if (selectedRow + scrollOffset < listItems.length)
+    if (selectedRow + scrollOffset < questRows.length)
     {
-        UiLayout.drawLayoutText(g, listItems[selectedRow + scrollOffset][1], 6, 12, UiLayout.getAnchor(6, 12), 16777215, -1, selectedRow + scrollOffset);
+        UiLayout.drawLayoutText(g, questRows[selectedRow + scrollOffset][1], 6, 12, UiLayout.getAnchor(6, 12), 16777215, -1, selectedRow + scrollOffset);
     }
 }
 
 private static void loadEquipSlots()
 {
-    slotCount = slotWeaponIndex.length;
+    slotCount = slotEquipIds.length;
     isEquipped = true;
     equipSubMenu = false;
     slotScroll = 0;
     slotCursor = 0;
     loadLists();
-    slotWeaponIndex[0] = GameCanvas.player.vars[20];
-    slotWeaponIndex[1] = GameCanvas.player.vars[21];
-    slotWeaponIndex[2] = GameCanvas.player.vars[24];
+    slotEquipIds[0] = GameCanvas.player.vars[20];
+    slotEquipIds[1] = GameCanvas.player.vars[21];
+    slotEquipIds[2] = GameCanvas.player.vars[24];
 
-    for (int i = 0; i < slotWeaponIndex.length; i++)
+    for (int i = 0; i < slotEquipIds.length; i++)
     {
         slotRows[i] = new String[7];
         slotRows[i][1] = "未装备";
         String[] row = slotRows[i];
         slotRows[i][3] = "";
         row[2] = "";
-        if (slotWeaponIndex[i] >= 0)
+        if (slotEquipIds[i] >= 0)
         {
-            Equipment equipment = GameCanvas.player.getEquipment(slotWeaponIndex[i]);
+            Equipment equipment = GameCanvas.player.getEquipment(slotEquipIds[i]);
             slotRows[i][0] = String.valueOf(equipment.getIconId());
             slotRows[i][1] = equipment.getName();
             slotRows[i][2] = equipment.getDesc();
@@ -892,9 +892,9 @@ private static void loadEquipSlots()
 }
 
 private static void updateEquipMenu() {
-    if (showConfirm) {
+    if (levelWarnShown) {
         if (KeyInput.isPressed(20480)) {
-            showConfirm = false;
+            levelWarnShown = false;
         }
         return;
     }
@@ -946,7 +946,7 @@ private static void updateEquipMenu() {
                 selectedEquipId = -1;
             }
             
-            statDelta = getStatDelta(ForgeWeaponId, selectedEquipId);
+            statDelta = getStatDelta(wornEquipId, selectedEquipId);
         } else {
             if (slotCount <= 0 || slotCursor <= 0) {
                 selectedEquipId = -1;
@@ -954,7 +954,7 @@ private static void updateEquipMenu() {
                 selectedEquipId = Integer.parseInt(categoryRows[subTab][slotCursor - 1][6]);
             }
 
-            statDelta = getStatDelta(ForgeWeaponId, selectedEquipId);
+            statDelta = getStatDelta(wornEquipId, selectedEquipId);
         }
 
         if (KeyInput.isPressed(8192)) {
@@ -973,13 +973,13 @@ private static void updateEquipMenu() {
             {
                 // An item the player cannot use shows the warning prompt and keeps the submenu
                 // open.
-                if (!player.canAfford(selectedEquipId))
+                if (!player.wear(selectedEquipId))
                 {
-                    showConfirm = true;
+                    levelWarnShown = true;
                     return;
                 }
                 
-                ForgeWeaponId = selectedEquipId;
+                wornEquipId = selectedEquipId;
             }
             // After any choice, the lists and slot rows are rebuilt from the player's current
             // state.
@@ -1008,19 +1008,19 @@ private static void updateEquipMenu() {
     {
         equipSubMenu = true;
         subTab = slotCursor;
-        if (slotWeaponIndex[slotCursor] < 0)
+        if (slotEquipIds[slotCursor] < 0)
         {
             isEquipped = false;
             // The extra slot counts the back row, so an empty category still has one selectable
             // entry.
             slotCount = categoryRows[slotCursor].length + 1;
-            ForgeWeaponId = -1;
+            wornEquipId = -1;
         }
         else
         {
             isEquipped = true;
             slotCount = categoryRows[slotCursor].length + 1;
-            ForgeWeaponId = Integer.parseInt(slotRows[subTab][5]);
+            wornEquipId = Integer.parseInt(slotRows[subTab][5]);
         }
 
         slotScroll = 0;
@@ -1125,22 +1125,22 @@ private static void paintEquipMenu(Graphics g) {
         drawGauge(g, 2, 36, slotCount, 3, slotCursor, 3944224);
         UiLayout.drawLayoutText(g, descText,2, 23, 17, 0, -1, 24 + slotCursor);
 
-        if (showConfirm) {
+        if (levelWarnShown) {
             Collision.drawMessage(g, warnLevelMsg, "确定", null, 16777215, 0);
         }
 
     } else {
-        for (int i = 0; i < 3 && slotWeaponIndex.length > i + slotScroll; i++) {
+        for (int i = 0; i < 3 && slotEquipIds.length > i + slotScroll; i++) {
             if (i + slotScroll == slotCursor) {
                 UiLayout.drawAnimation(g, 2, 24 + i, new short[]{0, 0});
             }
             UiLayout.drawLayoutText(g, slotRows[i + slotScroll][1], 2, 29 + i * 3, 0, 16777215, -1, 29);
             UiLayout.drawLayoutText(g, slotLabels[i + slotScroll], 2, 27 + i * 3, 0, 16777215, -1, 27);
-            if (slotWeaponIndex[i + slotScroll] >= 0) {
-                // The one shared cursorAnim is moved to each icon and drawn right away, so the
+            if (slotEquipIds[i + slotScroll] >= 0) {
+                // The one shared iconAnim is moved to each icon and drawn right away, so the
                 // draw must follow each placement.
-                placeCursorAt(2, 28 + i * 3, Integer.parseInt(slotRows[i + slotScroll][0]));
-               GameCanvas.drawFrame(g, cursorAnim);
+                placeIcon(2, 28 + i * 3, Integer.parseInt(slotRows[i + slotScroll][0]));
+               GameCanvas.drawFrame(g, iconAnim);
             }
         }
 
@@ -1161,7 +1161,7 @@ private static void updateDescText() {
             }
         }
     } else {
-        // Slot 2 reads stats[24], matching slotWeaponIndex[2] in loadEquipSlots, so cursor 2 maps
+        // Slot 2 reads stats[24], matching slotEquipIds[2] in loadEquipSlots, so cursor 2 maps
         // to offset 4.
         int equipIndex = slotCursor == 2 ? 4 : slotCursor;
         Equipment equipment = (Equipment)GameCanvas.player.equipments.get(GameCanvas.player.vars[20 + equipIndex] + "");
@@ -1212,11 +1212,11 @@ private static void updateForge() {
             MenuScreen.open(3, 8, false);
             return;
         }
-        // Cancelling the failure prompt adds getStatBonus back to the player's stats, but only
+        // Cancelling the failure prompt adds resetToLevelOne back to the player's stats, but only
         // when this weapon is the one held in stats[20].
         if (KeyInput.isPressed(8192))
         {
-            short[] bonus = weapons[weaponIndex].getStatBonus();
+            short[] bonus = weapons[weaponIndex].resetToLevelOne();
             if (weapons[weaponIndex].getId() == GameCanvas.player.vars[20]) {
                 for (int i = 0; i < bonus.length; ++i) {
                     GameCanvas.player.vars[i] += bonus[i];
@@ -1270,13 +1270,13 @@ private static void updateForge() {
 
             // The material cost is taken on success here and on failure below, so every attempt
             // uses up material.
-            GameCanvas.player.changeItems(4096 | weapons[weaponIndex].getCode(), weapons[weaponIndex].getCost(nextLevel));
+            GameCanvas.player.takeItems(4096 | weapons[weaponIndex].getMaterialId(), weapons[weaponIndex].getCost(nextLevel));
             forgeSuccessShown = true;
             return;
         }
 
             // A failed roll still takes the material for the next level.
-            GameCanvas.player.changeItems(4096 | weapons[weaponIndex].getCode(), weapons[weaponIndex].getCost(nextLevel));
+            GameCanvas.player.takeItems(4096 | weapons[weaponIndex].getMaterialId(), weapons[weaponIndex].getCost(nextLevel));
             forgeFailShown = true;
         return;
     }
@@ -1311,8 +1311,8 @@ private static void paintForge(Graphics g) {
         return;
     }
     ImageCache.flush(ObjectTable.animSlots);
-    placeCursorAt(4, 15, weapons[weaponIndex].getIconId());
-    GameCanvas.drawFrame(g, cursorAnim);
+    placeIcon(4, 15, weapons[weaponIndex].getIconId());
+    GameCanvas.drawFrame(g, iconAnim);
     UiLayout.drawLayoutText(g, weaponTitle, 4, 12, 17, 16777215, -1, 12);
     short[] rect = UiLayout.getRect(4, 20);
     int textHeight;
@@ -1378,31 +1378,28 @@ public static final void refreshWeaponInfo() {
     weaponDesc = crystalName + needCount + "个（现有" + haveCount + "个）&" + "成功率：" + Equipment.getSuccessRate(nextLevel) / 10 + "%";
     // The preview upgrades a copy of stats and info, so the real weapon stays unchanged. The shown
     // gain is the difference in stats[4].
-    Equipment gainweapon = new Equipment();
-    System.arraycopy(weapon.stats, 0, gainweapon.stats, 0, weapon.stats.length);
-    System.arraycopy(weapon.info, 0, gainweapon.info, 0, weapon.info.length);
-    gainweapon.upgrade();
-    int statGain = gainweapon.stats[4] - weapon.stats[4];
-    int oldATK = 0;
-    int newATK = 0;
-
+    Equipment preview = new Equipment();
+    System.arraycopy(weapon.stats, 0, preview.stats, 0, weapon.stats.length);
+    System.arraycopy(weapon.info, 0, preview.info, 0, weapon.info.length);
+    preview.upgrade();
+    int statGain = preview.stats[4] - weapon.stats[4];
 
     weaponStat = "攻击 + " + statGain;
 
     isMaxLevel = false;
 }
 
-private static void resetTradeMenu() {
+private static void resetItemMenu() {
     quantityOpen = false;
     subMenuOpen = false;
     listCursor = 0;
     listTop = 0;
     tabIndex = 0;
     loadLists();
-    loadShopRows(tabIndex);
+    loadItemRows(tabIndex);
 }
 
-private static void updateShopMenu()
+private static void updateItemMenu()
 {
     UiLayout.getRect(3, 22);
     if(sellFailShown)
@@ -1444,13 +1441,13 @@ private static void updateShopMenu()
         {
             switch(tabIndex)
             {
-            // Tab 1 lists equipment, which uses removeItems. The item tabs go through changeItems.
+            // Tab 1 lists equipment, which uses takeEquipment. The item tabs go through takeItems.
             case 1:
-                player.removeItems(Integer.parseInt(listRows[listCursor][6]), quantity);
+                player.takeEquipment(Integer.parseInt(listRows[listCursor][6]), quantity);
                 break;
 
             default:
-                player.changeItems(Integer.parseInt(listRows[listCursor][6]), quantity);
+                player.takeItems(Integer.parseInt(listRows[listCursor][6]), quantity);
                 break;
             }
             // The cursor is saved before the rows are rebuilt and then clamped, since the sold row
@@ -1460,7 +1457,7 @@ private static void updateShopMenu()
             // example, 3 items priced 50 give 150 / 2 = 75.
             player.vars[14]+= (quantity*Integer.parseInt(listRows[listCursor][4])/2);
             loadLists();
-            loadShopRows(tabIndex);
+            loadItemRows(tabIndex);
             quantityOpen = false;
             listCursor = i;
             if(listCursor > listCount - 1)
@@ -1488,16 +1485,16 @@ private static void updateShopMenu()
                 // The item is looked up and tested before loadLists rebuilds the rows from the
                 // player's current items.
                 Equipment equipment = (Equipment)GameCanvas.player.items.get(String.valueOf(j));
-                boolean flag = player.isOwned(equipment) && equipment.getName().equals("\u56DE\u57CE\u5377\u8F74");
+                boolean usedReturnScroll = player.useItem(equipment) && equipment.getName().equals("\u56DE\u57CE\u5377\u8F74");
                 loadLists();
-                loadShopRows(tabIndex);
+                loadItemRows(tabIndex);
                 subMenuOpen = false;
                 listCursor = i;
                 if(listCursor > listCount - 1)
                     listCursor = listCount - 1;
                 // When the check matched, the menu goes back to the root state and the player is
                 // moved to map 1 at 80, 704.
-                if(flag)
+                if(usedReturnScroll)
                 {
                     pushState(0);
                     GameCanvas.startMap(1, 80, 704, 1, false);
@@ -1541,7 +1538,7 @@ private static void updateShopMenu()
             tabIndex--;
         else
             tabIndex = 2;
-        loadShopRows(tabIndex);
+        loadItemRows(tabIndex);
         listTop = 0;
         listCursor = 0;
     }
@@ -1551,7 +1548,7 @@ private static void updateShopMenu()
             tabIndex++;
         else
             tabIndex = 0;
-        loadShopRows(tabIndex);
+        loadItemRows(tabIndex);
         listTop = 0;
         listCursor = 0;
     }
@@ -1600,13 +1597,13 @@ private static void updateShopMenu()
         pushState(0);
 }
 
-private static void paintShopMenu(Graphics g) {
-	short j = UiLayout.getExtraA(3, 4+tabIndex);
-	short j1 = UiLayout.getExtraB(3, 4+tabIndex);
-	UiLayout.setX(3, 4+tabIndex, j);
+private static void paintItemMenu(Graphics g) {
+	short highlightX = UiLayout.getExtraA(3, 4+tabIndex);
+	short highlightY = UiLayout.getExtraB(3, 4+tabIndex);
+	UiLayout.setX(3, 4+tabIndex, highlightX);
 	// The tab element is moved to its highlight position just for this paint. It is reset to -1
 	// afterwards so other states see the default layout.
-	UiLayout.setY(3, 4+tabIndex, j1);
+	UiLayout.setY(3, 4+tabIndex, highlightY);
 	paintRows(g, 3);
 	UiLayout.setX(3, 4+tabIndex, (short)-1);
 	UiLayout.setY(3, 4+tabIndex, (short)-1);
@@ -1620,8 +1617,8 @@ private static void paintShopMenu(Graphics g) {
         UiLayout.drawLayoutText(g, listRows[i + listTop][0], 3 , 27+3*i,0, 16777215, -1, 27);
 
         UiLayout.drawLayoutText(g, listRows[i + listTop][3], 3, 28+3*i,0, 16777215, -1, 28);
-        placeCursorAt(3, 26+3*i, Integer.parseInt(listRows[i + listTop][5]));
-        GameCanvas.drawFrame(g, cursorAnim);
+        placeIcon(3, 26+3*i, Integer.parseInt(listRows[i + listTop][5]));
+        GameCanvas.drawFrame(g, iconAnim);
     }
 
     if(listCount > 0)
@@ -1634,10 +1631,10 @@ private static void paintShopMenu(Graphics g) {
     {
     	int subId = 9;
     	// The same temporary override is used for the submenu's selected row.
-    	short j2 = UiLayout.getExtraA(subId, 2 + subCursor);
-    	short j3 = UiLayout.getExtraB(subId, 2 + subCursor);
-    	UiLayout.setX(subId, 2 + subCursor, j2);
-    	UiLayout.setY(subId, 2 + subCursor, j3);
+    	short rowHighlightX = UiLayout.getExtraA(subId, 2 + subCursor);
+    	short rowHighlightY = UiLayout.getExtraB(subId, 2 + subCursor);
+    	UiLayout.setX(subId, 2 + subCursor, rowHighlightX);
+    	UiLayout.setY(subId, 2 + subCursor, rowHighlightY);
     	paintRows(g, subId);
     	UiLayout.setX(subId, 2 + subCursor, (short)-1);
     	UiLayout.setY(subId, 2 + subCursor, (short)-1);
@@ -1657,7 +1654,7 @@ private static void paintShopMenu(Graphics g) {
         Collision.drawMessage(g, sellFailMsg, null, null, 16777215, 0);
 }
 
-private static void loadShopRows(int tabIndex)
+private static void loadItemRows(int tabIndex)
 {
     switch(tabIndex)
     {
@@ -1681,15 +1678,15 @@ private static void loadShopRows(int tabIndex)
     listCursor = 0;
 }
 
-private static void openTrade()
+private static void openSkills()
 {
-    shopCursor = 0;
-    shopTop = 0;
-    shopWeapons = GameCanvas.player.skills;
-    buildTradeNames();
+    skillCursor = 0;
+    skillTop = 0;
+    skillList = GameCanvas.player.skills;
+    buildSkillNames();
 }
 
-private static void updateTradeMenu()
+private static void updateSkillMenu()
 {
     if(learnFail)
     {
@@ -1713,11 +1710,11 @@ private static void updateTradeMenu()
         {
             // Setting info[4] to 1 marks the entry as learned, and the names are rebuilt to show
             // it.
-            shopWeapons[shopCursor].info[4] = 1;
+            skillList[skillCursor].info[4] = 1;
             learnConfirm = false;
             learnSuccess = true;
             GameCanvas.player.addMoney(-1000);
-            buildTradeNames();
+            buildSkillNames();
         } else
         if(KeyInput.isPressed(0x2000))
         {
@@ -1725,19 +1722,19 @@ private static void updateTradeMenu()
         }
         return;
     }
-    if(KeyInput.isPressed(1) && shopCursor > 0)
+    if(KeyInput.isPressed(1) && skillCursor > 0)
     {
-        shopCursor--;
-        if(shopCursor < shopTop)
-            shopTop--;
-        UiLayout.setMode(shopCursor);
+        skillCursor--;
+        if(skillCursor < skillTop)
+            skillTop--;
+        UiLayout.setMode(skillCursor);
     }
-    if(KeyInput.isPressed(2) && shopCursor < shopWeapons.length - 1)
+    if(KeyInput.isPressed(2) && skillCursor < skillList.length - 1)
     {
-        shopCursor++;
-        if(shopCursor - shopTop == 3)
-            shopTop++;
-        UiLayout.setMode(shopCursor);
+        skillCursor++;
+        if(skillCursor - skillTop == 3)
+            skillTop++;
+        UiLayout.setMode(skillCursor);
     }
     if(KeyInput.isPressed(0x2000))
     {
@@ -1749,34 +1746,34 @@ private static void updateTradeMenu()
     }
     // Only entries whose info[4] is 0 can be learned. The cost is 1000 taken from stats[14],
     // matching the prompt text.
-    if(KeyInput.isPressed(0x5000) && shopWeapons[shopCursor].info[4] == 0)
+    if(KeyInput.isPressed(0x5000) && skillList[skillCursor].info[4] == 0)
         if(GameCanvas.player.vars[14] < 1000)
             learnFail = true;
         else
             learnConfirm = true;
 }
 
-private static void paintTradeMenu(Graphics g)
+private static void paintSkillMenu(Graphics g)
 {
     paintRows(g, 5);
     UiLayout.drawLayoutText(g, player.vars[2] + "/" + player.vars[3], 5, 14, 17, 16777215, -1, 14);
     UiLayout.drawLayoutText(g, player.vars[0] + "/" + player.vars[1], 5, 15, 17, 16777215, -1, 15);
-    for(int i = 0; i < 3 && i + shopTop < shopWeapons.length; i++)
+    for(int i = 0; i < 3 && i + skillTop < skillList.length; i++)
     {
-        if(i + shopTop == shopCursor)
+        if(i + skillTop == skillCursor)
             UiLayout.drawAnimation(g, 5, 20 + i, new short[]{
                                0, 0
                            });
         short[] rect = UiLayout.getRect(5, 23 + i);
         Rect rect1 = new Rect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
-        UiLayout.drawScrollText(g, shopNames[i + shopTop], rect1, 16777215, -1, i + shopTop);
+        UiLayout.drawScrollText(g, skillNames[i + skillTop], rect1, 16777215, -1, i + skillTop);
     }
 
-    UiLayout.drawLayoutText(g, shopWeapons[shopCursor].getDesc(), 5, 17, 17, 16777215, -1, shopCursor);
+    UiLayout.drawLayoutText(g, skillList[skillCursor].getDesc(), 5, 17, 17, 16777215, -1, skillCursor);
     g.setClip(0, 0, 240, 320);
     if(learnConfirm)
     {
-        Collision.drawMessage(g, learnResultText, "确定", "取消", 16777215, 0);
+        Collision.drawMessage(g, learnConfirmText, "确定", "取消", 16777215, 0);
     }
     if(learnFail)
     {
@@ -1788,12 +1785,12 @@ private static void paintTradeMenu(Graphics g)
     }
 }
 
-private static void buildTradeNames()
+private static void buildSkillNames()
 {
-    shopNames = new String[shopWeapons.length];
-    for(int i = 0; i < shopWeapons.length; i++)
+    skillNames = new String[skillList.length];
+    for(int i = 0; i < skillList.length; i++)
     {
-        shopNames[i] = (new StringBuffer()).append(shopWeapons[i].getName()).append(shopWeapons[i].info[4] != 0 ? "(\u5DF2\u4E60\u5F97)" : "(\u672A\u4E60\u5F97)").toString();
+        skillNames[i] = (new StringBuffer()).append(skillList[i].getName()).append(skillList[i].info[4] != 0 ? "(\u5DF2\u4E60\u5F97)" : "(\u672A\u4E60\u5F97)").toString();
     }
 
 }
@@ -1956,8 +1953,8 @@ public static final void setMode(byte menuId)
 
 public static final void resetBuy()
 {
-    createFail = false;
-    createOk = false;
+    noMoneyShown = false;
+    buyOkShown = false;
     totalPrice = 0;
     buyQuantity = 0;
     buyConfirm = false;
@@ -1969,19 +1966,19 @@ public static final void resetBuy()
 
 public static final void updateBuy()
 {
-    if(createOk)
+    if(buyOkShown)
     {
         if(KeyInput.isPressed())
         {
-            createOk = false;
+            buyOkShown = false;
         }
         return;
     }
-    if(createFail)
+    if(noMoneyShown)
     {
         if(KeyInput.isPressed(0x2000))
         {
-            createFail = false;
+            noMoneyShown = false;
         }
         return;
     }
@@ -2001,10 +1998,10 @@ public static final void updateBuy()
             // stats[14] is the balance that prices are checked against and taken from.
             if(totalPrice > player.vars[14])
             {
-                createFail = true;
+                noMoneyShown = true;
             } else
             {
-                createOk = true;
+                buyOkShown = true;
                 player.vars[14]-= totalPrice;
                 switch(shopTab)
                 {
@@ -2103,8 +2100,8 @@ public static final void paintBuy(Graphics g) {
                                0, 0
                            });
         UiLayout.drawLayoutText(g, buyRows[i + warningScroll][0], 11, 31 + i*2, 0, 16777215, -1, 37);
-        placeCursorAt(11, 30 + i*2, Integer.parseInt(buyRows[i + warningScroll][5]));
-        GameCanvas.drawFrame(g, cursorAnim);
+        placeIcon(11, 30 + i*2, Integer.parseInt(buyRows[i + warningScroll][5]));
+        GameCanvas.drawFrame(g, iconAnim);
         if(mode == 1)
             UiLayout.drawLayoutText(g, MenuScreen.prices[0]*MenuScreen.counts[0]+"元", 11, 40 + i ,0, 16777215, -1, 40);
         else
@@ -2130,12 +2127,12 @@ public static final void paintBuy(Graphics g) {
             System.out.println("短代商店");
         }
     }
-    if(createOk)
+    if(buyOkShown)
     {
         paintRows(g, 8);
-        UiLayout.drawLayoutText(g, shopMsg[0], 8, 2, 17, 16777215, -1, shopCursor);
+        UiLayout.drawLayoutText(g, shopMsg[0], 8, 2, 17, 16777215, -1, skillCursor);
     }
-    if(createFail)
+    if(noMoneyShown)
     {
         Collision.drawMessage(g, "金钱不足", null, "返回", 16777215, -1);
     }
@@ -2161,7 +2158,7 @@ public static final void loadBuyRows()
         row.addElement(String.valueOf(equipment.getPrice()));
         row.addElement(String.valueOf(equipment.getIconId()));
         row.addElement(String.valueOf(equipment.getId()));
-        row.addElement(String.valueOf(equipment.getValue()));
+        row.addElement(String.valueOf(equipment.getRequiredLevel()));
         row.addElement(String.valueOf(equipment.getKind()));
         row.addElement(String.valueOf(equipment.getStat(2)));
         row.addElement(String.valueOf(equipment.info[2]));
@@ -2175,7 +2172,7 @@ public static final void handleTouch(int x, int y)
 {
 	// While any message is shown, a tap anywhere sends key 5, which these prompts treat as any
 	// key.
-	if(sellFailShown || maxLevelShown || forgeSuccessShown || createOk || learnSuccess || learnFail || showConfirm || createFail || notEnoughShown) {
+	if(sellFailShown || maxLevelShown || forgeSuccessShown || buyOkShown || learnSuccess || learnFail || levelWarnShown || noMoneyShown || notEnoughShown) {
 		canvas.keyPressed(5);
 		return;
 	}
@@ -2221,7 +2218,7 @@ public static final void handleTouch(int x, int y)
 	  case 3:
 		if(i>=100) {
 			tabIndex = i-100;
-			loadShopRows(tabIndex);
+			loadItemRows(tabIndex);
 			listTop = 0;
 			listCursor = 0;
 			return;
@@ -2244,11 +2241,11 @@ public static final void handleTouch(int x, int y)
 		}
 		break;
 	  case 5:
-		if(shopCursor==i+shopTop)
+		if(skillCursor==i+skillTop)
 			canvas.keyPressed(5);
 		else
-			shopCursor = i+shopTop;
-		UiLayout.setMode(shopCursor);
+			skillCursor = i+skillTop;
+		UiLayout.setMode(skillCursor);
 		return;
 	  case 6:
 		if(selectedRow!=i) {

@@ -778,7 +778,7 @@ public final class MenuScreen
     ScreenManager.setScreen(CMIDlet.canvas);
   }
   
-  public static final void handleKey(int x, int y)
+  public static final void handleTouch(int x, int y)
   {
     if (state == 0)
     {

@@ -63,7 +63,7 @@ public final class MessageBox extends GameObject
 		skills = new Equipment[] { Equipment.create(2, 1), Equipment.create(2, 2), Equipment.create(2, 3) };
 		Equipment weapon = Equipment.create(0, 1);
 		addEquipment(weapon);
-		canAfford(weapon.getId());
+		wear(weapon.getId());
 	}
 
 	/** Reads what writeTo wrote. */
@@ -398,13 +398,13 @@ public final class MessageBox extends GameObject
 		return true;
 	}
 
-	public final void register(GameObject source)
+	public final void setLastHit(GameObject source)
 	{
 		lastHit = source;
 	}
 
 	/** Takes the source's attack as damage; false when the player has no hp left. */
-	public final boolean tryAdd(GameObject source)
+	public final boolean takeHit(GameObject source)
 	{
 		hurt(source.vars[4]);
 		return vars[0] > 0;
@@ -421,12 +421,12 @@ public final class MessageBox extends GameObject
 		Renderer.addText("-" + damage, posX >> 8, (posY >> 8) - 30, 0xFF4040);
 		if (vars[0] == 0)
 		{
-			endLevel();
+			die();
 		}
 	}
 
 	/** The player is dead: the death scene, drawn where the player stands. */
-	public final void endLevel()
+	public final void die()
 	{
 		vars[0] = 0;
 		GameCanvas.deathScreenX = (posX >> 8) - GameState.playerX;
@@ -525,13 +525,13 @@ public final class MessageBox extends GameObject
 	}
 
 	/** Sells or drops n equipment pieces of key. */
-	public final void removeItems(int key, int n)
+	public final void takeEquipment(int key, int n)
 	{
 		take(equipments, key, n);
 	}
 
 	/** Uses up n items of key. */
-	public final void changeItems(int key, int n)
+	public final void takeItems(int key, int n)
 	{
 		take(items, key, n);
 	}
@@ -617,12 +617,12 @@ public final class MessageBox extends GameObject
 
 	/**
 	 * Wears the piece of key in its slot, taking off what was there; false, and nothing worn, when
-	 * the player's level is below the piece's (getValue).
+	 * the player's level is below the piece's (getRequiredLevel).
 	 */
-	public final boolean canAfford(int key)
+	public final boolean wear(int key)
 	{
 		Equipment piece = getEquipment(key);
-		if (piece == null || vars[19] < piece.getValue())
+		if (piece == null || vars[19] < piece.getRequiredLevel())
 		{
 			return false;
 		}
@@ -640,7 +640,7 @@ public final class MessageBox extends GameObject
 	 * Uses one of the item e: a usable item (kind 0) adds its stats, hp and mp up to their
 	 * maximum, and is used up. False when the player holds none.
 	 */
-	public final boolean isOwned(Equipment e)
+	public final boolean useItem(Equipment e)
 	{
 		if (e == null || e.getKind() != 0 || !items.containsKey(String.valueOf(e.getId())))
 		{
@@ -652,7 +652,7 @@ public final class MessageBox extends GameObject
 		}
 		vars[0] = (short)Math.min(vars[1], vars[0]);
 		vars[2] = (short)Math.min(vars[3], vars[2]);
-		changeItems(e.getId(), 1);
+		takeItems(e.getId(), 1);
 		return true;
 	}
 

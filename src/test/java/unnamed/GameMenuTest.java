@@ -138,7 +138,7 @@ public class GameMenuTest {
         keys(FIRE, DOWN);
         assertEquals(15, GameMenu.statDelta[4]);
         keys(FIRE); // level 1: refused
-        assertTrue(GameMenu.showConfirm);
+        assertTrue(GameMenu.levelWarnShown);
         assertEquals(20, p.vars[4]);
         p.vars[19] = 5;
         keys(FIRE, FIRE);
@@ -162,8 +162,8 @@ public class GameMenuTest {
         QuestList.questState[1] = 99;
         menu(0);
         assertEquals(6, GameMenu.state);
-        assertEquals("消灭怪物(未完成)", GameMenu.listItems[0][0]);
-        assertEquals("探索山洞(未提交)", GameMenu.listItems[1][0]);
+        assertEquals("消灭怪物(未完成)", GameMenu.questRows[0][0]);
+        assertEquals("探索山洞(未提交)", GameMenu.questRows[1][0]);
     }
 
     @Test public void pauseMenuHelpThenContinue() throws Exception {
