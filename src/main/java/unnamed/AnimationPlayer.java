@@ -148,7 +148,7 @@ public final class AnimationPlayer
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		GameCanvas.rotatedDrawer.drawRotated(g, slot.image, sx, sy, w, h, dx, dy, 20, transform);
+		GameCanvas.rotatedDrawer.drawRotated(g, slot.image, sx, sy, w, h, dx, dy, Graphics.TOP | Graphics.LEFT, transform);
 		g.setClip(cx, cy, cw, ch);
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /** Colours, fonts and soft-key labels. */
 public final class ColorTable
@@ -32,7 +33,7 @@ public final class ColorTable
 	};
 
 	/** Text anchors by layout font id: 0 top-left, 1 top-centre, 2 bottom-centre. */
-	public static final int[] anchors = { 20, 17, 33 };
+	public static final int[] anchors = { Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.BOTTOM | Graphics.HCENTER };
 
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

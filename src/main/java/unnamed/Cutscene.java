@@ -39,7 +39,7 @@ public final class Cutscene
 		GameCanvas.fillScreen(g, 0);
 		for (int i = 0; i < lines.length; i++)
 		{
-			Collision.drawText(g, lines[i], 120, 300 - frame * 2 + i * (ColorTable.lineHeight + 2), 17, 0xFFFFFF, -1);
+			Collision.drawText(g, lines[i], 120, 300 - frame * 2 + i * (ColorTable.lineHeight + 2), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
 		}
 	}
 }

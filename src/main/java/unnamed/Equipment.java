@@ -51,7 +51,7 @@ public final class Equipment
         }
         try
         {
-            InputStream stream = new Equipment().getClass().getResourceAsStream(PATH);
+            InputStream stream = Equipment.class.getResourceAsStream(PATH);
             if (stream == null)
             {
                 throw new RuntimeException(PATH + " not found");

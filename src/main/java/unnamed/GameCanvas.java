@@ -238,7 +238,7 @@ public final class GameCanvas
             }
             case 8: 
             case 26: {
-                Intro.start();
+                Intro.leave();
                 break;
             }
             case 18: {
@@ -292,7 +292,7 @@ public final class GameCanvas
             }
             case 8: 
             case 26: {
-                Intro.stop();
+                Intro.enter();
                 break;
             }
             case 9: {
@@ -1936,15 +1936,15 @@ public final class GameCanvas
      * spawn() refuses, the shell stays free and null is returned. On success the shell moves to
      * the head of the active list, so the newest actor is visited first.
      */
-    public static final GameObject spawnActor(int slot, boolean stub) {
+    public static final GameObject spawnActor(int slot, boolean force) {
         Debug.check(freeActor >= 0, "No available actor shells!");
         Debug.check(slot < 0 || actorSlot[slot] < 0, new StringBuffer().append("actor #").append(slot).append(" has been already activated.").toString());
         short shell = (short)freeActor;
-        GameCanvas.initActor(slot, shell, stub);
+        GameCanvas.initActor(slot, shell, force);
         if (shell < 0) {
             return null;
         }
-        if (actors[shell].spawn(shell, slot, stub)) {
+        if (actors[shell].spawn(shell, slot, force)) {
             if (slot >= 0) {
                 actorSlot[slot] = shell;
             }
@@ -1965,19 +1965,19 @@ public final class GameCanvas
 
     /**
      * Puts an object of the right class into actors[shell]. It returns without touching the shell
-     * when slot is negative and stub is false, when bit 2 of the instance flags is set and stub is
+     * when slot is negative and force is false, when bit 2 of the instance flags is set and force is
      * false, or when the type is negative. In those cases spawnActor still calls spawn() on
      * whatever object the shell already holds.
      */
-    public static final void initActor(int slot, int shell, boolean stub) {
+    public static final void initActor(int slot, int shell, boolean force) {
         int actorType = 0;
-        if (slot < 0 && !stub) {
+        if (slot < 0 && !force) {
             return;
         }
         if (slot >= 0) {
             short instanceVar;
             int infoBase = ObjectTable.actorIndex[slot];
-            if (((instanceVar = ObjectTable.actorData[2 + infoBase]) & 2) != 0 && !stub) {
+            if (((instanceVar = ObjectTable.actorData[2 + infoBase]) & 2) != 0 && !force) {
                 return;
             }
             short instanceType = ObjectTable.actorData[0 + infoBase];
@@ -2058,7 +2058,7 @@ public final class GameCanvas
     }
 
     /**
-     * An inactive entry is spawned as a stub, which bypasses the bit-2 block in initActor. The
+     * An inactive entry is spawned by force, which bypasses the bit-2 block in initActor. The
      * spawn is assumed to succeed.
      */
     public static final GameObject getActor(int slot) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas
                     actor.stop();
                 }
                 // When an instance with both 0x40 and 0x02 set goes out of view, bit 2 is cleared
-                // in its stored data. initActor treats bit 2 as "do not spawn unless stub", so
+                // in its stored data. initActor treats bit 2 as "do not spawn unless forced", so
                 // such an actor can spawn again later.
                 if ((instanceVar & 0x42) == 66) {
                     GameObject.setProp(i, (short)2, instanceVar & ~2);

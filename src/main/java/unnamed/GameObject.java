@@ -56,7 +56,7 @@ public class GameObject
 	protected int vy;
 	protected boolean animEnabled = true;
 
-	public boolean spawn(int shell, int tableIndex, boolean stub)
+	public boolean spawn(int shell, int tableIndex, boolean force)
 	{
 		if (tableIndex < 0)
 		{
@@ -64,7 +64,7 @@ public class GameObject
 		}
 		int b = ObjectTable.actorIndex[tableIndex];
 		short[] d = ObjectTable.actorData;
-		if ((d[b + 2] & 2) != 0 && !stub)
+		if ((d[b + 2] & 2) != 0 && !force)
 		{
 			return false;
 		}

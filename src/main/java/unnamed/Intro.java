@@ -88,13 +88,13 @@ public final class Intro
 	}
 
 	/** Called when scene 8 or 26 is left: releases the page's text. */
-	public static void start()
+	public static void leave()
 	{
 		lines = null;
 	}
 
 	/** Called when scene 8 or 26 is entered (GameCanvas.sceneId is already set): sets up its text. */
-	public static void stop()
+	public static void enter()
 	{
 		if (GameCanvas.sceneId == 26)
 		{

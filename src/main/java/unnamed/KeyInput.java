@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Game keys. keys holds the bits held down now; every press since the last poll is remembered,
  * and poll hands those presses to the frame, so each press counts once, however short or long it
@@ -78,19 +80,19 @@ public final class KeyInput
 		int bit;
 		switch (raw)
 		{
-		case -1: case 1: case 50:	// up, '2'
+		case -1: case 1: case Canvas.KEY_NUM2:	// up
 			bit = UP;
 			break;
-		case -2: case 2: case 56:	// down, '8'
+		case -2: case 2: case Canvas.KEY_NUM8:	// down
 			bit = DOWN;
 			break;
-		case -3: case 3: case 52:	// left, '4'
+		case -3: case 3: case Canvas.KEY_NUM4:	// left
 			bit = LEFT;
 			break;
-		case -4: case 4: case 54:	// right, '6'
+		case -4: case 4: case Canvas.KEY_NUM6:	// right
 			bit = RIGHT;
 			break;
-		case -5: case 5: case 53:	// fire, '5'
+		case -5: case 5: case Canvas.KEY_NUM5:	// fire
 			bit = FIRE;
 			break;
 		case -6: case 6:
@@ -99,7 +101,7 @@ public final class KeyInput
 		case -7: case 7:
 			bit = SOFT_RIGHT;
 			break;
-		case 35:	// '#'
+		case Canvas.KEY_POUND:
 			bit = POUND;
 			break;
 		default:

@@ -32,11 +32,11 @@ public final class MessageBox extends GameObject
 	private int action = -1;
 
 	/** Spawning on a map keeps the stats; only place, flags and animation come from the table. */
-	public final boolean spawn(int shell, int tableIndex, boolean stub)
+	public final boolean spawn(int shell, int tableIndex, boolean force)
 	{
 		short[] keep = vars;
 		vars = new short[46];
-		boolean spawned = super.spawn(shell, tableIndex, stub);
+		boolean spawned = super.spawn(shell, tableIndex, force);
 		vars = keep;
 		action = -1;
 		attackTimer = 0;
@@ -244,7 +244,7 @@ public final class MessageBox extends GameObject
 			}
 			return;
 		}
-		if (KeyInput.isPressed(16384))
+		if (KeyInput.isPressed(KeyInput.FIRE))
 		{
 			if (!talk())
 			{
@@ -257,22 +257,22 @@ public final class MessageBox extends GameObject
 		int held = KeyInput.keys;
 		vx = 0;
 		vy = 0;
-		if ((held & 1) != 0 || KeyInput.isPressed(1))
+		if ((held & KeyInput.UP) != 0 || KeyInput.isPressed(KeyInput.UP))
 		{
 			vy = -3;
 			setFacing(1);
 		}
-		else if ((held & 2) != 0 || KeyInput.isPressed(2))
+		else if ((held & KeyInput.DOWN) != 0 || KeyInput.isPressed(KeyInput.DOWN))
 		{
 			vy = 3;
 			setFacing(0);
 		}
-		if ((held & 4) != 0 || KeyInput.isPressed(4))
+		if ((held & KeyInput.LEFT) != 0 || KeyInput.isPressed(KeyInput.LEFT))
 		{
 			vx = -3;
 			setFacing(2);
 		}
-		else if ((held & 8) != 0 || KeyInput.isPressed(8))
+		else if ((held & KeyInput.RIGHT) != 0 || KeyInput.isPressed(KeyInput.RIGHT))
 		{
 			vx = 3;
 			setFacing(3);

@@ -314,6 +314,6 @@ public final class QuestList
 	/** The speaker: table index i, spawned if needed; negative for the player. */
 	public static final GameObject getDialogActor(int i)
 	{
-		return i < 0 ? (GameObject)GameCanvas.player : GameCanvas.getActor(i);
+		return i < 0 ? GameCanvas.player : GameCanvas.getActor(i);
 	}
 }

@@ -163,7 +163,7 @@ public final class Renderer
 				continue;
 			}
 			// Texts rise 2 pixels a frame for 15 frames.
-			Collision.drawText(g, texts[i], t[0] - GameState.playerX, t[1] - GameState.playerY - (15 - t[3]) * 2, 33, t[2], 0);
+			Collision.drawText(g, texts[i], t[0] - GameState.playerX, t[1] - GameState.playerY - (15 - t[3]) * 2, Graphics.BOTTOM | Graphics.HCENTER, t[2], 0);
 			if (--t[3] <= 0)
 			{
 				textData[i] = null;

@@ -53,39 +53,39 @@ public final class RotatedDrawer
     case 1: 
       g.setClip(destX, destY, height, width);
       directGraphics.drawImage(image, destX - srcY, destY - (
-        image.getWidth() - srcX - width), anchor, 90);
+        image.getWidth() - srcX - width), anchor, DirectGraphics.ROTATE_90);
       break;
     case 2: 
       g.setClip(destX, destY, width, height);
       directGraphics.drawImage(image, destX - (image.getWidth() - 
         srcX - width), 
-        destY - (image.getHeight() - srcY - height), anchor, 180);
+        destY - (image.getHeight() - srcY - height), anchor, DirectGraphics.ROTATE_180);
       break;
     case 3: 
       g.setClip(destX, destY, height, width);
       directGraphics.drawImage(image, destX - (image.getHeight() - 
         srcY - height), 
-        destY - srcX, anchor, 270);
+        destY - srcX, anchor, DirectGraphics.ROTATE_270);
       break;
     case 4: 
       g.setClip(destX, destY, width, height);
       directGraphics.drawImage(image, destX - (image.getWidth() - 
-        srcX - width), destY - srcY, anchor, 8192);
+        srcX - width), destY - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
       break;
     case 5: 
       g.setClip(destX, destY, width, height);
       directGraphics.drawImage(image, destX - srcX, destY - (
-        image.getHeight() - srcY - height), anchor, 16384);
+        image.getHeight() - srcY - height), anchor, DirectGraphics.FLIP_VERTICAL);
       break;
     case 6: 
       g.setClip(destX, destY, height, width);
       directGraphics.drawImage(image, destX - (image.getHeight() - 
         srcY - height), 
-        destY - (image.getWidth() - srcX - width), anchor, 8282);
+        destY - (image.getWidth() - srcX - width), anchor, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
       break;
     case 7: 
       g.setClip(destX, destY, height, width);
-      directGraphics.drawImage(image, destX - srcY, destY - srcX, anchor, 8462);
+      directGraphics.drawImage(image, destX - srcY, destY - srcX, anchor, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
     }
     g.setClip(0, 0, 240, 320);
   }

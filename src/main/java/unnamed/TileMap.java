@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws the visible tiles of the loaded map for a view whose top left corner is given in map
@@ -61,7 +62,7 @@ public final class TileMap
 					{
 						continue;
 					}
-					g.drawRegion(m.tileset, (t % perRow) * ts, (t / perRow) * ts, ts, ts, 0, c * ts - ox, r * ts - oy, 20);
+					g.drawRegion(m.tileset, (t % perRow) * ts, (t / perRow) * ts, ts, ts, Sprite.TRANS_NONE, c * ts - ox, r * ts - oy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
