@@ -199,7 +199,7 @@ public final class GameCanvas
         new Intro();
         GameCanvas.setScene(27);
         MusicPlayer.musicAvailable = false;
-        MusicPlayer.load(new StringBuffer().append("/").append("bin").append("/s.bin").toString(), (byte)4);
+        MusicPlayer.load(new StringBuffer().append("/").append("bin").append("/s.bin").toString(), 4);
         instance = this;
         new Thread(this).start();
         this.loadHelpText();
@@ -570,13 +570,13 @@ public final class GameCanvas
     }
 
     /**
-     * Positions are 8.8 fixed point; + binds tighter than <<, so this is (playerX + 120) << 8.
+     * Positions are 8.8 fixed point; + binds tighter than <<, so this is (viewLeft + 120) << 8.
      * cameraStepLength is the step length: 1280 is 5 px per frame, so a 100 px pan takes 20 steps.
      * The divisor is cameraStepLength >> 8, which is nonzero only for distances of at least 256.
      */
     private static void beginCameraPan() {
-        cameraX = GameState.playerX + 120 << 8;
-        cameraY = GameState.playerY + 160 << 8;
+        cameraX = GameState.viewLeft + 120 << 8;
+        cameraY = GameState.viewTop + 160 << 8;
         int angle = Collision.angle(targetX - cameraX, targetY - cameraY);
         cameraStepX = Collision.cosScaled(cameraStepLength, angle);
         cameraStepY = Collision.sinScaled(cameraStepLength, angle);
@@ -632,7 +632,7 @@ public final class GameCanvas
         Renderer.offsetY = 0;
         Renderer.offsetX = 0;
         KeyInput.clear();
-        tileMap.scrollTo(GameState.playerX, GameState.playerY, needsCameraReset);
+        tileMap.scrollTo(GameState.viewLeft, GameState.viewTop, needsCameraReset);
         System.gc();
         GameMenu.player = player;
         QuestList.flags[37] = (short)(MenuScreen.unlocked[7] ? 1 : 0);
@@ -888,7 +888,7 @@ public final class GameCanvas
      */
     private static void paintDeath(Graphics g) {
         GameCanvas.fillScreen(g, 0);
-        tileMap.draw(g, GameState.playerX, GameState.playerY);
+        tileMap.draw(g, GameState.viewLeft, GameState.viewTop);
         player.animator.setDelay(50);
         player.animator.setFrameRate(15);
         player.animator.play(8);
@@ -1093,7 +1093,7 @@ public final class GameCanvas
         GameCanvas.updateActorVisibility();
         GameCanvas.advanceRegion();
         GameCanvas.checkRegionExit(hadRegion);
-        tileMap.scrollTo(GameState.playerX, GameState.playerY, needsCameraReset);
+        tileMap.scrollTo(GameState.viewLeft, GameState.viewTop, needsCameraReset);
         needsCameraReset = false;
     }
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas
      * breaks the line before that character, 2 switches to text style argument, and 3 returns to
      * style 0. Only the first triple matching a character applies.
      */
-    private static void drawChoicePrompt(Graphics g, String text, short[] signs, int maxLines, int[] bounds, int selectedColor) {
+    private static void drawChoicePrompt(Graphics g, String text, short[] signs, int maxLines, int[] bounds, int outlineColor) {
         int px = bounds[1];
         int py = bounds[2] + 3;
         int step = 0;
@@ -1232,7 +1232,7 @@ public final class GameCanvas
         g.setColor(textColor);
         g.setFont(ColorTable.smallFont);
         for (int i = textStart; i < textEnd; ++i) {
-            boolean doubleSpace = false;
+            boolean lineBreak = false;
             index = 0;
             count = 0;
             while (count < signs.length / 3) {
@@ -1243,7 +1243,7 @@ public final class GameCanvas
                 }
                 switch (signs[index + 1]) {
                     case 0: {
-                        doubleSpace = true;
+                        lineBreak = true;
                         break;
                     }
                     case 1: {
@@ -1268,7 +1268,7 @@ public final class GameCanvas
                 break;
             }
             char ch = text.charAt(i);
-            if (doubleSpace || px + g.getFont().charWidth(ch) > bounds[1] + bounds[3]) {
+            if (lineBreak || px + g.getFont().charWidth(ch) > bounds[1] + bounds[3]) {
                 ++step;
                 px = bounds[1];
                 py += ColorTable.lineHeight;
@@ -1283,8 +1283,8 @@ public final class GameCanvas
             savedColor = g.getColor();
             // A non-negative outline color draws the glyph four times offset by one pixel before
             // the main draw; -1 skips the outline.
-            if (selectedColor >= 0) {
-                g.setColor(selectedColor);
+            if (outlineColor >= 0) {
+                g.setColor(outlineColor);
                 g.drawChar(ch, px + 1, py, 20);
                 g.drawChar(ch, px - 1, py, 20);
                 g.drawChar(ch, px, py + 1, 20);
@@ -1445,7 +1445,7 @@ public final class GameCanvas
      * Kind 1 signs set the speaking actor's face to argument minus one. Reaching the last
      * character sets textEnd to the full length, which updateTextDialog reads as "final page".
      */
-    public static final void drawDialogText(Graphics g, int lines, int highlightLine, int[] rect, int colorOverride) {
+    public static final void drawDialogText(Graphics g, int lines, int highlightLine, int[] rect, int outlineColor) {
         int px = rect[1] + 4;
         int py = rect[2] + 4;
         int step = 0;
@@ -1457,7 +1457,7 @@ public final class GameCanvas
         g.setColor(textColor);
         g.setFont(ColorTable.smallFont);
         for (int i = textStart; i < textEnd; ++i) {
-            boolean doubleSpace = false;
+            boolean lineBreak = false;
             int index = 0;
             int count = 0;
             while (count < dialogSigns.length / 3) {
@@ -1468,7 +1468,7 @@ public final class GameCanvas
                 }
                 switch (dialogSigns[index + 1]) {
                     case 0: {
-                        doubleSpace = true;
+                        lineBreak = true;
                         break;
                     }
                     case 1: {
@@ -1495,7 +1495,7 @@ public final class GameCanvas
                 break;
             }
             char ch = dialogText.charAt(i);
-            if (doubleSpace || px + g.getFont().charWidth(ch) > rect[1] + rect[3]) {
+            if (lineBreak || px + g.getFont().charWidth(ch) > rect[1] + rect[3]) {
                 ++step;
                 px = rect[1] + 4;
                 py += ColorTable.lineHeight;
@@ -1505,8 +1505,8 @@ public final class GameCanvas
                 }
             }
             savedColor = g.getColor();
-            if (colorOverride >= 0) {
-                g.setColor(colorOverride);
+            if (outlineColor >= 0) {
+                g.setColor(outlineColor);
                 g.drawChar(ch, px + 1, py, 20);
                 g.drawChar(ch, px - 1, py, 20);
                 g.drawChar(ch, px, py + 1, 20);
@@ -1887,13 +1887,13 @@ public final class GameCanvas
         GameCanvas.unloadAssets(scene);
         ObjectTable.regionTicksTable = null;
         ObjectTable.regionActorCounts = null;
-        ObjectTable.regionActors = (short[][])null;
-        ObjectTable.regionData = (byte[][][])null;
+        ObjectTable.regionActors = null;
+        ObjectTable.regionData = null;
         activeRegion = -1;
         regionTimer = -1;
         regionActorIndex = -1;
-        QuestList.mapBlocks = (byte[][][])null;
-        QuestList.regionData = (byte[][][])null;
+        QuestList.mapBlocks = null;
+        QuestList.regionData = null;
         QuestList.dialogLines = null;
         if (GameMenu.iconAnim != null) {
             GameMenu.iconAnim.release();
@@ -2045,9 +2045,9 @@ public final class GameCanvas
             actorPrev[slot] = -1;
             actorNext[slot] = freeActor;
             if (freeActor >= 0) {
-                actorPrev[freeActor] = (short)slot;
+                actorPrev[freeActor] = slot;
             }
-            freeActor = (short)slot;
+            freeActor = slot;
             --Debug.activeCount;
             if (Debug.trackActors) {
                 Debug.log(new StringBuffer().append(" -- _active_actors_count ").append(Debug.activeCount).toString());
@@ -2071,7 +2071,7 @@ public final class GameCanvas
     }
 
     public static final void drawWorld(Graphics g) {
-        tileMap.draw(g, GameState.playerX, GameState.playerY);
+        tileMap.draw(g, GameState.viewLeft, GameState.viewTop);
         GameCanvas.drawActors(g);
         GameCanvas.drawStatusBar(g);
     }
@@ -2118,7 +2118,7 @@ public final class GameCanvas
         } else {
             GameState.refresh(true);
         }
-        tileMap.scrollTo(GameState.playerX, GameState.playerY, needsCameraReset);
+        tileMap.scrollTo(GameState.viewLeft, GameState.viewTop, needsCameraReset);
         needsCameraReset = false;
     }
 
@@ -2147,8 +2147,8 @@ public final class GameCanvas
             Debug.activeCount = 0;
         }
         for (int i = 0; i < 80; ++i) {
-            actorNext[i] = (short)(i + 1);
-            actorPrev[i] = (short)(i - 1);
+            actorNext[i] = i + 1;
+            actorPrev[i] = i - 1;
             actors[i].slot = -1;
         }
         actorPrev[0] = -1;
@@ -2534,7 +2534,7 @@ public final class GameCanvas
                         int j = 0;
                         while (j < prefix) {
                             short value = state[i++];
-                            GameObject.setProp(actor.actorId, (short)restoreBlocks[0][j], value);
+                            GameObject.setProp(actor.actorId, restoreBlocks[0][j], value);
                             if (restoreBlocks[0][j] == 2) {
                                 actor.flags = value;
                             } else if (restoreBlocks[0][j] == 8) {

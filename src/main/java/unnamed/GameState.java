@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The camera. playerX/playerY is the top left corner of the view in map pixels; scrollX/scrollY
+ * The camera. viewLeft/viewTop is the top left corner of the view in map pixels; scrollX/scrollY
  * is the map point the view is centred on.
  */
 public final class GameState
 {
-	public static int playerX;
-	public static int playerY;
+	public static int viewLeft;
+	public static int viewTop;
 	public static int scrollX;
 	public static int scrollY;
 	/** The view, {left, top, right, bottom}. */
@@ -48,8 +48,8 @@ public final class GameState
 			x = clamp(x, 0, GameCanvas.tileMap.mapData.pixelWidth - 240);
 			y = clamp(y, 0, GameCanvas.tileMap.mapData.pixelHeight - 320);
 		}
-		playerX = x;
-		playerY = y;
+		viewLeft = x;
+		viewTop = y;
 		set(rect, x, y, 0);
 		set(viewRect, x, y, 32);
 	}

@@ -429,8 +429,8 @@ public final class MessageBox extends GameObject
 	public final void die()
 	{
 		vars[0] = 0;
-		GameCanvas.deathScreenX = (posX >> 8) - GameState.playerX;
-		GameCanvas.deathScreenY = (posY >> 8) - GameState.playerY;
+		GameCanvas.deathScreenX = (posX >> 8) - GameState.viewLeft;
+		GameCanvas.deathScreenY = (posY >> 8) - GameState.viewTop;
 		GameCanvas.showTimer = false;
 		GameCanvas.setScene(23);
 	}
@@ -452,8 +452,8 @@ public final class MessageBox extends GameObject
 			c.keyPressed(7);
 			return;
 		}
-		int dx = x - ((posX >> 8) - GameState.playerX);
-		int dy = y - ((posY >> 8) - 8 - GameState.playerY);
+		int dx = x - ((posX >> 8) - GameState.viewLeft);
+		int dy = y - ((posY >> 8) - 8 - GameState.viewTop);
 		if (GameCanvas.sceneId != 4 || Math.abs(dx) < 16 && Math.abs(dy) < 16)
 		{
 			c.keyPressed(5);

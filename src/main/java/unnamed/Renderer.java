@@ -149,7 +149,7 @@ public final class Renderer
 			}
 			int r = (7 - e[2]) * 4;
 			g.setColor(0xFFE080);
-			g.drawArc(e[0] - GameState.playerX - r, e[1] - GameState.playerY - r, r * 2, r * 2, 0, 360);
+			g.drawArc(e[0] - GameState.viewLeft - r, e[1] - GameState.viewTop - r, r * 2, r * 2, 0, 360);
 			if (--e[2] <= 0)
 			{
 				effects[i] = null;
@@ -163,7 +163,7 @@ public final class Renderer
 				continue;
 			}
 			// Texts rise 2 pixels a frame for 15 frames.
-			Collision.drawText(g, texts[i], t[0] - GameState.playerX, t[1] - GameState.playerY - (15 - t[3]) * 2, Graphics.BOTTOM | Graphics.HCENTER, t[2], 0);
+			Collision.drawText(g, texts[i], t[0] - GameState.viewLeft, t[1] - GameState.viewTop - (15 - t[3]) * 2, Graphics.BOTTOM | Graphics.HCENTER, t[2], 0);
 			if (--t[3] <= 0)
 			{
 				textData[i] = null;

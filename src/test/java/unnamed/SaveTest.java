@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17 and job 4 with a save. Methods share the record store and run in name order: each boot is a restart. */
+/** Saving, and Continue with a save. Methods share the record store and run in name order: each boot is a restart. */
 @RunWith(MidletRunner.class)
 public class SaveTest {
     static void untilMap(TestGame t, int map) throws Exception {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Jobs 1, 2, 4 (no save), 5, 6, 18 and 19: the opening, the main menu and its pages. */
+/** The opening, the main menu and its pages. */
 @RunWith(MidletRunner.class)
 public class StartMenuTest {
     /** Boot, the intro, the logo, music off at the prompt: the main menu before "press any key". */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Talking, choices, the story script and map changes, and the CoinItem triggers (jobs 10, 11, 12). */
+/** Talking, choices, the story script and map changes, and the CoinItem triggers. */
 @RunWith(MidletRunner.class)
 public class StoryTest {
     /** Walks to the elder, talks, pages the two-page dialog and reaches the choice (scene 18). */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** New game, walking, fighting, coins and death on map 0 (jobs 3, 7, 8, 9). */
+/** New game, walking, fighting, coins and death on map 0. */
 @RunWith(MidletRunner.class)
 public class WorldTest {
     static int x() {
@@ -45,9 +45,9 @@ public class WorldTest {
         TestGame t = TestGame.newGame();
         t.walk(TestGame.LEFT, 100);
         assertTrue(x() > 16 && x() < 30);
-        assertEquals(0, GameState.playerX);
+        assertEquals(0, GameState.viewLeft);
         t.walk(TestGame.RIGHT, 60);
-        assertEquals(x() - 120, GameState.playerX);
+        assertEquals(x() - 120, GameState.viewLeft);
         assertTrue(GameCanvas.actorSlot[3] >= 0);
         t.walk(TestGame.UP, 90);
         assertTrue(GameCanvas.actorSlot[3] < 0);
