@@ -22,7 +22,6 @@ public final class GameCanvas
     public static int lastScene;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
-    public static boolean flag = false;
     public static int frameCount;
     public static RotatedDrawer rotatedDrawer = RotatedDrawer.getInstance();
     public static ObjectTable objectTable = ObjectTable.create();
@@ -78,7 +77,6 @@ public final class GameCanvas
     public static int deathFade = 0;
     public static Image deadImage = null;
     public static boolean musicOn = false;
-    public static Image unusedImage = null;
     public static int pulse = 0;
     public static int pulseDir = 0;
     public static Image menuIcon = null;
@@ -98,7 +96,6 @@ public final class GameCanvas
     private static int[] dialogRect;
     private static int[] choiceRect;
     private static int autoAdvanceTimer;
-    public static int pendingCount;
     private static int choiceIndex;
     private static String[] choiceTexts;
     private static String choiceText;
@@ -1044,9 +1041,6 @@ public final class GameCanvas
         if (proIcon == null) {
             proIcon = Collision.loadImage("proicon");
         }
-        if (unusedImage == null) {
-            unusedImage = null;
-        }
         if (player.vars[6] > 0) {
             if (GameMenu.plusSignImage == null) {
                 GameMenu.plusSignImage = Collision.loadImage("plussign");
@@ -1342,9 +1336,7 @@ public final class GameCanvas
     }
 
     private static void clearDialog() {
-        if (dialogActor != null) {
-            dialogActor = null;
-        }
+        dialogActor = null;
         dialogText = null;
         dialogSigns = null;
         dialogRect = null;
@@ -1570,10 +1562,7 @@ public final class GameCanvas
         }
         anim.update();
         anim.draw(g);
-        if (anim.hasEvent(4)) {
-            return true;
-        }
-        return false;
+        return anim.hasEvent(4);
     }
 
     public static final void loadAndDrawFrame(Graphics g, AnimationPlayer anim) {
@@ -1805,7 +1794,6 @@ public final class GameCanvas
         long t2 = 0;
         while (running) {
             t2 = System.currentTimeMillis() + 80;
-            System.currentTimeMillis();
             KeyInput.poll();
             this.repaint();
             this.serviceRepaints();
@@ -1834,14 +1822,12 @@ public final class GameCanvas
         // unloads the current map (keeping animation data) and reloads the animation set of
         // previousMap. It must run before the new map is read so memory is freed first.
         if (loadStep == 1) {
-            if (loadStep == 1) {
-                GameCanvas.unloadMap(false);
-                if (previousMap != -1) {
-                    prevMapAnimIds = ImageCache.collectSet(previousMap);
-                    ImageCache.loadSet(prevMapAnimIds, ObjectTable.animData, ObjectTable.animSlots);
-                }
-                System.gc();
+            GameCanvas.unloadMap(false);
+            if (previousMap != -1) {
+                prevMapAnimIds = ImageCache.collectSet(previousMap);
+                ImageCache.loadSet(prevMapAnimIds, ObjectTable.animData, ObjectTable.animSlots);
             }
+            System.gc();
         } else if (loadStep == 15) {
             // Step 15 builds tileMap. Everything that reads map size, from startGame's visibility
             // masks to scrolling, needs it, so it must precede the later steps.
@@ -1861,7 +1847,6 @@ public final class GameCanvas
             // the slot cache.
             ImageCache.loadFile(new StringBuffer().append("/").append("bin").append("/").append("animation").append(".bin").toString(), mapAnimIds, ObjectTable.animData, ObjectTable.animSlots);
             ImageCache.flush(ObjectTable.animSlots);
-            loadStep = 59;
             System.out.println(new StringBuffer().append("Animation Mem  :").append((mem - Runtime.getRuntime().freeMemory()) / 1023).append("k").toString());
         } else if (loadStep == 80) {
             long mem = Runtime.getRuntime().freeMemory();
@@ -2585,15 +2570,6 @@ public final class GameCanvas
         if (hudImages[2] == null) {
             hudImages[2] = Collision.loadImage("hp");
         }
-        if (hudImages[3] == null) {
-            hudImages[3] = null;
-        }
-        if (hudImages[4] == null) {
-            hudImages[4] = null;
-        }
-        if (hudImages[5] == null) {
-            hudImages[5] = null;
-        }
         if (borderImages == null) {
             borderImages = new Image[4];
         }
@@ -2621,16 +2597,12 @@ public final class GameCanvas
     public static final void drawStatusBar(Graphics g) {
         GameObject player = GameCanvas.player;
         if (hudImages[0] != null) {
-            hudImages[0].getHeight();
             g.setColor(16725543);
             // Bar widths scale with the ratios vars[0]/vars[1] (69 px full) and vars[2]/vars[3]
             // (53 px full). Example: 30 of 60 gives 34 px. vars[1] and vars[3] must be nonzero.
             g.fillRect(54, 12, 69 * player.vars[0] / player.vars[1], 10);
             g.setColor(2212056);
             g.fillRect(53, 30, 53 * player.vars[2] / player.vars[3], 6);
-            numberImages[0].getWidth();
-            numberImages[0].getHeight();
-            String.valueOf(player.vars[19]).length();
             g.drawImage(hudImages[0], 0, 0, 20);
         }
     }

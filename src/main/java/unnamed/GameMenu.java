@@ -370,7 +370,6 @@ private static final void loadLists()
     categoryRows[4] = toStringMatrix(otherRows);
     allEquipRows = toStringMatrix(allEquips);
 
-    Vector allItems = new Vector();
     Vector itemKind0 = new Vector();
     Vector itemKind1 = new Vector();
     Vector itemKind2 = new Vector();
@@ -414,8 +413,6 @@ private static final void loadLists()
         default:
             break;
         }
-
-        allItems.addElement(itemRow);
     }
 
     itemRows[0] = toStringMatrix(itemKind0);
@@ -423,7 +420,6 @@ private static final void loadLists()
     itemRows[2] = toStringMatrix(itemKind2);
     itemRows[3] = toStringMatrix(itemKind3);
     itemRows[4] = toStringMatrix(itemKind4);
-    toStringMatrix(allItems);
     updateDescText();
 }
 
@@ -495,12 +491,6 @@ public static final void pushState(int newState)
             isVisited = true;
             stackTop = i;
             currentState = stateStack[stackTop];
-
-            if (stackTop > 0)
-            {
-                ;
-            }
-
             break;
         }
     }
@@ -551,7 +541,6 @@ private static void enterState(int state)
 
 private static void updateState(int state)
 {
-    int layoutId = 0;
     switch (state)
     {
     case 0:
@@ -1401,7 +1390,6 @@ private static void resetItemMenu() {
 
 private static void updateItemMenu()
 {
-    UiLayout.getRect(3, 22);
     if(sellFailShown)
     {
         if(KeyInput.isPressed())
