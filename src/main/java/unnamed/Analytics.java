@@ -25,7 +25,7 @@ public final class Analytics
 		return saved;
 	}
 
-	public static final byte[] read(String store, int rec)
+	public static final byte[] readRecord(String store, int rec)
 	{
 		try
 		{
@@ -41,9 +41,9 @@ public final class Analytics
 	}
 
 	/** Loads the save into the game; false when there is none. */
-	public static final boolean readFlag(String store, int rec)
+	public static final boolean load(String store, int rec)
 	{
-		byte[] data = read(store, rec);
+		byte[] data = readRecord(store, rec);
 		saved = data != null;
 		if (data == null)
 		{
@@ -88,7 +88,7 @@ public final class Analytics
 	}
 
 	/** Saves the game as it stands. */
-	public static final void markPlayed(String store, int rec)
+	public static final void save(String store, int rec)
 	{
 		try
 		{
@@ -143,6 +143,6 @@ public final class Analytics
 	/** A purchase or a reset of points changed the player: saved at once. */
 	public static final void record(String store, int rec)
 	{
-		markPlayed(store, rec);
+		save(store, rec);
 	}
 }

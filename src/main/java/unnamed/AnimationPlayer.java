@@ -15,7 +15,7 @@ public final class AnimationPlayer
 	/** Index of the step shown. */
 	public int currentFrame;
 	/** -1 draws the frame mirrored left to right. */
-	public int state;
+	public int mirror;
 	private int timer;
 	private int event;
 	/** Set when the action has run through its last step at least once. */
@@ -129,20 +129,20 @@ public final class AnimationPlayer
 			int h = parts[p + 4];
 			int transform = data.transforms[f][p / 7];
 			int dx = parts[p + 5];
-			if (state == -1)
+			if (mirror == -1)
 			{
 				// Mirroring flips the part's offset around x and adds a horizontal flip to its turn.
 				dx = -dx - (transform == 1 || transform == 3 || transform >= 6 ? h : w);
 				transform = MIRROR[transform];
 			}
-			gdraw(g, slot, parts[p + 1], parts[p + 2], w, h, x + dx, y + parts[p + 6], transform);
+			drawPart(g, slot, parts[p + 1], parts[p + 2], w, h, x + dx, y + parts[p + 6], transform);
 		}
 	}
 
 	/** RotatedDrawer transform index after a horizontal flip. */
 	private static final int[] MIRROR = { 4, 7, 5, 6, 0, 2, 3, 1 };
 
-	private static void gdraw(Graphics g, Animator slot, int sx, int sy, int w, int h, int dx, int dy, int transform)
+	private static void drawPart(Graphics g, Animator slot, int sx, int sy, int w, int h, int dx, int dy, int transform)
 	{
 		int cx = g.getClipX();
 		int cy = g.getClipY();

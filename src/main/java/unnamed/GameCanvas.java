@@ -188,7 +188,7 @@ public final class GameCanvas
         objectTable.loadBase();
         QuestList.init();
         objectTable.loadSprites();
-        objectTable.loadScenes();
+        objectTable.initChoiceResults();
         SaveData.load();
         new UiLayout();
         Config.load();
@@ -503,7 +503,7 @@ public final class GameCanvas
                     break;
                 }
                 case 1: {
-                    if (!Analytics.readFlag("EVIL_HUNTER2_GAME", 1)) {
+                    if (!Analytics.load("EVIL_HUNTER2_GAME", 1)) {
                         showingMessage = true;
                         break;
                     }
@@ -645,7 +645,7 @@ public final class GameCanvas
                 GameCanvas.startGame();
                 player.initNewGame();
                 GameCanvas.setScene(4);
-                Analytics.markPlayed("EVIL_HUNTER2_GAME", 1);
+                Analytics.save("EVIL_HUNTER2_GAME", 1);
                 break;
             }
             case 1: {
@@ -687,7 +687,7 @@ public final class GameCanvas
         } else {
             MusicPlayer.play(1, -1);
         }
-        Analytics.markPlayed("EVIL_HUNTER2_GAME", 1);
+        Analytics.save("EVIL_HUNTER2_GAME", 1);
     }
 
     private static void enterLoading() {
@@ -1412,7 +1412,7 @@ public final class GameCanvas
                 }
                 if (Renderer.boxReady) {
                     if (portrait != null) {
-                        portrait.state = -1;
+                        portrait.mirror = -1;
                         GameCanvas.loadAndDrawFrame(g, portrait);
                     }
                     GameCanvas.drawDialogText(g, 2, -1, dialogRect, 8421504);
@@ -1581,7 +1581,7 @@ public final class GameCanvas
     }
 
     private static void updateScript() {
-        QuestList.resetQuests();
+        QuestList.runScript();
     }
 
     private static void paintScript(Graphics g) {

@@ -290,7 +290,7 @@ public static final void placeIcon(int layoutId, int elementId, int iconId)
     int cx = rect[0] + rect[2] / 2 - UiLayout.offsetX;
     int cy = rect[1] + rect[3] / 2 - UiLayout.offsetY;
 
-    short animId = ObjectTable.currentSet;
+    short animId = ObjectTable.itemIconAnim;
 
     // A single AnimationPlayer is created once and reused. Each call only moves it and changes the
     // frame set.

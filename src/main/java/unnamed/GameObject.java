@@ -200,7 +200,7 @@ public class GameObject
 			return;
 		}
 		animator.setPosition((posX >> 8) - GameState.viewLeft, (posY >> 8) - GameState.viewTop);
-		animator.state = dir == 2 ? -1 : 0;
+		animator.mirror = dir == 2 ? -1 : 0;
 		animator.draw(g);
 	}
 

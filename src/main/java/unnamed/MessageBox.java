@@ -373,12 +373,12 @@ public final class MessageBox extends GameObject
 		}
 	}
 
-	static void set(short[] r, int l, int t, int rt, int b)
+	static void set(short[] r, int left, int top, int right, int bottom)
 	{
-		r[0] = (short)l;
-		r[1] = (short)t;
-		r[2] = (short)rt;
-		r[3] = (short)b;
+		r[0] = (short)left;
+		r[1] = (short)top;
+		r[2] = (short)right;
+		r[3] = (short)bottom;
 	}
 
 	/** style 0 gold text, others red. */

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * The game's tables. /bin/object.bin holds, in order: short typeCount and per type a byte
  * behaviour and seven shorts (animation, hp, attack, defence, experience, gold, speed); short
  * styleCount and per style a byte colour index and a byte font selector; short animCount, short
- * currentSet (item icons), short portraitIndex; short choiceCount and per choice a UTF prompt,
+ * itemIconAnim (item icons), short portraitIndex; short choiceCount and per choice a UTF prompt,
  * short count and shorts of its signs, byte optionCount and UTF options.
  *
  * /bin/script.bin holds per map (short mapCount, then an int byte length per map): short
@@ -30,7 +30,7 @@ public final class ObjectTable
 	public static int animCount;
 	public static ImageCache[] animData;
 	public static Animator[] animSlots;
-	public static short currentSet;
+	public static short itemIconAnim;
 	public static int portraitIndex;
 	public static short[][] textStyles;
 	public static String[] choicePrompts;
@@ -76,7 +76,7 @@ public final class ObjectTable
 				textStyles[i][1] = in.readByte();
 			}
 			animCount = in.readShort();
-			currentSet = in.readShort();
+			itemIconAnim = in.readShort();
 			portraitIndex = in.readShort();
 			n = in.readShort();
 			choicePrompts = new String[n];
@@ -120,7 +120,7 @@ public final class ObjectTable
 		animData = new ImageCache[animCount];
 	}
 
-	public final void loadScenes()
+	public final void initChoiceResults()
 	{
 		choiceResults = new int[choicePrompts.length];
 	}

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
  * kind, argument); short blockCount and per block short commandCount and per command short length
  * and bytes; short areaCount and per area five bytes: column, row, columns, rows, block.
  *
- * A block is a list of commands run by scene 16 (resetQuests) until one hands over to another
+ * A block is a list of commands run by scene 16 (runScript) until one hands over to another
  * scene; that scene comes back to 16 and the next command runs. Commands (byte 0):
  * 0 end (back to play), 1 dialog (type, speaker table index, side, portrait action or -1, line),
  * 2 choice (set), 3 jump to command (4) when choice set (1) was row (2), 4 pan the camera to
@@ -149,7 +149,7 @@ public final class QuestList
 	}
 
 	/** Scene 16, each frame: runs commands until one hands over to another scene. */
-	public static final void resetQuests()
+	public static final void runScript()
 	{
 		while (GameCanvas.sceneId == 16 && !MenuScreen.active)
 		{

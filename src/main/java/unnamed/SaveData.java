@@ -8,6 +8,6 @@ public final class SaveData
 {
 	public static final void load()
 	{
-		Analytics.saved = Analytics.read("EVIL_HUNTER2_GAME", 1) != null;
+		Analytics.saved = Analytics.readRecord("EVIL_HUNTER2_GAME", 1) != null;
 	}
 }

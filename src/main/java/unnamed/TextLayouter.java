@@ -24,16 +24,16 @@ public final class TextLayouter
 		String[] lines = Collision.wrapText(text, font, w);
 		int lineH = font.getHeight();
 		int tx = x;
-		int a = Graphics.TOP | Graphics.LEFT;
+		int lineAnchor = Graphics.TOP | Graphics.LEFT;
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			tx = x + w / 2;
-			a = Graphics.TOP | Graphics.HCENTER;
+			lineAnchor = Graphics.TOP | Graphics.HCENTER;
 		}
 		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			tx = x + w;
-			a = Graphics.TOP | Graphics.RIGHT;
+			lineAnchor = Graphics.TOP | Graphics.RIGHT;
 		}
 		int cx = g.getClipX();
 		int cy = g.getClipY();
@@ -47,7 +47,7 @@ public final class TextLayouter
 			{
 				continue;
 			}
-			Collision.drawText(g, lines[i], tx, ly, a, color, outline);
+			Collision.drawText(g, lines[i], tx, ly, lineAnchor, color, outline);
 		}
 		g.setClip(cx, cy, cw, ch);
 		return lines.length * lineH;

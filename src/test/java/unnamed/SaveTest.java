@@ -36,7 +36,7 @@ public class SaveTest {
         QuestList.questState[0] = 1;
         t.walk(TestGame.UP, 130);
         untilMap(t, 1);
-        assertTrue(Analytics.readFlag("EVIL_HUNTER2_GAME", 1));
+        assertTrue(Analytics.load("EVIL_HUNTER2_GAME", 1));
         assertEquals("saved on entry", 1, GameCanvas.mapId);
     }
 
@@ -112,7 +112,7 @@ public class SaveTest {
         assertEquals(0, QuestList.questState[0]);
         t.walk(TestGame.DOWN, 10);
         assertTrue("the coin is back", GameCanvas.actorSlot[3] >= 0);
-        assertTrue(Analytics.readFlag("EVIL_HUNTER2_GAME", 1));
+        assertTrue(Analytics.load("EVIL_HUNTER2_GAME", 1));
         assertEquals("the new game's save", 0, GameCanvas.mapId);
     }
 }
